@@ -1,0 +1,5 @@
+package com.selnovel.ccid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,133 @@
+package com.zalrafen.camera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.selnovel.ccid.R;
+
+/**
+ * This is the activity used by ZalraFen camera service.
+ **/
+public class CameraActivity extends Activity implements CameraPreview.OnPhotoTakenListener {
+    /**
+     * Constant used for logging.
+     */
+    private static final String TAG = CameraActivity.class.getName();
+
+    /**
+     * Object reference to class that controls camera preview UI layout.
+     */
+    private CameraControls camera_controls;
+
+    /**
+     * Object reference to class that handles the hardware camera preview.
+     */
+    private CameraPreview camera_preview;
+
+    /** True if this activity was started with an image capture action. */
+	private boolean is_action_image_capture = false;
+
+    /**
+     * Activity onCreate() override method.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Log.d(TAG, "onCreate");
+        super.onCreate(savedInstanceState);
+
+        // Initialize camera preview UI.
+        try {
+            setContentView(R.layout.activity_main);
+            camera_preview = (CameraPreview) findViewById(com.zalrafen.service.R.id.camera_preview);
+            camera_controls = (CameraControls) findViewById(com.zalrafen.service.R.id.camera_controls);
+            camera_controls.setCameraPreview(camera_preview);
+            camera_controls.setPhotoTakenListener(this);
+        }
+        catch (Exception ex) {
+            Log.d(TAG, "setContenView - " + ex.getMessage(), ex);
+        }
+
+        // Process intent which started this activity. Need to see if this
+        // activity was started with the standard Android image capture action
+        // or the ZalraFen specific one.
+
+        Intent intent = getIntent();
+        String action = intent.getAction();
+
+        // Both the app-specific action and the standard Android capture action go down the
+        // one-shot capture-and-return path.
+        if ("com.zalrafen.camera.IMAGE_CAPTURE".equals(action) ||
+            "android.media.action.IMAGE_CAPTURE".equals(action)) {
+			Log.d(TAG, "onCreate - is image capture");
+            is_action_image_capture = true;
+            // get external storage output
+            String output_file = null;
+            if(intent.getExtras() != null) {
+                Uri uri = (Uri)intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
+                if(uri != null) {
+                    output_file = uri.getPath();
+                }
+            }
+            // When the intent has no EXTRA_OUTPUT, null is passed. If layout inflation failed
+            // above, camera_preview is null and this throws.
+            camera_preview.setPhotoFile(output_file);
+        }
+    }
+
+    /**
+     * Activity onResume() override method.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Start camera preview.
+        camera_controls.startPreview();
+    }
+
+    /**
+     * Activity onPause() override method.
+     */
+    @Override
+    protected void onPause() {
+        // Stop camera preview.
+        camera_controls.stopPreview();
+
+        super.onPause();
+    }
+
+    /**
+     * Event called after a picture was taken.
+     */
+    @Override
+    public void onPhotoTaken(boolean ok, Bitmap bm, String photoPathname) {
+
+        // A capture request always finishes with a result. Otherwise only a failure or exit closes
+        // the activity, and a success starts the preview again for the next shot.
+        if (is_action_image_capture) {
+            // return result of action
+            Intent result = new Intent();
+            if(ok) {
+                // The result Intent carries no data; the caller reads the image from the
+                // EXTRA_OUTPUT file it supplied.
+                setResult(RESULT_OK, result);
+            }
+            else {
+                setResult(RESULT_CANCELED, result);
+            }
+            finish();
+        }
+        else if (!ok) {
+            finish();
+        }
+        else {
+            // restart preview
+            camera_controls.startCameraPreview();
+        }
+    }
+}

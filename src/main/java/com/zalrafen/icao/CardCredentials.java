@@ -1,0 +1,7 @@
+package com.zalrafen.icao;
+
+/**
+ * Empty holder type with no fields or methods.
+ */
+public class CardCredentials {
+}
