@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.selnovel.ccid.R;
+import com.zalrafen.service.R;
 
 /**
  * This is the activity used by ZalraFen camera service.
@@ -42,7 +42,7 @@ public class CameraActivity extends Activity implements CameraPreview.OnPhotoTak
 
         // Initialize camera preview UI.
         try {
-            setContentView(R.layout.activity_main);
+            setContentView(R.layout.activity_camera);
             camera_preview = (CameraPreview) findViewById(com.zalrafen.service.R.id.camera_preview);
             camera_controls = (CameraControls) findViewById(com.zalrafen.service.R.id.camera_controls);
             camera_controls.setCameraPreview(camera_preview);
