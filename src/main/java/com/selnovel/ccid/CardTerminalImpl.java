@@ -288,7 +288,7 @@ public CardTerminalImpl(String iReaderName, Object parentActivity) throws CardEx
 	{
 		long iEvent;
 		
-		Long oCardEvent = 0L;
+		Long oCardEvent = new Long(0);
 
 		// A timeout of 0 means wait without limit, so only negative values are rejected.
 		if (timeout < 0) 

@@ -339,7 +339,7 @@ public final class CardTerminalsImpl extends CardTerminals {
 				    {
 				    	if(mDevicePermissions.ReaderHasPermissions(readers[i]) == true)
 				    	{
-					    	Long oCardEvent = 0L;
+					    	Long oCardEvent = new Long(0);
 					    	CardTerminalImpl terminal = implGetTerminal(readers[i]);
 					    	
 				

@@ -193,9 +193,10 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 
 		Log.d(TAG, "execute:: protocol_t0_t1 = " + protocol_t0_t1);
 
-		// Not one of the MIFARE block modes (12, 47): report an error
+		// Not a card command (12, 47): report an error and do nothing
 		if (this.mode != 12 && this.mode != 47) {
 			returnToClient(mode, 2, null);
+			return;
 		}
 
 		// open connection and take action based upon command type
@@ -661,12 +662,12 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 	}
 
 	private boolean isSupported(UsbDevice device) {
-		return ( device.getVendorId() == VENDOR_ID_1)
-				|| device.getProductId() == PRODUCT_ID_1
+		return (device.getVendorId() == VENDOR_ID_1 || device.getVendorId() == VENDOR_ID_2)
+				&& (device.getProductId() == PRODUCT_ID_1
 				|| device.getProductId() == PRODUCT_ID_2
 				|| device.getProductId() == PRODUCT_ID_3
 				|| device.getProductId() == PRODUCT_ID_4
-				|| device.getProductId() == PRODUCT_ID_5;
+				|| device.getProductId() == PRODUCT_ID_5);
 	}
 
 	private void doCardOperation() {

@@ -738,9 +738,9 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	       			this.bq.add(packet);
 	         		notifyAll();
 	         		processResponce();
-	         		// The parser state must be cleared after every complete packet. Otherwise the
-	         		// next header would be read as payload of the old packet.
-	         		resetResponse();
+	         		// The finished packet must be dropped after every complete packet. Otherwise the
+	         		// next header would be read as payload of the old packet; tmpBuffer keeps the next one.
+	         		currentPacket = null;
 		       		packet=unpackResponse(null);
 	       		}
 	       		else
@@ -788,10 +788,8 @@ public class ElyctisMRZController implements CredenceService.ServiceController
                	return retPacket;	// packet header isn't complete
 
            	// Each packet starts with a 3-byte header: the command code, then a big-endian 16-bit
-           	// payload length. Example: bytes 'I', 0x00, 0x5A announce a 90-byte payload. data[1]
-           	// and data[2] are signed Java bytes, so a length byte of 0x80 or above makes the sum
-           	// wrong; keep that in mind before changing the arithmetic.
-           	currentPacket = new ElyctisScannerPacket(data[0], data[1] * 256 + data[2]);
+           	// payload length. Example: bytes 'I', 0x00, 0x5A announce a 90-byte payload.
+           	currentPacket = new ElyctisScannerPacket(data[0], (data[1] & 0xFF) * 256 + (data[2] & 0xFF));
            	processedLen = currentPacket.addData(data, 3, dataLen - 3) + 3;
         }
         else
@@ -799,11 +797,11 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 
         // Bytes past the end of the current packet belong to the next one. They are copied into
         // tmpBuffer from offset 0, so updateReceivedData can parse them with a null argument.
+       	// tmpPos is reset before copying because data may itself be tmpBuffer. The leftover
+       	// tail is then moved to the front of that same buffer.
+       	tmpPos = 0;
         if (processedLen < dataLen) 
         {
-           	// tmpPos is reset before copying because data may itself be tmpBuffer. The leftover
-           	// tail is then moved to the front of that same buffer.
-           	tmpPos = 0;
            	appendBuffer(data, processedLen, dataLen - processedLen);
         }
 
@@ -949,13 +947,13 @@ public class ElyctisMRZController implements CredenceService.ServiceController
        	 	if (mrzSplitStrings.length > 2)
        		 line3 = mrzSplitStrings[2];
        		 
-			AccessParserNDKInterface parseMRZ = new AccessParserNDKInterface();
 			String value = null;
 			try
 			{
+			 AccessParserNDKInterface parseMRZ = new AccessParserNDKInterface();
 			 value = parseMRZ.AccessHIDParseOCR(line1,line2,line3,false);
 			}
-			catch(Exception e)
+			catch(Exception | LinkageError e)
 			{
 	        	 Log.e(TAG, "extractMRZInfo parse exception");
 			}

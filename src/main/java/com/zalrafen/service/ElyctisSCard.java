@@ -340,7 +340,7 @@ public class ElyctisSCard extends ElyctisCard {
         if (readerState != null) {
             if ((readerState.getnEventState() & 0x02) == 0x02) { //State Change occurred
                 readerState.setnEventState(readerState.getnEventState() - 2);
-                switch (readerState.getnEventState()) {
+                switch (readerState.getnEventState() & 0x30) { // EMPTY/PRESENT bits; INUSE, EXCLUSIVE may come with them
                     case 0x20:  //Card present
                         result = true; //card is present
                         break;

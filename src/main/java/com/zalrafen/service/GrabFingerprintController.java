@@ -204,6 +204,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 		Log.d(TAG, "open");
 
 		messageToWhat = 52;
+		super.execute();
 		if(deviceOpened)
 		{
 			Log.d(TAG, "GrabFingerprintController:open:the device is already open");
@@ -590,6 +591,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 		Log.d(TAG, "GrabFingerprint: sending hint:" + hint);
 		Message msg = Message.obtain(null, command, result, 0);
 		Bundle bundle = new Bundle();
+		bundle.putString("FP_HINT", hint);
 		msg.setData(bundle);
 		service.sendMessageToClient(msg);
 	}

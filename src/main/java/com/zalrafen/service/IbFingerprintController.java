@@ -38,6 +38,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
     private static final int CLOSE_RETRY_COUNT_LIMIT = 3;
 
     private int closeRetryCount = 0;
+    private int closeReason = 0;
 
     private static final String FINGERPRINT_FINGER1 = "_finger1";
     private static final String FINGERPRINT_FINGER2 = "_finger2";
@@ -239,6 +240,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
     {
         Log.d(TAG, "close invoked with forceSendCloseMessage = " + forceSendCloseMessage);
         closeRetryCount = 0;
+        closeReason = reason;
         if (ibDevice == null && ibScan == null) {
             if(forceSendCloseMessage){
                 Log.d(TAG, "Fingerprint scanner closed but sending message");
@@ -349,7 +351,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         Log.d(TAG, "execute - " + type);
         service.powerController.disableTimer();
         splitImage = false;
-        sendStatusToClient(3, "");
+        sendStatusToClient(messageToWhat, 3, "");
 
         if("TWO_FINGERS".equals(type)) {
             imageType = IBScanDevice.ImageType.FLAT_TWO_FINGERS;
@@ -948,7 +950,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 ibDevice.close();
                 Log.d(TAG, "doCloseDevice: Close successful");
 
-                sendStatusMesageToClient(36, 1);
+                sendStatusMesageToClient(36, 1, closeReason);
 
                 ibDevice = null;
                 if (ibScan != null) {

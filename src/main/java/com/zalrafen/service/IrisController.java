@@ -523,11 +523,11 @@ public class IrisController implements CredenceService.ServiceController {
                     Log.d(TAG, "readEvent failed, time = " + t);
                     // All reads have timed out reset the capture
                     // by setting capture_started false and scheduling a new startCapture attempt
-                    sendFailureToClient("Capture attempt " + read_failures + " failed " +
+                    sendStatusToClient(3, "Capture attempt " + read_failures + " failed " +
                             "restarting capture");
                     capture_started = false;
                     // See if we can recover
-                    sendFailureToClient("readEvent scheduling capture restart in " +
+                    sendStatusToClient(3, "readEvent scheduling capture restart in " +
                             POST_DELAY + " milliseconds");
                     handler.postDelayed(runstartCapture, POST_DELAY);
                     return;

@@ -289,7 +289,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     Log.d(TAG, "isDeviceAvailable::Fingerprint Scanner does not have permissions. Stopping opening of Scanner.");
                     isFPreaderOpen=false;
                     stopThread = true;
-                    sendMessageToClient(52, 2);
+                    sendMessageToClient(messageToWhat, 2);
                     stopApiTimeout();
                     if (permissionsFirstTime) {
                         //Permissions have already been requested before so requesting again.
@@ -391,7 +391,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
 
                     } else {
                         Log.e(TAG, "Fingerprint reader init failed" );
-                        sendStatusToClient(52, 2, "Fingerprint capture failed");
+                        sendStatusToClient(messageToWhat, 2, "Fingerprint capture failed");
                         // doStopCapturing(true) closes the reader.
                         doStopCapturing(true);
                         stopApiTimeout();
@@ -402,7 +402,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
 
                 } catch (Exception ex) {
                     Log.w(TAG, "doStartSession Exception" + ex.getMessage());
-                    sendStatusToClient(52, 2, "Fingerprint reader failed to start");
+                    sendStatusToClient(messageToWhat, 2, "Fingerprint reader failed to start");
                     doStopCapturing(true);
                     isUSBbusInitialized = false;
                     isFPreaderOpen = false;
@@ -452,6 +452,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
 
                     } else {
                         Log.d(TAG, "Fingerprint Reader is NOT READY");
+                        isDeviceIntializationOngoing = false;
                         return false;
                     }
                 } else {
@@ -480,7 +481,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     } catch (Exception e) {
                         Log.e(TAG, "reader Open Exeception:" + e.getMessage());
                         e.printStackTrace();
-                        sendStatusToClient(52, 2, "Fingerprint reader failed to start");
+                        sendStatusToClient(messageToWhat, 2, "Fingerprint reader failed to start");
                         isDeviceIntializationOngoing = false;
                         return false;
                     }
@@ -980,7 +981,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 openScannerThread = null;
             }
             service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, 95,false);
-            sendMessageToClient(52, 2);
+            sendMessageToClient(messageToWhat, 2);
                 try {
                     BugReportManager.getInstance()
                             .submitTicket("UareUFingerprintController Open API", "30 second peripheral timeout");

@@ -76,10 +76,16 @@ public class ServiceClient {
         ShadowBuild.setModel(RuntimeEnvironment.getApplication().getString(productNameId));
     }
 
-    /** Sets the model, then binds the service through its action. */
-    @SuppressWarnings("unchecked")
+    /** Sets the model to the product name of the device type, then binds the service. */
     public static ServiceClient bind(int productNameId) {
-        setModel(productNameId);
+        return bind(RuntimeEnvironment.getApplication().getString(productNameId));
+    }
+
+    /** Sets Build.MODEL, then binds the service through its action. */
+    @SuppressWarnings("unchecked")
+    public static ServiceClient bind(String model) {
+        ShadowBuild.setModel(model);
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ServiceConstants.CREDENCE_SERVICE).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
@@ -157,6 +163,20 @@ public class ServiceClient {
                 return null;
             }
             idle(10);
+        }
+    }
+
+    /**
+     * Each bind starts as a new app process would: the process-wide MtpController, bound to the
+     * shared preferences of an earlier test's application, is dropped.
+     */
+    private static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = MtpController.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

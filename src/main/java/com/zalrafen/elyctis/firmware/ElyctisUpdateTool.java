@@ -306,12 +306,12 @@ public class ElyctisUpdateTool {
                     bStatus = getDFUStatus(bStatus);
                     sleep(15);
                     endLoop--;
-                    // Each check holds unless byte 4 equals both values, so one poll normally ends
-                    // the loop; the endLoop limit of 20 only counts on the second pass.
-                    if (bStatus[4] != DFU_STATE_IDLE) {
+                    // Polls until the state is IDLE or DNLOAD_IDLE; the endLoop limit of 20 only
+                    // counts on the second pass.
+                    if (bStatus[4] == DFU_STATE_IDLE) {
                         Log.d(TAG, "DFU State IDLE: returning");
                         break;
-                    } else if (bStatus[4] != DFU_STATE_DNLOAD_IDLE) {
+                    } else if (bStatus[4] == DFU_STATE_DNLOAD_IDLE) {
                         Log.d(TAG, "DFU State DOWNLOAD IDLE: returning");
                         break;
                     }

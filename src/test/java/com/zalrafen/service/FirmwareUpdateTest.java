@@ -1,0 +1,171 @@
+package com.zalrafen.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
+import android.os.Message;
+
+import com.zalrafen.stubs.usb.ElyctisDfuDevice;
+import com.zalrafen.stubs.usb.ElyctisScannerUsb;
+import com.zalrafen.stubs.usb.Msp430HidBsl;
+import com.zalrafen.stubs.usb.UsbStandIn;
+import com.zalrimex.ServiceConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+
+/**
+ * DO_FW_UPDATE (42) through the bound service, with the devices' stand-ins on the USB bus.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FirmwareUpdateTest.ShadowCable.class)
+public class FirmwareUpdateTest {
+
+    /**
+     * The host's side of the cable: hands each transfer on a connection to the stand-in of its
+     * device, where Robolectric's shadow answers control transfers with their length and echoes
+     * bulk transfers; a device without a stand-in does not answer.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowCable extends ShadowUsbDeviceConnection {
+        @RealObject
+        private UsbDeviceConnection real;
+
+        private UsbStandIn device() {
+            return UsbStandIn.of((UsbDevice) ReflectionHelpers.getField(real, "mDevice"));
+        }
+
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length,
+                                      int timeout) {
+            return controlTransfer(requestType, request, value, index, buffer, 0, length, timeout);
+        }
+
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset,
+                                      int length, int timeout) {
+            UsbStandIn d = device();
+            return d == null ? -1 : d.controlTransfer(requestType, request, value, index, buffer, offset, length);
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            UsbStandIn d = device();
+            return d == null ? -1 : d.bulkTransfer(endpoint, buffer, offset, length, timeout);
+        }
+    }
+
+    private ServiceClient client;
+
+    @Before
+    public void setUp() {
+        ServiceClient.inputDir();
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        UsbStandIn.reset();
+        final UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        UsbStandIn.setHost(new UsbStandIn.Host() {
+            @Override
+            public void attach(UsbDevice device) {
+                shadowOf(usb).addOrUpdateUsbDevice(device, true);
+            }
+
+            @Override
+            public void detach(UsbDevice device) {
+                shadowOf(usb).removeUsbDevice(device);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (client != null) {
+            client.close();
+        }
+        UsbStandIn.setHost(null);
+    }
+
+    private static byte[] asset(String name) throws Exception {
+        try (InputStream is = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return is.readAllBytes();
+        }
+    }
+
+    @Test
+    public void elyctisScannerTakesFirmwareThroughDfu() throws Exception {
+        ElyctisScannerUsb scanner = new ElyctisScannerUsb();
+        attachNow(scanner);
+        client = ServiceClient.bind(R.string.credencetab_v3_product_name);
+
+        client.send(ServiceConstants.DO_FW_UPDATE, null);
+        Message progress = client.await(ServiceConstants.DO_FW_UPDATE, ServiceConstants.RESULT_INTERMEDIATE, 20000);
+        assertNotNull(progress);
+        assertEquals("IN_PROGRESS", progress.getData().getString(ServiceConstants.DATA_TYPE));
+        Message end = client.await(ServiceConstants.DO_FW_UPDATE, ServiceConstants.RESULT_OK, 60000);
+        assertNotNull(end);
+        assertEquals("UPDATE_COMPLETE", end.getData().getString(ServiceConstants.DATA_TYPE));
+
+        ElyctisDfuDevice dfu = scanner.bootloader();
+        byte[] fw = asset("elyctis_fw/fw.bin");
+        byte[] ocr = asset("elyctis_fw/fw_ocr.ocr");
+        assertArrayEquals(fw, dfu.read(0x80010000L, fw.length));
+        assertArrayEquals(ocr, dfu.read(0x80080000L, ocr.length));
+    }
+
+    private static void attachNow(UsbStandIn d) {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(d.device(), true);
+    }
+
+    @Test
+    public void msp430TakesBslAndHexRecords() {
+        Msp430HidBsl bsl = new Msp430HidBsl();
+        attachNow(bsl);
+        client = ServiceClient.bind(R.string.credence_one_v1_product_name);
+
+        client.send(ServiceConstants.DO_FW_UPDATE, null);
+        Message end = client.await(ServiceConstants.DO_FW_UPDATE, ServiceConstants.RESULT_OK, 60000);
+        assertNotNull(end);
+        assertEquals("MSP_UPDATE_COMPLETE", end.getData().getString(ServiceConstants.DATA_TYPE));
+        // HEX.hex: FF 3F at 0x4400, the reset vector 00 44 at 0xFFFE; the BSL.txt image at 0x2500
+        assertArrayEquals(new byte[]{(byte) 0xFF, 0x3F}, bsl.read(0x4400, 2));
+        assertArrayEquals(new byte[]{0x00, 0x44}, bsl.read(0xFFFE, 2));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, (byte) 0xFF, 0x3F}, bsl.read(0x2500, 6));
+        assertTrue(bsl.isRunning());
+    }
+
+    @Test
+    public void noDeviceEndsInFailureWithReason() {
+        client = ServiceClient.bind(R.string.credence_one_v1_product_name);
+
+        client.send(ServiceConstants.DO_FW_UPDATE, null);
+        Message end = client.await(ServiceConstants.DO_FW_UPDATE, ServiceConstants.RESULT_FAIL, 20000);
+        assertNotNull(end);
+        assertEquals("FAILURE", end.getData().getString(ServiceConstants.DATA_TYPE));
+        assertEquals("Failed to set up connection to device.", end.getData().getString(ServiceConstants.STATUS_STRING));
+    }
+}

@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the CredenceOne V4_E's e-KTP card reader on USB (0x1DB2:0x080E; interface 0 with
+ * bulk endpoints 0x81 IN and 0x02 OUT and interrupt endpoint 0x83 IN). The host writes reader
+ * frames FE cmd FE FE len data to the bulk OUT endpoint and reads the answer from bulk IN:
+ * [status][data][90 00], status 0 done, 2 no card in the field, 7 unknown command.
+ * Commands: C0 power the card on (data: slot, 0; answers its ATR), 82 power it off (data: slot),
+ * C9 pass an APDU to the card (data: slot, APDU; answers the card's answer with its status words).
+ * The card in the field is the one in stubs.input: card.atr holds its ATR in hex (no file: no card),
+ * card.apdu its answers, one line "COMMAND-HEX RESPONSE-HEX" each, a command it does not know
+ * getting 6D 00.
+ */
+package com.zalrafen.stubs.readers;
+
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+
+import com.zalrafen.stubs.usb.UsbStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
+public class EktpReaderUsb extends UsbStandIn {
+
+    private final ArrayDeque<byte[]> toHost = new ArrayDeque<>();
+    private boolean powered = false;
+
+    @Override
+    protected int vendorId() {
+        return 0x1DB2;
+    }
+
+    @Override
+    protected int productId() {
+        return 0x080E;
+    }
+
+    @Override
+    protected String productName() {
+        return "e-KTP Reader";
+    }
+
+    @Override
+    protected UsbConfiguration configuration() {
+        return config(new Object[]{new UsbInterface(0, 0, "e-KTP", 0xFF, 0, 0),
+                new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0), new UsbEndpoint(0x83, 3, 8, 10)});
+    }
+
+    @Override
+    public int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset,
+                               int length) {
+        return -1;
+    }
+
+    @Override
+    public synchronized int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (endpoint.getDirection() != 0) {
+            byte[] answer = toHost.poll();
+            if (answer == null) {
+                return -1;
+            }
+            int n = Math.min(length, answer.length);
+            System.arraycopy(answer, 0, buffer, offset, n);
+            return n;
+        }
+        if (length < 5 || buffer[offset] != (byte) 0xFE || buffer[offset + 2] != (byte) 0xFE
+                || buffer[offset + 3] != (byte) 0xFE || (buffer[offset + 4] & 0xff) > length - 5) {
+            return length;
+        }
+        byte[] data = Arrays.copyOfRange(buffer, offset + 5, offset + 5 + (buffer[offset + 4] & 0xff));
+        toHost.add(command(buffer[offset + 1] & 0xff, data));
+        return length;
+    }
+
+    private byte[] command(int cmd, byte[] data) {
+        String atr = read("card.atr");
+        if (atr == null) {
+            powered = false;
+        }
+        switch (cmd) {
+            case 0xC0:
+                if (atr == null) {
+                    return answer(2, new byte[0]);
+                }
+                powered = true;
+                return answer(0, hex(atr));
+            case 0x82:
+                powered = false;
+                return answer(atr == null ? 2 : 0, new byte[0]);
+            case 0xC9:
+                if (atr == null || data.length < 1) {
+                    return answer(2, new byte[0]);
+                }
+                byte[] reply = lookup(Arrays.copyOfRange(data, 1, data.length));
+                return answer(0, reply == null ? new byte[]{0x6D, 0x00} : reply);
+            default:
+                return answer(7, new byte[0]);
+        }
+    }
+
+    private static byte[] answer(int status, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(status);
+        out.write(data, 0, data.length);
+        out.write(0x90);
+        out.write(0x00);
+        return out.toByteArray();
+    }
+
+    private static byte[] lookup(byte[] command) {
+        String text = read("card.apdu");
+        if (text == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte b : command) {
+            sb.append(String.format("%02X", b & 0xff));
+        }
+        for (String line : text.split("\n")) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length == 2 && parts[0].equalsIgnoreCase(sb.toString())) {
+                return hex(parts[1]);
+            }
+        }
+        return null;
+    }
+
+    private static String read(String name) {
+        File file = new File(System.getProperty("stubs.input", "stubs/input"), name);
+        try {
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] hex(String s) {
+        s = s.replaceAll("\\s", "");
+        byte[] out = new byte[s.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+}
