@@ -1,7 +1,8 @@
 package com.zalrafen.service;
 
 /**
- * SKELETON: to be written as far as something calls it.
+ * The APDU side of the e-KTP reader, named only by javax.smartcardio.impl.sharedata.apduContext;
+ * nothing in the service calls it, so it has no members.
  */
 public class APDUCardReaderController {
 }

@@ -43,7 +43,7 @@ class CredenceTwoGpioController extends PowerController {
                 opening = service.getIbFingerprintController().isOpening();
                 break;
             case CARD_READER:
-                opening = service.getCardController().isOpening();
+                opening = service.getCardController() != null && service.getCardController().isOpening();
                 break;
             default:
                 Log.w(TAG, "isControllerOpening - unexpected mode" + power_mode.name());
@@ -74,8 +74,8 @@ class CredenceTwoGpioController extends PowerController {
                     fingerprint_on = on;
                     // The closes run only for peripherals whose flag is now false, so setting one
                     // mode closes the other peripheral as well as this one when it is turned off.
-                    closeFingerprintController(reason, false);
-                    closeCardController(reason, forceCloseMessage);
+                    closeFingerprintController(reason, forceCloseMessage);
+                    closeCardController(reason, false);
                     // The GPIO is written for FINGERPRINT only on the V1_F model, and for
                     // CARD_READER only on V2_FC, because the same line feeds a different
                     // peripheral on each.

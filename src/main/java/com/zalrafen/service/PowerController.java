@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zalrimex.ServiceConstants;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -161,7 +163,7 @@ abstract class PowerController {
             // Clears future first, so a later timeout change does not reschedule a power-off that
             // already ran.
             disableTimer();
-            updateMode(PowerMode.ALLOFF, false, R.id.msg_if_allmodes, true); 
+            updateMode(PowerMode.ALLOFF, false, ServiceConstants.TIMED_OUT, true); 
             selectFlashMode(FlashMode.FLASH_OFF);
         }
     };

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.os.Message;
 
@@ -26,11 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
@@ -38,56 +31,17 @@ import java.io.InputStream;
  * DO_FW_UPDATE (42) through the bound service, with the devices' stand-ins on the USB bus.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FirmwareUpdateTest.ShadowCable.class)
+@Config(shadows = ShadowCable.class)
 public class FirmwareUpdateTest {
 
-    /**
-     * The host's side of the cable: hands each transfer on a connection to the stand-in of its
-     * device, where Robolectric's shadow answers control transfers with their length and echoes
-     * bulk transfers; a device without a stand-in does not answer.
-     */
-    @Implements(UsbDeviceConnection.class)
-    public static class ShadowCable extends ShadowUsbDeviceConnection {
-        @RealObject
-        private UsbDeviceConnection real;
-
-        private UsbStandIn device() {
-            return UsbStandIn.of((UsbDevice) ReflectionHelpers.getField(real, "mDevice"));
-        }
-
-        @Implementation
-        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length,
-                                      int timeout) {
-            return controlTransfer(requestType, request, value, index, buffer, 0, length, timeout);
-        }
-
-        @Implementation
-        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset,
-                                      int length, int timeout) {
-            UsbStandIn d = device();
-            return d == null ? -1 : d.controlTransfer(requestType, request, value, index, buffer, offset, length);
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return bulkTransfer(endpoint, buffer, 0, length, timeout);
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            UsbStandIn d = device();
-            return d == null ? -1 : d.bulkTransfer(endpoint, buffer, offset, length, timeout);
-        }
-    }
-
     private ServiceClient client;
+    private UsbManager usb;
 
     @Before
     public void setUp() {
         ServiceClient.inputDir();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         UsbStandIn.reset();
-        final UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         UsbStandIn.setHost(new UsbStandIn.Host() {
             @Override
             public void attach(UsbDevice device) {
@@ -118,7 +72,7 @@ public class FirmwareUpdateTest {
     @Test
     public void elyctisScannerTakesFirmwareThroughDfu() throws Exception {
         ElyctisScannerUsb scanner = new ElyctisScannerUsb();
-        attachNow(scanner);
+        shadowOf(usb).addOrUpdateUsbDevice(scanner.device(), true);
         client = ServiceClient.bind(R.string.credencetab_v3_product_name);
 
         client.send(ServiceConstants.DO_FW_UPDATE, null);
@@ -136,15 +90,10 @@ public class FirmwareUpdateTest {
         assertArrayEquals(ocr, dfu.read(0x80080000L, ocr.length));
     }
 
-    private static void attachNow(UsbStandIn d) {
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(d.device(), true);
-    }
-
     @Test
     public void msp430TakesBslAndHexRecords() {
         Msp430HidBsl bsl = new Msp430HidBsl();
-        attachNow(bsl);
+        shadowOf(usb).addOrUpdateUsbDevice(bsl.device(), true);
         client = ServiceClient.bind(R.string.credence_one_v1_product_name);
 
         client.send(ServiceConstants.DO_FW_UPDATE, null);

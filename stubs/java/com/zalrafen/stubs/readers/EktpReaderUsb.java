@@ -27,7 +27,6 @@ import java.util.Arrays;
 public class EktpReaderUsb extends UsbStandIn {
 
     private final ArrayDeque<byte[]> toHost = new ArrayDeque<>();
-    private boolean powered = false;
 
     @Override
     protected int vendorId() {
@@ -78,18 +77,13 @@ public class EktpReaderUsb extends UsbStandIn {
 
     private byte[] command(int cmd, byte[] data) {
         String atr = read("card.atr");
-        if (atr == null) {
-            powered = false;
-        }
         switch (cmd) {
             case 0xC0:
                 if (atr == null) {
                     return answer(2, new byte[0]);
                 }
-                powered = true;
                 return answer(0, hex(atr));
             case 0x82:
-                powered = false;
                 return answer(atr == null ? 2 : 0, new byte[0]);
             case 0xC9:
                 if (atr == null || data.length < 1) {

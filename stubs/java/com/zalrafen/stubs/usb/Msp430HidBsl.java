@@ -104,7 +104,7 @@ public class Msp430HidBsl extends UsbStandIn {
     private String command(byte[] core) {
         int cmd = core[0] & 0xFF;
         int addr = core.length >= 4 ? (core[1] & 0xFF) | (core[2] & 0xFF) << 8 | (core[3] & 0x0F) << 16 : -1;
-        if (addr + REPORT > memory.length) {
+        if (cmd != 0x11 && addr + REPORT > memory.length) {
             answer(7);
             return null;
         }

@@ -1,0 +1,150 @@
+package com.zalrafen.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.zalrafen.stubs.readers.AccessOcrReader;
+import com.zalrafen.stubs.readers.EktpReaderUsb;
+import com.zalrafen.stubs.usb.UsbStandIn;
+import com.zalrimex.ServiceConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * The CredenceOne V3 and V4 readers (issue 14): the access MRZ reader and the e-KTP card reader.
+ * Run inside stubs/device-sysfs for the OTG state file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCable.class)
+public class CredenceOneReadersTest {
+
+    private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 0x10, 0x20, 0x30, (byte) 0xFF, (byte) 0xD9};
+
+    private File input;
+    private ServiceClient client;
+
+    @Before
+    public void setUp() {
+        input = ServiceClient.inputDir();
+        UsbStandIn.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (client != null) {
+            client.close();
+        }
+    }
+
+    private static void plug(UsbStandIn device) {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device.device(), true);
+    }
+
+    private void write(String name, String text) throws IOException {
+        Files.write(new File(input, name).toPath(), text.getBytes());
+    }
+
+    private void layEktpCard() throws IOException {
+        write("ektp.samid", "SAM0001234567");
+        write("ektp.hwid", "RDR-42");
+        write("ektp.uid", "04A1B2C3D4E5F6");
+        Files.write(new File(input, "ektp.photo").toPath(), PHOTO);
+        write("ektp.bio", "3171234567890001\nBUDI SANTOSO\nJAKARTA, 17-08-1980\nISLAM\nJL. MERDEKA 1\n");
+        write("ektp.signature", "signature-image");
+        write("ektp.fp1", "template-right-thumb");
+        write("ektp.fp2", "template-right-index");
+    }
+
+    @Test
+    public void accessMrzReaderOpensReadsTheDocumentAndCloses() throws IOException {
+        String line1 = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<";
+        String line2 = "L898902C36UTO7408122F1204159ZE184226B<<<<<10";
+        write("mrz.txt", line1 + "\n" + line2 + "\n");
+        plug(new AccessOcrReader());
+        client = ServiceClient.bind(R.string.credence_one_v3_product_name);
+
+        client.send(ServiceConstants.OPEN_MRZ, null);
+        assertNotNull(client.await(ServiceConstants.OPEN_MRZ, 1, 10000));
+        client.send(ServiceConstants.READ_MRZ, null);
+        Message m = client.await(ServiceConstants.READ_MRZ, 1, 5000);
+        assertNotNull(m);
+        assertEquals(line1 + "\r" + line2 + "\r", m.getData().getString(ServiceConstants.MRZ_DATA_RAW_STRING));
+        assertTrue(m.getData().getString(ServiceConstants.MRZ_DATA_PARSED_STRING).contains("ERIKSSON"));
+        client.send(ServiceConstants.CLOSE_MRZ, null);
+        m = client.await(ServiceConstants.CLOSE_MRZ, 1, 10000);
+        assertNotNull(m);
+        assertEquals(ServiceConstants.SYSTEM_NORMAL, m.arg2);
+    }
+
+    @Test
+    public void ektpReadNfcGivesTheCardsDataOrNoCard() throws IOException {
+        layEktpCard();
+        plug(new EktpReaderUsb());
+        client = ServiceClient.bind(R.string.credence_one_ektp_product_name);
+
+        client.send(ServiceConstants.READ_NFC, null);
+        assertNotNull(client.await(ServiceConstants.NFC_STATUS_UPDATE, ServiceConstants.RESULT_INTERMEDIATE, 10000));
+        Message m = client.await(ServiceConstants.READ_NFC, 1, 10000);
+        assertNotNull(m);
+        Bundle b = m.getData();
+        b.setClassLoader(JalleviaNfcData.class.getClassLoader());
+        JalleviaNfcData data = b.getParcelable(ServiceConstants.NFC_DATA);
+        assertArrayEquals(PHOTO, java.util.Arrays.copyOf(data.photograph, data.photographLen));
+        assertEquals("BUDI SANTOSO", data.name);
+        assertArrayEquals("template-right-thumb".getBytes(), java.util.Arrays.copyOf(data.fpos1, data.fpos1Len));
+        assertArrayEquals("template-right-index".getBytes(), java.util.Arrays.copyOf(data.fpos2, data.fpos2Len));
+
+        new File(input, "ektp.uid").delete();
+        client.send(ServiceConstants.READ_NFC, null);
+        m = client.await(ServiceConstants.READ_NFC, 10000);
+        assertEquals(2, m.arg1);
+        assertEquals("No card found", m.getData().getString(ServiceConstants.NFC_STATUS_STRING));
+    }
+
+    @Test
+    public void ektpCardControllerOpensSendsApduAndCloses() throws Exception {
+        write("card.atr", "3B8880014A434F50323431B5");
+        write("card.apdu", "00A4040C07A0000000030000 6A82\n00B0000008 01020304050607089000\n");
+        plug(new EktpReaderUsb());
+        client = ServiceClient.bind(R.string.credence_one_ektp_product_name);
+
+        client.send(ServiceConstants.CARD_OPEN_COMMAND, null);
+        assertNotNull(client.await(ServiceConstants.CARD_OPEN_COMMAND, 1, 10000));
+        Bundle apdu = new Bundle();
+        apdu.putByteArray("data", Utils.toByteArray("00B0000008"));
+        client.send(ServiceConstants.CARD_SYNC_COMMAND, apdu);
+        Message m = client.await(ServiceConstants.CARD_SYNC_COMMAND, 1, 5000);
+        assertNotNull(m);
+        assertEquals((byte) 0x90, m.getData().getByte("sw1"));
+        assertEquals(0, m.getData().getByte("sw2"));
+        assertArrayEquals(Utils.toByteArray("0102030405060708"), m.getData().getByteArray("data"));
+        // The ICAO terminal's card channel goes through the same controller.
+        javax.smartcardio.CardChannel channel = new com.zalrafen.icao.CredenceCardTerminal(
+                ((CredenceService) client.service()).getCardController()).connect("*").getBasicChannel();
+        assertEquals(0x6A82, channel.transmit(new javax.smartcardio.CommandAPDU(
+                Utils.toByteArray("00A4040C07A0000000030000"))).getSW());
+        client.send(ServiceConstants.CARD_CLOSE_COMMAND, null);
+        m = client.await(ServiceConstants.CARD_CLOSE_COMMAND, 1, 10000);
+        assertNotNull(m);
+        assertEquals(ServiceConstants.SYSTEM_NORMAL, m.arg2);
+    }
+}
