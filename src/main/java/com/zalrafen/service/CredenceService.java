@@ -478,7 +478,7 @@ public class CredenceService extends Service {
                     break;
                 case ServiceConstants.READ_NFC:
                     if (cardController instanceof EktpCardReaderController) {
-                        ((EktpCardReaderController) cardController).readNfc();
+                        powerThen(PowerController.PowerMode.CARD_READER, what, ((EktpCardReaderController) cardController)::readNfc);
                     } else {
                         sendErrorMessageToClient(what);
                     }
