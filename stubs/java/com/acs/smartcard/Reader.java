@@ -1,15 +1,12 @@
 /*
  * Stand-in for the ACS reader SDK's com.acs.smartcard.Reader (not served by any registry): an ACS
- * reader with one slot holding the card in stubs.input. card.atr holds the card's ATR in hex (no
- * file: no card); card.apdu holds the card's answers, one line "COMMAND-HEX RESPONSE-HEX" each, a
- * command it does not know getting 6D 00; reader.control holds the reader's answers to control
- * (escape) commands in the same form.
+ * reader with one slot holding the card in stubs.input (ContactCard: card.atr, card.apdu);
+ * reader.control holds the reader's answers to control (escape) commands, one line
+ * "COMMAND-HEX RESPONSE-HEX" each.
  */
 package com.acs.smartcard;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import com.zalrafen.stubs.readers.ContactCard;
 
 /**
  * An ACS smart card reader.
@@ -29,7 +26,7 @@ public class Reader {
      * ATR (an empty array on power down).
      */
     public byte[] power(int slotNum, int action) throws RemovedCardException {
-        String atr = read("card.atr");
+        byte[] atr = ContactCard.atr();
         if (atr == null) {
             powered = false;
             throw new RemovedCardException("The card has been removed.");
@@ -39,7 +36,7 @@ public class Reader {
             return new byte[0];
         }
         powered = true;
-        return hex(atr.trim());
+        return atr;
     }
 
     /**
@@ -47,15 +44,14 @@ public class Reader {
      */
     public int transmit(int slotNum, byte[] command, int commandLen, byte[] response, int responseLen)
             throws RemovedCardException {
-        if (read("card.atr") == null) {
+        if (ContactCard.atr() == null) {
             powered = false;
             throw new RemovedCardException("The card has been removed.");
         }
         if (!powered) {
             throw new IllegalStateException("The card is not powered.");
         }
-        byte[] answer = lookup("card.apdu", command, commandLen);
-        return copy(answer == null ? new byte[]{0x6D, 0x00} : answer, response, responseLen);
+        return copy(ContactCard.answer(command, commandLen), response, responseLen);
     }
 
     /**
@@ -64,7 +60,7 @@ public class Reader {
      */
     public int control(int slotNum, int controlCode, byte[] command, int commandLen, byte[] response,
                        int responseLen) {
-        byte[] answer = lookup("reader.control", command, commandLen);
+        byte[] answer = ContactCard.lookup("reader.control", command, commandLen);
         return copy(answer == null ? new byte[0] : answer, response, responseLen);
     }
 
@@ -74,41 +70,5 @@ public class Reader {
         }
         System.arraycopy(answer, 0, response, 0, answer.length);
         return answer.length;
-    }
-
-    private static byte[] lookup(String name, byte[] command, int commandLen) {
-        String text = read(name);
-        if (text == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < commandLen; i++) {
-            sb.append(String.format("%02X", command[i] & 0xff));
-        }
-        for (String line : text.split("\n")) {
-            String[] parts = line.trim().split("\\s+");
-            if (parts.length == 2 && parts[0].equalsIgnoreCase(sb.toString())) {
-                return hex(parts[1]);
-            }
-        }
-        return null;
-    }
-
-    private static String read(String name) {
-        File file = new File(System.getProperty("stubs.input", "stubs/input"), name);
-        try {
-            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII) : null;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static byte[] hex(String s) {
-        s = s.replaceAll("\\s", "");
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

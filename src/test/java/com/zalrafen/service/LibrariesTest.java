@@ -94,6 +94,7 @@ public class LibrariesTest {
         }
         answer.append("9000");
         File in = ServiceClient.inputDir();
+        Files.write(new File(in, "card.atr").toPath(), "3B00".getBytes());
         Files.write(new File(in, "card.apdu").toPath(), (cmd + " " + answer + "\n").getBytes());
         byte[] send = Utils.toByteArray(cmd.toString());
         byte[] recv = new byte[1024];

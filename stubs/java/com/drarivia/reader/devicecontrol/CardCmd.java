@@ -2,16 +2,14 @@
  * Stand-in for the Drarivia reader SDK's com.drarivia.reader.devicecontrol.CardCmd (not served by
  * any registry): a CCID reader with a card in it. It builds PC_to_RDR_XfrBlock messages, and
  * answers them as the reader does with RDR_to_PC_DataBlock messages (10-byte header, error byte 8,
- * chain parameter byte 9), passing whole APDUs to the card. The card is the one in stubs.input:
- * card.apdu holds its answers, one line "COMMAND-HEX RESPONSE-HEX" each; a command it does not
- * know gets 6D 00. Without card.apdu there is no card in the slot (the reader answers ICC mute).
+ * chain parameter byte 9), passing whole APDUs to the card. The card is ContactCard, the one in
+ * stubs.input (card.atr, card.apdu); with no card in the slot the reader answers ICC mute.
  */
 package com.drarivia.reader.devicecontrol;
 
+import com.zalrafen.stubs.readers.ContactCard;
+
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -119,37 +117,6 @@ public class CardCmd {
 	 * The card's answer to an APDU, or null when no card is in the slot.
 	 */
 	private static byte[] card(byte[] apdu) {
-		File file = new File(System.getProperty("stubs.input", "stubs/input"), "card.apdu");
-		try {
-			if (!file.isFile()) {
-				return null;
-			}
-			String hex = toHex(apdu);
-			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.US_ASCII)) {
-				String[] parts = line.trim().split("\\s+");
-				if (parts.length == 2 && parts[0].equalsIgnoreCase(hex)) {
-					return fromHex(parts[1]);
-				}
-			}
-		} catch (Exception e) {
-			return null;
-		}
-		return new byte[]{0x6D, 0x00};
-	}
-
-	private static String toHex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xff));
-		}
-		return sb.toString();
-	}
-
-	private static byte[] fromHex(String s) {
-		byte[] out = new byte[s.length() / 2];
-		for (int i = 0; i < out.length; i++) {
-			out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return out;
+		return ContactCard.atr() == null ? null : ContactCard.answer(apdu, apdu.length);
 	}
 }

@@ -5,9 +5,7 @@
  * [status][data][90 00], status 0 done, 2 no card in the field, 7 unknown command.
  * Commands: C0 power the card on (data: slot, 0; answers its ATR), 82 power it off (data: slot),
  * C9 pass an APDU to the card (data: slot, APDU; answers the card's answer with its status words).
- * The card in the field is the one in stubs.input: card.atr holds its ATR in hex (no file: no card),
- * card.apdu its answers, one line "COMMAND-HEX RESPONSE-HEX" each, a command it does not know
- * getting 6D 00.
+ * The card in the field is ContactCard, the one in stubs.input (card.atr, card.apdu).
  */
 package com.zalrafen.stubs.readers;
 
@@ -18,9 +16,6 @@ import android.hardware.usb.UsbInterface;
 import com.zalrafen.stubs.usb.UsbStandIn;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -76,21 +71,20 @@ public class EktpReaderUsb extends UsbStandIn {
     }
 
     private byte[] command(int cmd, byte[] data) {
-        String atr = read("card.atr");
+        byte[] atr = ContactCard.atr();
         switch (cmd) {
             case 0xC0:
                 if (atr == null) {
                     return answer(2, new byte[0]);
                 }
-                return answer(0, hex(atr));
+                return answer(0, atr);
             case 0x82:
                 return answer(atr == null ? 2 : 0, new byte[0]);
             case 0xC9:
                 if (atr == null || data.length < 1) {
                     return answer(2, new byte[0]);
                 }
-                byte[] reply = lookup(Arrays.copyOfRange(data, 1, data.length));
-                return answer(0, reply == null ? new byte[]{0x6D, 0x00} : reply);
+                return answer(0, ContactCard.answer(Arrays.copyOfRange(data, 1, data.length), data.length - 1));
             default:
                 return answer(7, new byte[0]);
         }
@@ -103,41 +97,5 @@ public class EktpReaderUsb extends UsbStandIn {
         out.write(0x90);
         out.write(0x00);
         return out.toByteArray();
-    }
-
-    private static byte[] lookup(byte[] command) {
-        String text = read("card.apdu");
-        if (text == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : command) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        for (String line : text.split("\n")) {
-            String[] parts = line.trim().split("\\s+");
-            if (parts.length == 2 && parts[0].equalsIgnoreCase(sb.toString())) {
-                return hex(parts[1]);
-            }
-        }
-        return null;
-    }
-
-    private static String read(String name) {
-        File file = new File(System.getProperty("stubs.input", "stubs/input"), name);
-        try {
-            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII) : null;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static byte[] hex(String s) {
-        s = s.replaceAll("\\s", "");
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }
