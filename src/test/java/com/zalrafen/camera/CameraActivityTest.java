@@ -6,26 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.zalrafen.service.R;
+import com.zalrafen.service.ServiceClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,25 +31,14 @@ public class CameraActivityTest {
 
     @Before
     public void addCamera() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        ServiceClient.addBackCamera();
     }
 
     /** Starts the activity; the window system then creates the preview's surface. */
     private Activity start(Intent intent) {
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
-        ViewGroup preview = controller.get().findViewById(R.id.camera_preview);
-        for (int i = 0; i < preview.getChildCount(); i++) {
-            if (preview.getChildAt(i) instanceof SurfaceView) {
-                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(i)).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                    callback.surfaceCreated(holder);
-                }
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        Activity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        ServiceClient.createSurfaces(activity.getWindow().getDecorView());
+        return activity;
     }
 
     /** Clicks the button, then lets the photo be saved and reported. */

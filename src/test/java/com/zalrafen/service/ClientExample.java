@@ -24,7 +24,8 @@ import java.io.File;
  * properties: model (the device's Build.MODEL), usb (vid:pid,... in hex, plugged in first),
  * commands (what[:KEY=VALUE,...];...; a value true/false is a boolean, 0x... bytes, else a
  * string), wait (ms to wait for the replies of each command), activity (an intent action to start
- * instead, with output (a file path) as its EXTRA_OUTPUT).
+ * instead, with output (a file path) as its EXTRA_OUTPUT, and press, the id name of a button the
+ * user then presses).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientExample {
@@ -41,7 +42,7 @@ public class ClientExample {
         String action = System.getProperty("activity");
         if (action != null) {
             ShadowBuild.setModel(model);
-            startActivity(action, System.getProperty("output"));
+            startActivity(action, System.getProperty("output"), System.getProperty("press"));
             return;
         }
         long wait = Long.parseLong(System.getProperty("wait", "3000"));
@@ -68,16 +69,21 @@ public class ClientExample {
         client.close();
     }
 
-    private static void startActivity(String action, String output) {
+    private static void startActivity(String action, String output, String press) {
         Intent intent = new Intent(action);
         if (output != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(new File(output)));
         }
+        ServiceClient.addBackCamera();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 activityClass(intent), intent).setup();
-        System.out.println("started " + controller.get().getClass().getName() + " for " + action);
-        ServiceClient.idle(2000);
         Activity activity = controller.get();
+        ServiceClient.createSurfaces(activity.getWindow().getDecorView());
+        System.out.println("started " + activity.getClass().getName() + " for " + action);
+        if (press != null) {
+            activity.findViewById(activity.getResources().getIdentifier(press, "id", activity.getPackageName())).performClick();
+        }
+        ServiceClient.idle(2000);
         System.out.println("finishing=" + activity.isFinishing() + " result=" + shadowOf(activity).getResultCode());
     }
 
