@@ -22,6 +22,7 @@
  * The fields are replaced by arrays of the data's own size.
  */
 #include <jni.h>
+#include "stubs_input.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -33,22 +34,8 @@ static int card_uid_len = 0;
 
 static void input_path(JNIEnv *env, const char *name, char *out, size_t len)
 {
-    char dir[1024] = "stubs/input";
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID gp = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;") : NULL;
-    jstring key = (*env)->NewStringUTF(env, "stubs.input");
-    jstring value = gp ? (jstring) (*env)->CallStaticObjectMethod(env, sys, gp, key) : NULL;
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        value = NULL;
-    }
-    if (value != NULL) {
-        const char *s = (*env)->GetStringUTFChars(env, value, NULL);
-        if (s != NULL) {
-            snprintf(dir, sizeof dir, "%s", s);
-            (*env)->ReleaseStringUTFChars(env, value, s);
-        }
-    }
+    char dir[1024];
+    stubs_input_dir(env, dir, sizeof dir);
     snprintf(out, len, "%s/%s", dir, name);
 }
 

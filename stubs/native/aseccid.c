@@ -25,6 +25,7 @@
  * 32-bit ATHENACCID_E_* codes, sign-extended.
  */
 #include <jni.h>
+#include "stubs_input.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -104,25 +105,8 @@ static void clear_card(void)
 /* Reads stubs.input; another folder than last time holds another card. */
 static void refresh_input(JNIEnv *env)
 {
-    char dir[PATH_MAX] = "stubs/input";
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID gp = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty",
-            "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;") : NULL;
-    if (gp != NULL) {
-        jstring key = (*env)->NewStringUTF(env, "stubs.input");
-        jstring def = (*env)->NewStringUTF(env, "stubs/input");
-        jstring v = (jstring) (*env)->CallStaticObjectMethod(env, sys, gp, key, def);
-        if (!(*env)->ExceptionCheck(env) && v != NULL) {
-            const char *s = (*env)->GetStringUTFChars(env, v, NULL);
-            if (s != NULL) {
-                snprintf(dir, sizeof dir, "%s", s);
-                (*env)->ReleaseStringUTFChars(env, v, s);
-            }
-        }
-    }
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-    }
+    char dir[PATH_MAX];
+    stubs_input_dir(env, dir, sizeof dir);
     if (strcmp(dir, input) != 0) {
         clear_card();
         snprintf(input, sizeof input, "%s", dir);

@@ -26,6 +26,7 @@
  * Iris centres are not located: they come as -1, -1 with radius 0.
  */
 #include <jni.h>
+#include "stubs_input.h"
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -221,24 +222,8 @@ static int find_camera(JNIEnv *env, char info[4][INFO_LEN], int *permission)
 
 static void input_path(JNIEnv *env, const char *name, char *out, size_t len)
 {
-    char dir[1024] = "stubs/input";
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID gp = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;") : NULL;
-    jstring key = (*env)->NewStringUTF(env, "stubs.input");
-    jstring value = gp ? (jstring) (*env)->CallStaticObjectMethod(env, sys, gp, key) : NULL;
-    clear_exception(env);
-    if (value != NULL) {
-        const char *s = (*env)->GetStringUTFChars(env, value, NULL);
-        if (s != NULL) {
-            snprintf(dir, sizeof dir, "%s", s);
-            (*env)->ReleaseStringUTFChars(env, value, s);
-        }
-        (*env)->DeleteLocalRef(env, value);
-    }
-    (*env)->DeleteLocalRef(env, key);
-    if (sys != NULL) {
-        (*env)->DeleteLocalRef(env, sys);
-    }
+    char dir[1024];
+    stubs_input_dir(env, dir, sizeof dir);
     snprintf(out, len, "%s/%s", dir, name);
 }
 
