@@ -3,11 +3,23 @@ package com.zalrafen.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.Settings;
+
+import com.zalrafen.biometrics.ApduCommand;
+import com.zalrafen.stubs.readers.AccessOcrReader;
+import com.zalrafen.stubs.readers.EktpReaderUsb;
+import com.zalrafen.stubs.usb.ElyctisScannerUsb;
+import com.zalrafen.stubs.usb.Msp430HidBsl;
+import com.zalrafen.stubs.usb.UsbStandIn;
+import com.zalrimex.ServiceConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -23,20 +36,43 @@ import java.io.File;
  * The start: a client app and its host, as the README's start command runs them. System
  * properties: model (the device's Build.MODEL), usb (vid:pid,... in hex, plugged in first),
  * commands (what[:KEY=VALUE,...];...; a value true/false is a boolean, 0x... bytes, else a
- * string), wait (ms to wait for the replies of each command), activity (an intent action to start
- * instead, with output (a file path) as its EXTRA_OUTPUT, and press, the id name of a button the
- * user then presses).
+ * string; APDU's value is the hex of an ApduCommand), wait (ms to wait for the replies of each
+ * command), activity (an intent action to start instead, with output (a file path) as its
+ * EXTRA_OUTPUT, and press, the id name of a button the user then presses). A device whose far end
+ * stubs/java has is that stand-in's own device and answers over the cable.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowCable.class, ShadowPhotoCamera.class})
 public class ClientExample {
 
     @Test
     public void run() throws Exception {
         String model = System.getProperty("model", "");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new java.util.Random().nextLong()));
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        UsbStandIn.Host host = new UsbStandIn.Host() {
+            @Override
+            public void attach(UsbDevice device) {
+                shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+            }
+
+            @Override
+            public void detach(UsbDevice device) {
+                shadowOf(usbManager).removeUsbDevice(device);
+            }
+        };
+        UsbStandIn.setHost(host);
         for (String usb : System.getProperty("usb", "").split(",")) {
             if (!usb.isEmpty()) {
                 String[] ids = usb.split(":");
-                ServiceClient.plug(Integer.parseInt(ids[0], 16), Integer.parseInt(ids[1], 16));
+                int vid = Integer.parseInt(ids[0], 16), pid = Integer.parseInt(ids[1], 16);
+                UsbStandIn farEnd = farEnd(vid << 16 | pid);
+                if (farEnd != null) {
+                    host.attach(farEnd.device());
+                } else {
+                    ServiceClient.plug(vid, pid);
+                }
             }
         }
         String action = System.getProperty("activity");
@@ -69,6 +105,22 @@ public class ClientExample {
         client.close();
     }
 
+    /** The stand-in that answers for the device vid << 16 | pid, or null when none does. */
+    private static UsbStandIn farEnd(int id) {
+        switch (id) {
+            case 0x2B780005:
+                return new ElyctisScannerUsb();
+            case 0x20470200:
+                return new Msp430HidBsl();
+            case 0x0DB5013E:
+                return new AccessOcrReader();
+            case 0x1DB2080E:
+                return new EktpReaderUsb();
+            default:
+                return null;
+        }
+    }
+
     private static void startActivity(String action, String output, String press) {
         Intent intent = new Intent(action);
         if (output != null) {
@@ -98,7 +150,9 @@ public class ClientExample {
     }
 
     private static void put(Bundle bundle, String key, String value) {
-        if (value.equals("true") || value.equals("false")) {
+        if (key.equals(ServiceConstants.APDU)) {
+            bundle.putParcelable(key, new ApduCommand(value));
+        } else if (value.equals("true") || value.equals("false")) {
             bundle.putBoolean(key, Boolean.parseBoolean(value));
         } else if (value.startsWith("0x")) {
             bundle.putByteArray(key, Utils.toByteArray(value.substring(2)));

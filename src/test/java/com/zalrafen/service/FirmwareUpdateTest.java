@@ -88,6 +88,9 @@ public class FirmwareUpdateTest {
         byte[] ocr = asset("elyctis_fw/fw_ocr.ocr");
         assertArrayEquals(fw, dfu.read(0x80010000L, fw.length));
         assertArrayEquals(ocr, dfu.read(0x80080000L, ocr.length));
+        // with both images taken the bootloader resets into the scanner, which opens again
+        client.send(ServiceConstants.OPEN_MRZ, null);
+        assertNotNull(client.await(ServiceConstants.OPEN_MRZ, ServiceConstants.RESULT_OK, 8000));
     }
 
     @Test

@@ -15,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's side of the cable: hands each transfer on a connection to the stand-in of its
  * device, where Robolectric's shadow answers control transfers with their length and echoes
- * bulk transfers; a device without a stand-in does not answer.
+ * bulk transfers; a device without a stand-in does not answer. Closing the connection tells the
+ * stand-in.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowCable extends ShadowUsbDeviceConnection {
@@ -50,5 +51,13 @@ public class ShadowCable extends ShadowUsbDeviceConnection {
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         UsbStandIn d = device();
         return d == null ? -1 : d.bulkTransfer(endpoint, buffer, offset, length, timeout);
+    }
+
+    @Implementation
+    protected void close() {
+        UsbStandIn d = device();
+        if (d != null) {
+            d.closed();
+        }
     }
 }

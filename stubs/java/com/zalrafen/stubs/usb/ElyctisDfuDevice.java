@@ -10,7 +10,9 @@
  * address, region length, 1, 0, 0, check word 0xDB001843); the algorithm erases the region (busy
  * for one status read) and takes the next `size` bytes in blocks numbered 0, 1, 2... at
  * address + offset. UPLOAD returns 16 bytes: status word (0 ready, 1 busy, 2 done, 3 bad header,
- * 4 bad block), target, bytes taken, size. Its flash starts erased; it senses nothing, so it reads
+ * 4 bad block), target, bytes taken, size. Once both images (target 0, the firmware, and target 1,
+ * the OCR) are programmed, the host closing its connection resets it: it leaves the bus and comes
+ * back as the scanner (ElyctisScannerUsb). Its flash starts erased; it senses nothing, so it reads
  * no input file; read() gives what its flash holds.
  */
 package com.zalrafen.stubs.usb;
@@ -46,6 +48,7 @@ public class ElyctisDfuDevice extends UsbStandIn {
     private int busyReads = 0;
     private boolean programming = false;
     private int target, size, taken, nextBlock;
+    private int targetsDone = 0;
     private long address;
 
     @Override
@@ -148,6 +151,18 @@ public class ElyctisDfuDevice extends UsbStandIn {
         return -1;
     }
 
+    @Override
+    public void closed() {
+        synchronized (this) {
+            if (targetsDone != 3) {
+                return;
+            }
+        }
+        Log.d(TAG, "both images programmed: resetting into the scanner");
+        detach();
+        attach(new ElyctisScannerUsb());
+    }
+
     private int stall(String why) {
         Log.d(TAG, "stall: " + why);
         state = ERROR;
@@ -175,6 +190,7 @@ public class ElyctisDfuDevice extends UsbStandIn {
             Log.d(TAG, "programmed " + size + " bytes at " + Long.toHexString(address));
             algoStatus = ST_DONE;
             programming = false;
+            targetsDone |= 1 << target;
         }
     }
 

@@ -4,7 +4,8 @@
  * ShadowUsbDeviceConnection answers every control transfer with its length and echoes every bulk
  * transfer, IN or OUT, into one outgoing pipe, so a device that answers needs the host side to
  * hand each transfer on the connection to the stand-in of the connection's device (of(device)).
- * Plugging devices in and out is the host's part: a device that re-enumerates asks the Host.
+ * Plugging devices in and out is the host's part: a device that re-enumerates asks the Host. The
+ * host side also tells the stand-in when a connection to its device is closed (closed()).
  */
 package com.zalrafen.stubs.usb;
 
@@ -105,6 +106,10 @@ public abstract class UsbStandIn {
 
     /** A bulk or interrupt transfer on the endpoint; returns the bytes moved, or -1. */
     public abstract int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout);
+
+    /** The host has closed a connection to the device; a device that acts on it overrides this. */
+    public void closed() {
+    }
 
     /** Builds a configuration of interfaces, each given as {interface, endpoint...}. */
     protected static UsbConfiguration config(Object[]... interfaces) {
