@@ -15,8 +15,10 @@ import com.drarivia.reader.devicecontrol.CardCmd;
 import com.drarivia.reader.protocol.ProtocolExtended;
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 import com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi;
+import com.jallevia.connection.IConnection;
 import com.jallevia.reader.handler.JalleviaNFCReaderHandler;
 import com.jallevia.reader.handler.NFCReaderFactory;
+import com.jallevia.reader.handler.NFCReaderHandler;
 import com.jallevia.reader.handler.exception.NFCReaderException;
 import com.zalrafen.acs.Boot;
 import com.zalrafen.acs.Transmit;
@@ -30,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageWriter;
@@ -117,7 +120,29 @@ public class LibrariesTest {
 
     @Test
     public void nfcReaderFactoryGivesHandlersForKnownReaderNamesOnly() throws Exception {
+        File in = ServiceClient.inputDir();
+        byte[] mifare = new byte[1024];
+        for (int i = 0; i < mifare.length; i++) {
+            mifare[i] = (byte) i;
+        }
+        byte[] key = Utils.toByteArray("A0A1A2A3A4A5");
+        System.arraycopy(key, 0, mifare, 7 * 16, 6);
+        Files.write(new File(in, "card.mifare").toPath(), mifare);
+        Files.write(new File(in, "card.atr").toPath(), "3B8180018080".getBytes());
+        Files.write(new File(in, "card.apdu").toPath(), "00A4040002DF01 6F029F019000\n".getBytes());
         NFCReaderFactory factory = NFCReaderFactory.getInstance();
+        NFCReaderHandler handler = factory.getHandler(JalleviaNFCReaderHandler.READER_NAME_DE_620 + " 0");
+        IConnection connection = handler.getTagConnection();
+        handler.getReader().connectNfcDevice();
+
+        assertEquals(0, connection.DEA_LoadKey(0, (byte) 0x60, (byte) 1, key).getResponseCode());
+        assertArrayEquals(Arrays.copyOfRange(mifare, 5 * 16, 6 * 16),
+                connection.DEA_Read(0, (byte) 0x60, (byte) 1, (byte) 5).getResponseData());
+        byte[] block = "sixteen bytes!!!".getBytes();
+        assertEquals(0, connection.DEA_Write(0, (byte) 0x60, (byte) 1, (byte) 5, block).getResponseCode());
+        assertArrayEquals(block, connection.DEA_Read(0, (byte) 0x60, (byte) 1, (byte) 5).getResponseData());
+        assertArrayEquals(Utils.toByteArray("6F029F019000"),
+                connection.DE_APDU(0, 7, Utils.toByteArray("00A4040002DF01")).getResponseData());
         for (String name : new String[]{JalleviaNFCReaderHandler.READER_NAME_DE_620,
                 JalleviaNFCReaderHandler.READER_NAME_DE_ABCMI, JalleviaNFCReaderHandler.READER_NAME_DRAGON,
                 JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID}) {
