@@ -269,7 +269,7 @@ public class CredenceService extends Service {
      * Powers the peripheral, then runs the request once it has had its start-up time; replies FAIL
      * when the power controller refuses.
      */
-    private void powerThen(PowerController.PowerMode mode, int what, Runnable request) {
+    void powerThen(PowerController.PowerMode mode, int what, Runnable request) {
         if (powerController == null) {
             sendErrorMessageToClient(what);
             return;
@@ -284,7 +284,7 @@ public class CredenceService extends Service {
         handler.postDelayed(request, needsEnabling ? powerController.getPowerStartupDelay() : 0);
     }
 
-    private void powerOff(PowerController.PowerMode mode, int what) {
+    void powerOff(PowerController.PowerMode mode, int what) {
         if (powerController == null) {
             sendErrorMessageToClient(what);
             return;

@@ -7,15 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
+import com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi;
+import com.zalrafen.sdk.DocumentData;
+import com.zalrafen.sdk.MRZData;
+import com.zalrafen.sdk.PersonalData;
 import com.zalrafen.stubs.readers.AccessOcrReader;
 import com.zalrafen.stubs.readers.EktpReaderUsb;
 import com.zalrafen.stubs.usb.UsbStandIn;
 import com.zalrimex.ServiceConstants;
 
+import net.sf.scuba.data.Gender;
+
+import org.jmrtd.lds.LDSFile;
+import org.jmrtd.lds.icao.COMFile;
+import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG12File;
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.DG2File;
+import org.jmrtd.lds.icao.MRZInfo;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
+import org.jmrtd.lds.iso19794.FaceInfo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +41,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 /**
- * The CredenceOne V3 and V4 readers (issue 14): the access MRZ reader and the e-KTP card reader.
+ * The CredenceOne V3 and V4 readers (issue 14): the access MRZ reader and the e-KTP card reader,
+ * with the ICAO document reader over it (issue 19).
  * Run inside stubs/device-sysfs for the OTG state file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +172,68 @@ public class CredenceOneReadersTest {
         m = client.await(ServiceConstants.CARD_CLOSE_COMMAND, 1, 10000);
         assertNotNull(m);
         assertEquals(ServiceConstants.SYSTEM_NORMAL, m.arg2);
+    }
+
+    @Test
+    public void icaoReadDoesBacAndSendsEachDataGroupOfTheChip() throws Exception {
+        File app = new File(input, "chip/A0000002471001");
+        app.mkdirs();
+        Files.write(new File(input, "chip/ATR").toPath(), Utils.toByteArray("3B8080010101"));
+        Files.write(new File(app, "011E").toPath(), new COMFile("1.7", "4.0.0", new int[]{LDSFile.EF_DG1_TAG,
+                LDSFile.EF_DG2_TAG, LDSFile.EF_DG11_TAG, LDSFile.EF_DG12_TAG}).getEncoded());
+        Files.write(new File(app, "0101").toPath(), new DG1File(new MRZInfo("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<"
+                + "L898902C36UTO7408122F1204159ZE184226B<<<<<10")).getEncoded());
+        BufferedImage image = new BufferedImage(12, 16, BufferedImage.TYPE_BYTE_GRAY);
+        ByteArrayOutputStream j2k = new ByteArrayOutputStream();
+        ImageWriter writer = new J2KImageWriterSpi().createWriterInstance();
+        J2KImageWriteParam param = new J2KImageWriteParam();
+        param.setWriteCodeStreamOnly(true);
+        MemoryCacheImageOutputStream stream = new MemoryCacheImageOutputStream(j2k);
+        writer.setOutput(stream);
+        writer.write(null, new IIOImage(image, null, null), param);
+        stream.close();
+        Files.write(new File(app, "0102").toPath(), new DG2File(List.of(new FaceInfo(List.of(new FaceImageInfo(
+                Gender.FEMALE, FaceImageInfo.EyeColor.BLUE, 0, 0, 0, new int[3], new int[3], 0, 0, 0, 0, 0, null, 12, 16,
+                new ByteArrayInputStream(j2k.toByteArray()), j2k.size(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG2000))))).getEncoded());
+        Files.write(new File(app, "010B").toPath(), new DG11File("ERIKSSON<<ANNA<MARIA", null, "123456789", "19740812",
+                List.of("ZENITH"), null, null, null, null, null, null, null, null).getEncoded());
+        Files.write(new File(app, "010C").toPath(), new DG12File("UTOPIA OFFICE", "20020415", null, null, null, null,
+                null, null, null).getEncoded());
+        plug(new EktpReaderUsb());
+        client = ServiceClient.bind(R.string.credence_one_ektp_product_name);
+
+        client.send(ServiceConstants.ICAO_READER_OPEN, null);
+        assertNotNull(client.await(ServiceConstants.CARD_OPEN_COMMAND, 1, 10000));
+        Bundle keys = new Bundle();
+        keys.putString(ServiceConstants.DOCUMENT_NUMBER, "L898902C3");
+        keys.putString(ServiceConstants.DATE_OF_BIRTH, "740812");
+        keys.putString(ServiceConstants.EXPIRATION, "120415");
+        client.send(ServiceConstants.ICAO_READER_READ, keys);
+        assertNotNull(client.await(ServiceConstants.ICAO_READER_READ, ServiceConstants.RESULT_INTERMEDIATE_BAC_DONE, 10000));
+        MRZData mrz = icaoData(ServiceConstants.RESULT_INTERMEDIATE_DGI_1);
+        assertEquals("ERIKSSON", mrz.getLastName());
+        assertArrayEquals(new String[]{"ANNA", "MARIA"}, mrz.getGivenNames());
+        assertEquals("L898902C3", mrz.getDocumentNumber());
+        Bitmap face = icaoData(ServiceConstants.RESULT_INTERMEDIATE_DGI_2);
+        assertEquals(12, face.getWidth());
+        assertEquals(16, face.getHeight());
+        PersonalData personal = icaoData(ServiceConstants.RESULT_INTERMEDIATE_DGI_11);
+        assertEquals("123456789", personal.getPersonalNumber());
+        assertEquals("ZENITH", personal.getPlaceOfBirth());
+        DocumentData document = icaoData(ServiceConstants.RESULT_INTERMEDIATE_DGI_12);
+        assertEquals("UTOPIA OFFICE", document.getIssuingAuthority());
+        assertEquals("20020415", document.getDateOfIssue());
+        assertNotNull(client.await(ServiceConstants.ICAO_READER_READ, 1, 10000));
+
+        keys.putString(ServiceConstants.DATE_OF_BIRTH, "740813");
+        client.send(ServiceConstants.ICAO_READER_READ, keys);
+        assertNotNull(client.await(ServiceConstants.ICAO_READER_READ, 2, 10000));
+    }
+
+    private <T> T icaoData(int result) {
+        Message m = client.await(ServiceConstants.ICAO_READER_READ, result, 10000);
+        assertNotNull(m);
+        m.getData().setClassLoader(MRZData.class.getClassLoader());
+        return m.getData().getParcelable(ServiceConstants.ICAO_DATA);
     }
 }

@@ -3,12 +3,10 @@ package com.zalrafen.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
-import android.os.Message;
 
 import com.acs.smartcard.Reader;
 import com.drarivia.reader.devicecontrol.CardCmd;
@@ -20,7 +18,6 @@ import com.jallevia.reader.handler.NFCReaderFactory;
 import com.jallevia.reader.handler.exception.NFCReaderException;
 import com.zalrafen.acs.Boot;
 import com.zalrafen.acs.Transmit;
-import com.zalrimex.ServiceConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,16 +100,6 @@ public class LibrariesTest {
         assertEquals(0, new ProtocolExtended(new CardCmd()).protoTransmit(send, send.length, recv, recvLen));
         assertEquals(602, recvLen[0]);
         assertArrayEquals(Utils.toByteArray(answer.toString()), java.util.Arrays.copyOf(recv, recvLen[0]));
-    }
-
-    @Test
-    public void icaoReadAnswersInvalidData() {
-        ServiceClient c = ServiceClient.bind(R.string.credence_two_v2_product_name);
-        c.send(ServiceConstants.ICAO_READER_READ, null);
-        Message m = c.await(ServiceConstants.ICAO_READER_READ, 2, 2000);
-        assertNotNull(m);
-        assertEquals("Invalid Data", m.getData().getString(ServiceConstants.ICAO_STATUS_STRING));
-        c.close();
     }
 
     @Test

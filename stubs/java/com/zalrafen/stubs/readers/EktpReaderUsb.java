@@ -5,7 +5,9 @@
  * [status][data][90 00], status 0 done, 2 no card in the field, 7 unknown command.
  * Commands: C0 power the card on (data: slot, 0; answers its ATR), 82 power it off (data: slot),
  * C9 pass an APDU to the card (data: slot, APDU; answers the card's answer with its status words).
- * The card in the field is ContactCard, the one in stubs.input (card.atr, card.apdu).
+ * The card in the field is the contactless chip in stubs.input (com.scdroid.ccid.ContactlessChip,
+ * chip/ATR and its files) when there is one, else ContactCard (card.atr, card.apdu). Power on
+ * gives the chip a fresh start; an APDU reaches the chip that is held in the field.
  */
 package com.zalrafen.stubs.readers;
 
@@ -13,6 +15,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
+import com.scdroid.ccid.ContactlessChip;
 import com.zalrafen.stubs.usb.UsbStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +25,7 @@ import java.util.Arrays;
 public class EktpReaderUsb extends UsbStandIn {
 
     private final ArrayDeque<byte[]> toHost = new ArrayDeque<>();
+    private ContactlessChip chip;
 
     @Override
     protected int vendorId() {
@@ -71,7 +75,11 @@ public class EktpReaderUsb extends UsbStandIn {
     }
 
     private byte[] command(int cmd, byte[] data) {
-        byte[] atr = ContactCard.atr();
+        boolean rf = ContactlessChip.isInField();
+        if (rf && (chip == null || cmd == 0xC0)) {
+            chip = ContactlessChip.inField();
+        }
+        byte[] atr = rf ? chip.getAtr() : ContactCard.atr();
         switch (cmd) {
             case 0xC0:
                 if (atr == null) {
@@ -84,7 +92,8 @@ public class EktpReaderUsb extends UsbStandIn {
                 if (atr == null || data.length < 1) {
                     return answer(2, new byte[0]);
                 }
-                return answer(0, ContactCard.answer(Arrays.copyOfRange(data, 1, data.length), data.length - 1));
+                byte[] apdu = Arrays.copyOfRange(data, 1, data.length);
+                return answer(0, rf ? chip.transmit(apdu) : ContactCard.answer(apdu, apdu.length));
             default:
                 return answer(7, new byte[0]);
         }
