@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -171,11 +172,26 @@ public class ClientExample {
             } else if (v instanceof byte[]) {
                 byte[] b = (byte[]) v;
                 text = b.length + " bytes " + Utils.dumpBytes(java.util.Arrays.copyOf(b, Math.min(16, b.length)));
+            } else if (v instanceof android.os.Parcelable && v.getClass().getName().startsWith("com.zalrafen")) {
+                text = fields(v);
             } else {
                 text = String.valueOf(v);
             }
             sb.append(key).append('=').append(text).append("; ");
         }
         return sb.toString();
+    }
+
+    /** A parcel of the app's own as its public fields; a byte[] as its length. */
+    private static String fields(Object v) {
+        StringBuilder sb = new StringBuilder(v.getClass().getSimpleName()).append('{');
+        for (java.lang.reflect.Field f : v.getClass().getFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                Object x = ReflectionHelpers.getField(v, f.getName());
+                sb.append(f.getName()).append('=').append(x instanceof byte[] ? ((byte[]) x).length + " bytes"
+                        : x instanceof Object[] ? java.util.Arrays.toString((Object[]) x) : x).append(' ');
+            }
+        }
+        return sb.append('}').toString();
     }
 }
