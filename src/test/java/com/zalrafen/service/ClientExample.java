@@ -3,11 +3,8 @@ package com.zalrafen.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -51,18 +48,7 @@ public class ClientExample {
         String model = System.getProperty("model", "");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 String.format("%016x", new java.util.Random().nextLong()));
-        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        UsbStandIn.Host host = new UsbStandIn.Host() {
-            @Override
-            public void attach(UsbDevice device) {
-                shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-            }
-
-            @Override
-            public void detach(UsbDevice device) {
-                shadowOf(usbManager).removeUsbDevice(device);
-            }
-        };
+        UsbStandIn.Host host = ServiceClient.usbHost();
         UsbStandIn.setHost(host);
         for (String usb : System.getProperty("usb", "").split(",")) {
             if (!usb.isEmpty()) {

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Message;
 
 import com.zalrafen.stubs.usb.ElyctisDfuDevice;
@@ -35,24 +31,12 @@ import java.io.InputStream;
 public class FirmwareUpdateTest {
 
     private ServiceClient client;
-    private UsbManager usb;
 
     @Before
     public void setUp() {
         ServiceClient.inputDir();
         UsbStandIn.reset();
-        usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        UsbStandIn.setHost(new UsbStandIn.Host() {
-            @Override
-            public void attach(UsbDevice device) {
-                shadowOf(usb).addOrUpdateUsbDevice(device, true);
-            }
-
-            @Override
-            public void detach(UsbDevice device) {
-                shadowOf(usb).removeUsbDevice(device);
-            }
-        });
+        UsbStandIn.setHost(ServiceClient.usbHost());
     }
 
     @After
@@ -72,7 +56,7 @@ public class FirmwareUpdateTest {
     @Test
     public void elyctisScannerTakesFirmwareThroughDfu() throws Exception {
         ElyctisScannerUsb scanner = new ElyctisScannerUsb();
-        shadowOf(usb).addOrUpdateUsbDevice(scanner.device(), true);
+        ServiceClient.usbHost().attach(scanner.device());
         client = ServiceClient.bind(R.string.credencetab_v3_product_name);
 
         client.send(ServiceConstants.DO_FW_UPDATE, null);
@@ -96,7 +80,7 @@ public class FirmwareUpdateTest {
     @Test
     public void msp430TakesBslAndHexRecords() {
         Msp430HidBsl bsl = new Msp430HidBsl();
-        shadowOf(usb).addOrUpdateUsbDevice(bsl.device(), true);
+        ServiceClient.usbHost().attach(bsl.device());
         client = ServiceClient.bind(R.string.credence_one_v1_product_name);
 
         client.send(ServiceConstants.DO_FW_UPDATE, null);

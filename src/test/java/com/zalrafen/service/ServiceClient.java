@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.zalrafen.stubs.usb.UsbStandIn;
 import com.zalrimex.ServiceConstants;
 
 import org.robolectric.Robolectric;
@@ -209,6 +210,22 @@ public class ServiceClient {
                 new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /** The host's part for USB stand-ins: a device that comes onto the bus is listed, with permission granted. */
+    public static UsbStandIn.Host usbHost() {
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        return new UsbStandIn.Host() {
+            @Override
+            public void attach(UsbDevice device) {
+                shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+            }
+
+            @Override
+            public void detach(UsbDevice device) {
+                shadowOf(usbManager).removeUsbDevice(device);
+            }
+        };
     }
 
     /** Gives the host device a back camera (Robolectric's). */
