@@ -1,6 +1,7 @@
 package com.zalrafen.camera;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,6 +10,11 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.zalrafen.service.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * This is the activity used by ZalraFen camera service.
@@ -31,6 +37,9 @@ public class CameraActivity extends Activity implements CameraPreview.OnPhotoTak
 
     /** True if this activity was started with an image capture action. */
 	private boolean is_action_image_capture = false;
+
+    /** The caller's content URI for the photo, written once the photo is taken; else null. */
+    private Uri output_uri = null;
 
     /**
      * Activity onCreate() override method.
@@ -69,7 +78,12 @@ public class CameraActivity extends Activity implements CameraPreview.OnPhotoTak
             String output_file = null;
             if(intent.getExtras() != null) {
                 Uri uri = (Uri)intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
-                if(uri != null) {
+                // A content URI is no file path: the photo goes to a file in the app's cache first.
+                if(uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                    output_uri = uri;
+                    output_file = new File(getCacheDir(), "capture.jpg").getPath();
+                }
+                else if(uri != null) {
                     output_file = uri.getPath();
                 }
             }
@@ -112,9 +126,22 @@ public class CameraActivity extends Activity implements CameraPreview.OnPhotoTak
         if (is_action_image_capture) {
             // return result of action
             Intent result = new Intent();
+            if(ok && output_uri != null) {
+                try (InputStream in = new FileInputStream(photoPathname);
+                     OutputStream out = getContentResolver().openOutputStream(output_uri)) {
+                    byte[] buffer = new byte[16 * 1024];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                catch (Exception ex) {
+                    Log.w(TAG, "onPhotoTaken - " + ex.getMessage(), ex);
+                    ok = false;
+                }
+            }
             if(ok) {
                 // The result Intent carries no data; the caller reads the image from the
-                // EXTRA_OUTPUT file it supplied.
+                // EXTRA_OUTPUT file or content URI it supplied.
                 setResult(RESULT_OK, result);
             }
             else {

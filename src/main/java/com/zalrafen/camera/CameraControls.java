@@ -108,9 +108,12 @@ public class CameraControls extends RelativeLayout {
         mExitBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Exit goes through stopPreview, which reports a failed capture to the listener;
-                // that listener is the activity, and it then finishes.
+                // Exit stops the preview and reports a failed capture to the listener; that
+                // listener is the activity, and it then finishes.
                 CameraControls.this.stopPreview();
+                if (mPhotoTakenListener != null) {
+                    mPhotoTakenListener.onPhotoTaken(false, null, null);
+                }
             }
         });
 
@@ -186,15 +189,14 @@ public class CameraControls extends RelativeLayout {
      */
     public void stopPreview() {
         if (mCameraPreview != null) {
+            boolean capture_pending = mCameraPreview.isTakingPicture();
             mCameraPreview.stop();
             mCameraPreview.setVisibility(View.GONE);
             setVisibility(View.GONE);
 
             // If for some reason the interface is still waiting for a
             // capture, call the callback to return the result.
-            if (mPhotoTakenListener != null) {
-                // This fires on every stop, onPause included, so the listener is told the capture
-                // failed even after a photo has been delivered.
+            if (capture_pending && mPhotoTakenListener != null) {
                 mPhotoTakenListener.onPhotoTaken(false, null, null);
             }
         }

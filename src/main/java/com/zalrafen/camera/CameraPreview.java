@@ -61,6 +61,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	private OnPhotoTakenListener mPhotoTakenListener;
 	private String mPhotoFile;
 	private boolean mFocusing = false;
+	private boolean mTakingPicture = false;
 	private View mMask;
 
 	public CameraPreview(Context context)
@@ -172,7 +173,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		Log.d(TAG, "focus mode: " + mFocusMode);
 
 		// Retrieve supported zoom levels
-		mZoomMax = Math.max(1, mCameraParameters.getMaxZoom());
+		mZoomMax = mCameraParameters.getMaxZoom();
 
 		// Close the camera
 		releaseCamera();
@@ -283,6 +284,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 			mCamera.stopPreview();
 			mCamera.release();
 			mCamera = null;
+			mTakingPicture = false;
 		}
 		if (mSurfaceHolder != null)
 		{
@@ -440,8 +442,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		Camera.Size new_preview_size = null;
 		for (Camera.Size s : mSupportedPreviewSizes)
 		{
-			// Swap the width and height when the preview display is rotated by 90 degrees
-			if (mCameraDisplayOrientation == 90)
+			// Swap the width and height when the preview display is rotated by 90 or 270 degrees
+			if (mCameraDisplayOrientation % 180 == 90)
 			{
 				mTempSize.width = s.height;
 				mTempSize.height = s.width;
@@ -466,10 +468,12 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 			double height_diff = Math.abs(mTempSize.height - layout_height);
 			if (height_diff > min_height_diff) continue;
 
-			// mTempSize is one shared object that is overwritten on every iteration, so after the
-			// loop new_preview_size holds the values of the last size examined, not necessarily
-			// the winning one. mPreviewSize can end up as this same object.
-			new_preview_size = mTempSize;
+			// mTempSize is one shared object that is overwritten on every iteration, so the
+			// winning size is copied into a Size of its own (a fresh one from the parameters),
+			// which mPreviewSize can then keep.
+			new_preview_size = mCameraParameters.getPreviewSize();
+			new_preview_size.width = mTempSize.width;
+			new_preview_size.height = mTempSize.height;
 			min_height_diff = height_diff;
 			min_ratio_diff = ratio_diff;
 		}
@@ -510,10 +514,10 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		{
 			int width = mPreviewSize.width;
 			int height = mPreviewSize.height;
-			// Only an orientation of exactly 90 swaps the axes, matching calculateSizes. Here the
+			// An orientation of 90 or 270 swaps the axes, matching calculateSizes. Here the
 			// swap undoes calculateSizes' swap, so the camera receives its native width and
-			// height. An orientation of 270 is not swapped anywhere.
-			if (mCameraDisplayOrientation == 90)
+			// height.
+			if (mCameraDisplayOrientation % 180 == 90)
 			{
 				width = height;
 				height = mPreviewSize.width;
@@ -554,7 +558,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	}
 	public int getZoomMin()
 	{
-		return 1;
+		return 0;
 	}
 	public int getZoomMax()
 	{
@@ -572,7 +576,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	{
 		// Ensure that zoom is within supported limits
 		mZoom = Math.min(zoom, mZoomMax);
-		mZoom = Math.max(mZoom, 1);
+		mZoom = Math.max(mZoom, 0);
 
 		// Apply the new zoom
 		if (mCamera != null)
@@ -587,10 +591,10 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	 */
 	public void doFocus()
 	{
-		// mCamera may already be released here even though mCameraParameters remains set.
-		if (mCameraParameters == null)
+		// mCameraParameters remains set after the camera is released, so the camera itself is checked.
+		if (mCamera == null)
 		{
-			Log.w(TAG, "doFocus - mCameraParameters = null");
+			Log.w(TAG, "doFocus - mCamera = null");
 		}
 		else
 		{
@@ -705,6 +709,16 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	}
 
 	/**
+	 * Whether a picture is being taken, from takePicture() until its listener is notified.
+	 *
+	 * @return true while a photo taken has not been reported yet
+	 */
+	public boolean isTakingPicture()
+	{
+		return mTakingPicture;
+	}
+
+	/**
 	 * Take a picture asynchronously. A photo taken listener must have been set; it is notified of
 	 * completion and the camera preview is NOT automatically restarted. Without a listener, no
 	 * picture is taken.
@@ -721,6 +735,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 				// The mask is shown first so the frozen frame is hidden until startCameraPreview
 				// makes it invisible again.
 				mCamera.takePicture(shutterCallback, null, jpegCallback);
+				mTakingPicture = true;
 			}
 			catch (Exception e)
 			{
@@ -746,9 +761,10 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 			String[] paths = new String[] { photo_file.getAbsolutePath() };
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(photo_file.getPath());
-				fos.write(jpeg[0]);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(photo_file.getPath()))
+				{
+					fos.write(jpeg[0]);
+				}
 				Log.d(TAG, "savePhoto - " + photo_file.getAbsolutePath());
 
 				// Connect to the media scanner to update the new file
@@ -766,6 +782,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			mTakingPicture = false;
 			if (mPhotoTakenListener != null)
 			{
 				if (photo_file == null)
