@@ -53,9 +53,10 @@ public class TridentGpioController extends PowerController {
         PreferenceManager
                 .getDefaultSharedPreferences(TheApp.getAppContext())
                 .registerOnSharedPreferenceChangeListener(preference_changed_listener);
+        // A Trident 2 on Android M or later is the 2N unit, whose power gates sit on other GPIOs.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && service.isTrident_2) {
-            trident2FingerprintGpio=TRIDENT_2_GPIO_FINGERPRINT_DIRECTION;
-            trident2IrisGpio= TRIDENT_2_GPIO_IRIS_DIRECTION;
+            trident2FingerprintGpio=TRIDENT_2N_GPIO_FINGERPRINT_DIRECTION;
+            trident2IrisGpio= TRIDENT_2N_GPIO_IRIS_DIRECTION;
         } else {
             trident2FingerprintGpio=TRIDENT_2_GPIO_FINGERPRINT_DIRECTION;
             trident2IrisGpio= TRIDENT_2_GPIO_IRIS_DIRECTION;
@@ -161,11 +162,14 @@ public class TridentGpioController extends PowerController {
                     // closeFingerprintController only closes when fingerprint_on is false. Turning
                     // off therefore closes the controller, and turning on leaves it alone.
                     fingerprint_on = on;
+                    // With one simultaneous device, turning fingerprint on turns iris off.
+                    if (on && simultaneous_devices == 1)
+                        iris_on = false;
 
                     // Send a message to Fingerprint controller to force close, if it is open and
                     //  current power mode supports only one active channel.
                     closeFingerprintController(reason, forceCloseMessage);
-                    // The iris controller is closed only if iris_on is already false. The caller's
+                    // The iris controller is closed only if iris_on is false. The caller's
                     // forceCloseMessage applies only to the fingerprint side here.
                     closeIrisController(reason, false);
 
@@ -181,6 +185,8 @@ public class TridentGpioController extends PowerController {
 
                 case IRIS:
                     iris_on = on;
+                    if (on && simultaneous_devices == 1)
+                        fingerprint_on = false;
 
                     // Send a message to Iris controller to force close, if it is open and
                     //  current power mode supports only one active channel.
@@ -265,8 +271,10 @@ public class TridentGpioController extends PowerController {
             Log.d(TAG, "Turn ON Fingerprint. Start 3Sec Wait");
             Thread.sleep(3000);
             // The flag is replaced with what the controller detected, so the computed mode
-            // reflects connected hardware rather than the request.
-            fingerprint_on = service.getIbFingerprintController().isPeripheralAvailable();
+            // reflects connected hardware rather than the request. The local copy keeps it when
+            // one simultaneous device lets the iris request below clear the flag.
+            boolean fingerprint_found = fingerprint_on =
+                    service.getIbFingerprintController().isPeripheralAvailable();
             Log.d(TAG, "Finish 3Sec wait. Fingerprint Status:" + fingerprint_on);
 
 
@@ -281,14 +289,18 @@ public class TridentGpioController extends PowerController {
 
             // Computed before the final power-off. That call clears both flags, but this local
             // value keeps the detected result.
-            currentPowerMode = calculatePowerMode(fingerprint_on, iris_on);
+            currentPowerMode = calculatePowerMode(fingerprint_found, iris_on);
             Log.d(TAG, "Current Power Mode:" + currentPowerMode);
 
-            // Turn OFF All
-            updateMode(PowerMode.ALLOFF, true,
+            // Turn OFF All, as a request to switch off, which a reader still opening cannot refuse
+            updateMode(PowerMode.ALLOFF, false,
                     94, false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The readers are not left powered, and an interrupt stays visible to the caller.
+            if (ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            updateMode(PowerMode.ALLOFF, false, 94, false);
         }
 
         return currentPowerMode;

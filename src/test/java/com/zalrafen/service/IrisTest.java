@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * Iris capture on a Trident 2 with the iris camera (USB 0x24C4:0xC001), through the service's
@@ -43,6 +47,12 @@ public class IrisTest {
             out.write(("P5\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));
             out.write(pixels);
         }
+    }
+
+    /** A Trident 2N power gate's direction file; it exists only inside stubs/device-sysfs. */
+    private static String gate(int gpio) throws IOException {
+        Path path = Paths.get("/sys/class/gpio/gpio" + gpio + "/direction");
+        return Files.exists(path) ? Files.readString(path).trim() : null;
     }
 
     private static Bundle eye(String which) {
@@ -100,6 +110,39 @@ public class IrisTest {
         assertFalse(done.getData().containsKey(ServiceConstants.IRIS_RIGHT_BITMAP));
         assertFalse(done.getData().containsKey(ServiceConstants.IRIS_RIGHT_FILEPATH));
         c.close();
+    }
+
+    /**
+     * A Trident 2 on this Android is the 2N unit: fingerprint and iris power go through gpio503 and
+     * gpio504. With one simultaneous device, the iris opening closes the open fingerprint scanner.
+     */
+    @Test
+    public void oneSimultaneousDeviceClosesFingerprintForIrisOnTrident2nGates() throws IOException {
+        File input = ServiceClient.inputDir();
+        writeEye(input, "left.pgm", 64, 48);
+        writeEye(input, "right.pgm", 80, 60);
+        ServiceClient.plug(0x113F, 0x1020);
+        ServiceClient.plug(CAMERA_VID, CAMERA_PID);
+        ServiceClient c = ServiceClient.bind(R.string.trident2_product_name);
+        Bundle pref = new Bundle();
+        pref.putString(ServiceConstants.PREFERENCES_KEY, "PREF_SIMULTANEOUS_DEVICES");
+        pref.putString(ServiceConstants.PREFERENCES_VALUE, "One");
+        c.send(ServiceConstants.SET_PREFERENCES, pref);
+        c.send(ServiceConstants.OPEN_FINGERPRINT, new Bundle());
+        assertNotNull("open", c.await(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_OK, 10000));
+        String fingerprintGate = gate(503);
+
+        c.send(ServiceConstants.CAPTURE_IRISES, eye("BOTH_EYES"));
+        Message closed = c.await(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, 5000);
+        assertNotNull("fingerprint closed", closed);
+        assertEquals(ServiceConstants.SYSTEM_NORMAL, closed.arg2);
+        assertNotNull(c.await(ServiceConstants.CAPTURE_IRISES, ServiceConstants.RESULT_OK, 12000));
+        String irisGate = gate(504);
+        c.close();
+
+        assumeTrue("GPIO files exist only inside stubs/device-sysfs", fingerprintGate != null);
+        assertEquals("high", fingerprintGate);
+        assertEquals("high", irisGate);
     }
 
     /** The camera waits 30 s for the iris camera to show up on the bus, then gives up. */
