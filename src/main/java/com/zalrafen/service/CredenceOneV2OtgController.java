@@ -46,6 +46,8 @@ public class CredenceOneV2OtgController extends PowerController {
     private boolean msp_on = false;
     private ScheduledExecutorService scheduler;
     private ScheduledFuture< ? > hbHandle = null;
+    // Held here because the preferences keep their listeners only weakly
+    private SharedPreferences.OnSharedPreferenceChangeListener preference_changed_listener;
 
     private static final int mFpVid = 0x147E;
     private static final int mEktpVendorID = 0x1db2;
@@ -106,7 +108,7 @@ public class CredenceOneV2OtgController extends PowerController {
         initializeCommandMap();
         getSimultaneousDevicesFromPreferences();
         // Re-read the setting whenever it changes
-        SharedPreferences.OnSharedPreferenceChangeListener preference_changed_listener =
+        preference_changed_listener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences prefs,
@@ -267,6 +269,8 @@ public class CredenceOneV2OtgController extends PowerController {
 
         Log.d(TAG, " Set ALLOFF Mode");
         setAllOffMode(reason,forceSendCloseMessage);
+        // No heartbeat is started again after this point, so the thread is released.
+        scheduler.shutdown();
 
         // Release mediaplayer associated with beeper
         if (Beeper.getInstance() != null) {
@@ -802,11 +806,11 @@ public class CredenceOneV2OtgController extends PowerController {
                         if (fpPresent && crPresent && !mrzPresent) {
                             is_correct_mode = true;
                         }
-                    } else if (fp && (fpPresent == true)) {
+                    } else if (fp && !cr && !mrz && (fpPresent == true)) {
                         is_correct_mode = true;
-                    } else if (cr && (crPresent == true)) {
+                    } else if (cr && !fp && !mrz && (crPresent == true)) {
                         is_correct_mode = true;
-                    } else if (mrz && (mrzPresent == true)) {
+                    } else if (mrz && !fp && !cr && (mrzPresent == true)) {
                         is_correct_mode = true;
                     } else if (mrz && cr && !fp) {
                         if (mrzPresent && crPresent && !fpPresent) {

@@ -152,12 +152,18 @@ class CredenceTwoGpioController extends PowerController {
             Log.d(TAG, "Finish 3Sec wait. Card Reader Status:" + cardreader_on);
             currentPowerMode = calculatePowerMode(fingerprint_on, cardreader_on);
             Log.d(TAG, "Current Power Mode:" + currentPowerMode);
-            // Powers everything down after the probe; the returned mode reflects what was
+            // Powers everything down after the probe, as a request to switch off, which a
+            // controller still opening cannot refuse; the returned mode reflects what was
             // detected, not the current power state.
-            updateMode(PowerMode.ALLOFF, true, 94, false);
+            updateMode(PowerMode.ALLOFF, false, 94, false);
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // The line is not left driven, and an interrupt stays visible to the caller.
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            updateMode(PowerMode.ALLOFF, false, 94, false);
         }
         return currentPowerMode;
     }

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.zalrimex.ServiceConstants;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,7 +63,11 @@ abstract class PowerController {
 		Log.d(TAG, "constructor");
 		this.service = service;
 		this.context = service;
-		executor = Executors.newSingleThreadScheduledExecutor();
+		ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
+		// The thread ends while no power-off is pending, so a destroyed controller leaves none behind.
+		pool.setKeepAliveTime(1, TimeUnit.SECONDS);
+		pool.allowCoreThreadTimeOut(true);
+		executor = pool;
 		
     	// Read the timeout value from preferences
 		getPowerTimeoutFromPreferences();

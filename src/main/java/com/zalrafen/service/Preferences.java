@@ -18,8 +18,7 @@ import android.util.Patterns;
 import android.widget.Toast;
 
 /**
- * Settings screen; also holds the static context that SettingsFragment uses for its dialog and
- * toasts.
+ * Settings screen; SettingsFragment builds its dialog and toasts on the activity that holds it.
  */
 public class Preferences extends PreferenceActivity {
 	
@@ -30,9 +29,6 @@ public class Preferences extends PreferenceActivity {
 		Log.d(TAG, "OnCreate");
 		super.onCreate(savedInstanceState);
 		
-		// Must be set before the fragment is created, since SettingsFragment.onCreate builds its
-		// ProgressDialog from it.
-		context = this;
 		SettingsFragment settings_fragment = new SettingsFragment();
 		getFragmentManager().beginTransaction().replace(android.R.id.content, settings_fragment).commit();
 		// Create the MtpController so it can listen for the preference changing
@@ -225,7 +221,7 @@ public class Preferences extends PreferenceActivity {
 			// cbPref null and break the email handling.
 			cbPref = (CheckBoxPreference) findPreference("PREF_BUG_REPORT");
 			
-			progressDialog = new ProgressDialog(context);
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Firmware Update Status");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setIndeterminate(false);
@@ -362,11 +358,11 @@ public class Preferences extends PreferenceActivity {
 		
 		@Override
 		public Context getContext() {
-			return context;
+			return getActivity();
 		}
 		
 		private void DisplayToast( String str ) {
-			Toast.makeText( context, str, Toast.LENGTH_SHORT ).show();
+			Toast.makeText( getActivity(), str, Toast.LENGTH_SHORT ).show();
 		}
 	
 	}
@@ -384,7 +380,5 @@ public class Preferences extends PreferenceActivity {
     	}
         return is_valid;
     } 
-    
-    static Context context; 
 
 }

@@ -291,11 +291,16 @@ public class TabletGpioController extends PowerController {
             currentPowerMode = calculatePowerMode(fingerprint_on,cardreader_on, mrz_on);
             Log.d(TAG, "Current Power Mode:" + currentPowerMode);
 
-            //Set All off mode
-            updateMode(PowerMode.ALLOFF, true, 94, false);
+            //Set All off mode, as a request to switch off, which a controller still opening cannot refuse
+            updateMode(PowerMode.ALLOFF, false, 94, false);
 
         } catch (Exception ex){
             ex.printStackTrace();
+            // The peripherals are not left powered, and an interrupt stays visible to the caller.
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            updateMode(PowerMode.ALLOFF, false, 94, false);
         }
 
         return currentPowerMode;

@@ -2,9 +2,9 @@ package com.zalrafen.service;
 
 import android.util.Log;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class TimeoutController {
@@ -13,7 +13,11 @@ public abstract class TimeoutController {
     private ScheduledFuture<?> future;
 
     protected TimeoutController() {
-        this.executor = Executors.newSingleThreadScheduledExecutor();
+        ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
+        // The thread ends while no timeout is pending, so a dropped controller leaves none behind.
+        pool.setKeepAliveTime(1, TimeUnit.SECONDS);
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
     }
 
     /**

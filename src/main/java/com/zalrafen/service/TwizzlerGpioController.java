@@ -245,11 +245,15 @@ public class TwizzlerGpioController extends PowerController {
             currentPowerMode = calculatePowerMode(fingerprint_on, cardreader_on);
             Log.d(TAG, "Current Power Mode:" + currentPowerMode);
 
-            // Turn OFF All
-            updateMode(PowerMode.ALLOFF, true,
+            // Turn OFF All, as a request to switch off, which a reader still opening cannot refuse
+            updateMode(PowerMode.ALLOFF, false,
                     94, false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The readers are not left powered, and an interrupt stays visible to the caller.
+            if (ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            updateMode(PowerMode.ALLOFF, false, 94, false);
         }
 
         return currentPowerMode;
