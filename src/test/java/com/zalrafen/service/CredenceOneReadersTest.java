@@ -121,6 +121,26 @@ public class CredenceOneReadersTest {
         assertEquals(ServiceConstants.SYSTEM_NORMAL, m.arg2);
     }
 
+    /** With one simultaneous device set while the service runs, the card reader closes the MRZ reader. */
+    @Test
+    public void oneSimultaneousDeviceSetLaterClosesMrzForCardReader() {
+        plug(new AccessOcrReader());
+        ServiceClient.plug(0x0DC3, 0x1004);
+        client = ServiceClient.bind(R.string.credence_one_v3_product_name);
+        System.gc();
+        Bundle pref = new Bundle();
+        pref.putString(ServiceConstants.PREFERENCES_KEY, "PREF_SIMULTANEOUS_DEVICES");
+        pref.putString(ServiceConstants.PREFERENCES_VALUE, "One");
+        client.send(ServiceConstants.SET_PREFERENCES, pref);
+        client.send(ServiceConstants.OPEN_MRZ, null);
+        assertNotNull(client.await(ServiceConstants.OPEN_MRZ, 1, 10000));
+
+        client.send(ServiceConstants.CARD_OPEN_COMMAND, null);
+        Message closed = client.await(ServiceConstants.CLOSE_MRZ, 1, 10000);
+        assertNotNull("MRZ closed", closed);
+        assertEquals(ServiceConstants.SYSTEM_NORMAL, closed.arg2);
+    }
+
     @Test
     public void ektpReadNfcGivesTheCardsDataOrNoCard() throws IOException {
         layEktpCard();
