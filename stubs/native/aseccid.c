@@ -13,8 +13,9 @@
  *                insert and removal events);
  *   card.mifare  the memory of a MIFARE Classic card (16 bytes a block, 1 KiB or 4 KiB), which the
  *                reader's pseudo-APDUs reach: FF 82 load key, FF 86 authenticate a sector with a
- *                host key (P1 60/61 key A/B, P2 sector, key as data), FF 88 authenticate with a
- *                loaded key, FF B0 read a block, FF D6 write a block;
+ *                host key (P1 60/61 key A/B, P2 the sector, or from 32 on a block of the sector,
+ *                key as data), FF 88 authenticate with a loaded key, FF B0 read a block, FF D6
+ *                write a block;
  *   card/        the card's ISO 7816-4 files: the folder is the MF, each sub-folder a DF named by
  *                its file id or AID in hex, each other file a transparent EF named by its file id
  *                in hex (e.g. 011E); the card answers SELECT (by file id, by AID, by path), READ
@@ -348,11 +349,11 @@ static int reader_command(reader_t *r, const uint8_t *c, int n, uint8_t *out)
         }
         memcpy(r->keys[p2], c + 5, 6);
         return sw(out, 0, 0x9000);
-    case 0x86: /* authenticate: P1 60/61 key A/B and P2 the sector, or P1 00 and P2 from sector 32 on */
+    case 0x86: /* authenticate: P1 60/61 key A/B and P2 the sector below 32, else a block of the sector */
         if (lc != 6) {
             return sw(out, 0, 0x6700);
         }
-        return authenticate(r, p1 == 0 ? 32 + (p2 - 33) / 4 : p2, p1 == 0x61, c + 5, out);
+        return authenticate(r, p2 < 32 ? p2 : sector_of(p2), p1 == 0x61, c + 5, out);
     case 0x88: /* authenticate with loaded key P2, the sector as data */
         if (lc != 1 || p2 >= 32) {
             return sw(out, 0, lc != 1 ? 0x6700 : 0x6A86);

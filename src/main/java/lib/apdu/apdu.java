@@ -225,10 +225,9 @@ public  class apdu {
 		    		throw new IOException("Unable to create directory. Maybe the SD card is mounted?");
 
 		    	File file = new File(dir, "APDU_LOG_2.txt"); 
-		        Writer writer = new BufferedWriter(new FileWriter(file));
-		        
-		        writer.write(apdulog);
-		        writer.close();
+		        try (Writer writer = new BufferedWriter(new FileWriter(file))) {
+		        	writer.write(apdulog);
+		        }
 		    } 
 		    catch (IOException e) 
 		    {

@@ -85,7 +85,12 @@ public class JalleviaReader {
     }
 
     public boolean isAvailable() throws NFCReaderException {
-        return getJalleviaTerminal() != null;
+        try {
+            return getJalleviaTerminal() != null;
+        } catch (NFCReaderException e) {
+            // getJalleviaTerminal throws when no terminal matches
+            return false;
+        }
     }
 
     public void open() throws NFCReaderException {

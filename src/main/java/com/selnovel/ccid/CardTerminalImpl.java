@@ -311,18 +311,18 @@ public CardTerminalImpl(String iReaderName, Object parentActivity) throws CardEx
 
 		try 
 	    {
-			// This returns true or throws; it never returns false. The CardExceptions thrown
-			// inside are caught below and wrapped again.
+			// This returns true, false when the timeout passes first, or throws. The
+			// CardExceptions thrown inside are caught below and wrapped again.
 			long res = 	mCCID.SlotWaitForCardEvent(terminalId, timeout, iEvent, oCardEvent);
 			
 			AthenaCCID.appendLog("\nSlotWaitForCardEvent res = 0x");
 			AthenaCCID.appendLog(Long.toHexString(res));
 			
-		    // This one result code gets its own message; every other nonzero code is a generic
-		    // failure.
-		    if (res == 2147483911L) 
+		    // The slot timeout (0x80000107, sign-extended from 32 bits as every driver code) means
+		    // no card event before the timeout; every other nonzero code is a generic failure.
+		    if ((int) res == (int) AthenaCCID.ATHENACCID_E_SLOT_TIMEOUT) 
 		    {
-		    	throw new CardException("wait mismatch");
+		    	return false;
 		    } 
 		    else if(res == 0) 
 		    {

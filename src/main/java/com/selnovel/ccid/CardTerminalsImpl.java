@@ -109,7 +109,7 @@ public final class CardTerminalsImpl extends CardTerminals {
 				// a failed check is handled like a disconnected reader
 			}
 			// Any nonzero result or failed check closes the driver and builds a fresh terminal
-			// under the same name. If rebuilding fails, the old terminal is returned.
+			// under the same name. If rebuilding fails, the error is thrown.
 			try{
 				// Reader was disconnected: close the driver, clear the terminal from the list
 				// and open it again
@@ -122,9 +122,9 @@ public final class CardTerminalsImpl extends CardTerminals {
 			}
 			catch (Throwable ex) 
 			{
-				// keep the existing terminal
+				// the old terminal is closed and out of the map
+				throw new CardException("implGetTerminal failed: " + ex.toString(), ex);
 			}
-			AthenaCCID.appendLog("implGetTerminal - terminal != null ");
 		}
 		
 	return terminal;

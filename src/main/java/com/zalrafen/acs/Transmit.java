@@ -54,6 +54,8 @@ public class Transmit {
             try {
                 // Advanced before the call so a failing line does not stop the remaining lines.
                 startPos = lineTerminationPosition + 1;
+                // Cleared so that a failing line gives no response, not the previous line's.
+                responseLength = 0;
 
                 // A negative controlCode means a plain APDU to the card; any other value is sent
                 // as a reader control command.
@@ -65,8 +67,6 @@ public class Transmit {
                             command.length, response, response.length );
                 }
             } catch( Exception e ) {
-                // A failed line leaves responseLength from the previous line, so the result can
-                // belong to an earlier command.
                 Log.w( TAG, "transmit exception -" + e.getMessage(), e );
             }
         } while( lineTerminationPosition >= 0 );

@@ -63,6 +63,8 @@ import android.util.Log;
         this.response = in.createByteArray();
         this.sw1 = in.readByte();
         this.sw2 = in.readByte();
+        // Not in the parcel: setResponse gives a response exactly when it succeeds.
+        this.success = this.response != null;
     }
  
     /**
@@ -197,8 +199,8 @@ import android.util.Log;
     }
  
     /**
-     * The field order must match the Parcel constructor exactly. The success flag is not written,
-     * so an unparcelled copy always reports isSuccess() false.
+     * The field order must match the Parcel constructor exactly. The success flag is not written;
+     * an unparcelled copy takes it from whether a response was set.
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeByte(this.cla);

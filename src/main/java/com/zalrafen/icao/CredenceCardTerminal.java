@@ -69,10 +69,15 @@ public class CredenceCardTerminal extends CardTerminal {
         }
         try {
             // The result of await is ignored; the returned value comes from the presence flag, so
-            // a timeout and a release look the same.
-            cardPresentWaiter.await(timeoutMilli, TimeUnit.MILLISECONDS);
+            // a timeout and a release look the same. A timeout of 0 waits without limit.
+            if (timeoutMilli == 0) {
+                cardPresentWaiter.await();
+            } else {
+                cardPresentWaiter.await(timeoutMilli, TimeUnit.MILLISECONDS);
+            }
         } catch (InterruptedException e) {
             Log.d(TAG, "waitForCardPresent got interrupted.",e);
+            Thread.currentThread().interrupt();
         }
         return isCardPresent();
     }
@@ -87,8 +92,9 @@ public class CredenceCardTerminal extends CardTerminal {
             
         } catch (InterruptedException e) {
             Log.d(TAG, "waitForCardAbsent got interrupted.",e);
+            Thread.currentThread().interrupt();
         }
-        // Returns the presence flag, so true here means the card is still present after the wait.
-        return isCardPresent();
+        // Returns the inverted presence flag, so true here means the card is absent after the wait.
+        return !isCardPresent();
     }
 }

@@ -662,12 +662,14 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 	}
 
 	private boolean isSupported(UsbDevice device) {
-		return (device.getVendorId() == VENDOR_ID_1 || device.getVendorId() == VENDOR_ID_2)
+		// The same vendor and product pairs that isPeripheralAvailable looks for.
+		return (device.getVendorId() == VENDOR_ID_1
 				&& (device.getProductId() == PRODUCT_ID_1
 				|| device.getProductId() == PRODUCT_ID_2
 				|| device.getProductId() == PRODUCT_ID_3
 				|| device.getProductId() == PRODUCT_ID_4
-				|| device.getProductId() == PRODUCT_ID_5);
+				|| device.getProductId() == PRODUCT_ID_5))
+				|| (device.getVendorId() == VENDOR_ID_2 && device.getProductId() == PRODUCT_ID_1);
 	}
 
 	private void doCardOperation() {
@@ -809,10 +811,10 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		Log.d(TAG, "closeAndCleanupCardReader: open_session_ongoing= " + String.valueOf(open_session_ongoing));
 		stopApiTimeout();
 		// stopThread is what ends the retry loop; interrupting alone would not stop runnables
-		// already posted to the handler.
+		// already posted to the handler, which run on after the first check thread has ended.
+		stopThread = true;
 		if (openCardReaderThread != null && openCardReaderThread.isAlive()) {
 			Log.d(TAG, "closeAndCleanupCardReader: openCardReaderThread may still be alive");
-			stopThread = true;
 			openCardReaderThread.interrupt();
 			openCardReaderThread = null;
 		}

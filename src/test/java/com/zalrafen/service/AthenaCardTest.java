@@ -2,11 +2,20 @@ package com.zalrafen.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.selnovel.smartcardio.CardTerminal;
+import com.selnovel.smartcardio.TerminalFactory;
 import com.zalrafen.biometrics.ApduCommand;
 import com.zalrimex.ServiceConstants;
 
@@ -15,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +41,7 @@ public class AthenaCardTest {
     private static final byte[] BLOCK_4 = "sixteen bytes!!!".getBytes();
 
     private ServiceClient client;
+    private UsbDevice reader;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +59,7 @@ public class AthenaCardTest {
         }
         System.arraycopy(BLOCK_4, 0, mifare, 4 * 16, 16);
         Files.write(new File(input, "card.mifare").toPath(), mifare);
-        ServiceClient.plug(0x24DC, 0x1004);
+        reader = ServiceClient.plug(0x24DC, 0x1004);
         client = ServiceClient.bind(R.string.credence_two_v2_product_name);
     }
 
@@ -115,6 +126,55 @@ public class AthenaCardTest {
         m = command("FF B0 00 05 00 00 10");
         assertEquals(1, m.arg1);
         assertArrayEquals(written, m.getData().getByteArray("data"));
+    }
+
+    @Test
+    public void mifareDataAcrossSectorsOfA4kCardReadsBackAsWritten() throws Exception {
+        // MIFARE 4K: 32 sectors of 4 blocks, then 8 of 16 from block 128; sector 33 has another key A
+        byte[] mifare = new byte[4096];
+        for (int sector = 0; sector < 40; sector++) {
+            int t = (sector < 32 ? sector * 4 + 3 : 128 + (sector - 32) * 16 + 15) * 16;
+            Arrays.fill(mifare, t, t + 16, (byte) (sector == 33 ? 0x11 : 0xFF));
+            System.arraycopy(new byte[] {(byte) 0xFF, 0x07, (byte) 0x80, 0x69}, 0, mifare, t + 6, 4);
+        }
+        Files.write(new File(System.getProperty("stubs.input"), "card.mifare").toPath(), mifare);
+        open();
+        // 32 bytes from block 126, the last data block of sector 31, go on in block 128 of sector 32
+        byte[] data = new byte[32];
+        StringBuilder write = new StringBuilder("FF D6 00 7E 00 00 20");
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i + 1);
+            write.append(String.format("%02X", data[i]));
+        }
+        assertEquals(1, command(write.toString()).arg1);
+        Message m = command("FF B0 00 7E 00 00 20");
+        assertEquals(1, m.arg1);
+        assertArrayEquals(data, m.getData().getByteArray("data"));
+        // from block 142 on into sector 33, which does not take key A FF..FF
+        assertEquals(2, command("FF B0 00 8E 00 00 20").arg1);
+    }
+
+    @Test
+    public void closeStopsTheSearchForTheReader() {
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).removeUsbDevice(reader);
+        client.send(ServiceConstants.CARD_OPEN_COMMAND, null);
+        // the reader is powered, then looked for and looked for again a second later
+        ServiceClient.idle(3000);
+        client.send(ServiceConstants.CARD_CLOSE_COMMAND, null);
+        shadowOf(usbManager).addOrUpdateUsbDevice(reader, true);
+        ServiceClient.idle(2500);
+        assertNull(client.await(ServiceConstants.CARD_OPEN_COMMAND, 1, 0));
+    }
+
+    @Test
+    public void terminalWaitsEndAtTheirTimeout() throws Exception {
+        open();
+        TerminalFactory factory = TerminalFactory.getDefault();
+        factory.SetParentActivity(client.service());
+        CardTerminal terminal = factory.terminals().list().get(0);
+        assertTrue(terminal.waitForCardPresent(100));
+        assertFalse(terminal.waitForCardAbsent(100));
     }
 
     @Test

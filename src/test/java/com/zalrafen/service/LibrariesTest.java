@@ -24,6 +24,7 @@ import com.zalrafen.acs.Transmit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -73,8 +74,12 @@ public class LibrariesTest {
     public void acsBootGivesAtrAndTransmitGivesTheCardsAnswer() throws Exception {
         File in = ServiceClient.inputDir();
         Files.write(new File(in, "card.atr").toPath(), "3B8F8001804F0CA000000306030001000000006A".getBytes());
-        Files.write(new File(in, "card.apdu").toPath(),
-                ("FFCA000000 04A1B2C3D49000\n00A4040007A0000000041010 6A82\n").getBytes());
+        StringBuilder record = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            record.append("5A");
+        }
+        Files.write(new File(in, "card.apdu").toPath(), ("FFCA000000 04A1B2C3D49000\n00A4040007A0000000041010 6A82\n"
+                + "00B2010C0001F4 " + record + "9000\n").getBytes());
         Reader reader = new Reader();
 
         assertArrayEquals(Utils.toByteArray("3B8F8001804F0CA000000306030001000000006A"), Boot.boot(reader));
@@ -82,6 +87,8 @@ public class LibrariesTest {
         assertArrayEquals(Utils.toByteArray("04A1B2C3D49000"), uid);
         assertTrue(Transmit.responseOk(uid));
         assertFalse(Transmit.responseOk(Transmit.transmit(reader, 0, -1, "00A4040007A0000000041010")));
+        // a record longer than the 300-byte response buffer fails in the reader: no answer, not the UID's
+        assertEquals(0, Transmit.transmit(reader, 0, -1, "FFCA000000\n00B2010C0001F4").length);
     }
 
     @Test
@@ -131,9 +138,11 @@ public class LibrariesTest {
         assertArrayEquals(Utils.toByteArray("6F029F019000"),
                 connection.DE_APDU(0, 7, Utils.toByteArray("00A4040002DF01")).getResponseData());
         for (String name : new String[]{JalleviaNFCReaderHandler.READER_NAME_DE_620,
-                JalleviaNFCReaderHandler.READER_NAME_DE_ABCMI, JalleviaNFCReaderHandler.READER_NAME_DRAGON,
-                JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID}) {
+                JalleviaNFCReaderHandler.READER_NAME_DE_ABCM6, JalleviaNFCReaderHandler.READER_NAME_DE_ABCMI,
+                JalleviaNFCReaderHandler.READER_NAME_DRAGON, JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID}) {
             assertTrue(factory.getHandler(name + " 0") instanceof JalleviaNFCReaderHandler);
+            assertTrue(factory.getHandler(name + " 0", RuntimeEnvironment.getApplication(), null)
+                    instanceof JalleviaNFCReaderHandler);
         }
         try {
             factory.getHandler("OMNIKEY 5427");

@@ -57,6 +57,7 @@ public final class NFCReaderFactory {
 		// Matches by prefix, so a name with a suffix after one of these names is still accepted. A
 		// null name throws NullPointerException before any reader is built.
 		if (readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620)
+				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCM6)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCMI)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID)) {
@@ -69,6 +70,7 @@ public final class NFCReaderFactory {
 			Intent intent) throws NFCReaderException {
 		// Same prefix test as the one-argument overload; the two lists must be kept in step.
 		if (readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620)
+				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCM6)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCMI)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID)) {

@@ -166,10 +166,9 @@ public class AthenaMifareCommands {
         if (targetSector < 32) {
             apdu_command[3]  = (byte) targetSector;
         } else {
-            // Above sector 32 the key-type byte is cleared, and P2 becomes a block number: sector
-            // 32 gives 33, sector 33 gives 37.
-            apdu_command[2] = (byte) 0x00;
-            apdu_command[3]  = (byte) (32 + ((targetSector-32) *4) + 1);
+            // From sector 32 on, P2 becomes a block number of the large sector: sector 32 gives
+            // 129, sector 33 gives 145.
+            apdu_command[3]  = (byte) (128 + ((targetSector-32) * 16) + 1);
         }
 
 
@@ -503,15 +502,7 @@ public class AthenaMifareCommands {
 
         numberOfDataBlockToWrite  = (int) Math.ceil(((double) numberOfBytes) / MIFARE_BLOCK_SIZE_IN_BYTES);
 
-        if (numberOfDataBlockToWrite < 96) {
-            // Adds one trailer per three data blocks, e.g. 7 blocks from block 1 reach block
-            // 1+7+2-1=9; integer division already rounds down before ceil.
-            lastWriteBlock = firstWriteBlock + numberOfDataBlockToWrite + (int) Math.ceil(numberOfDataBlockToWrite / 3) - 1;
-        } else {
-            // Beyond 95 data blocks the end is counted from block 128 and does not use
-            // firstWriteBlock.
-            lastWriteBlock = (numberOfDataBlockToWrite - 95) + 128 + (int) Math.ceil((numberOfDataBlockToWrite - 95)/15) ;
-        }
+        lastWriteBlock = findLastDataBlock(firstWriteBlock, numberOfDataBlockToWrite);
 
         firstSector = findSector(firstWriteBlock);
 
@@ -568,7 +559,7 @@ public class AthenaMifareCommands {
      * @param card Card to read data from
      * @param apdu_command APDU command to execute.
      *
-     * @return False if the command is shorter than 7 bytes, otherwise true. The data read is left in mData.
+     * @return True if the data was read. The data read is left in mData.
      */
     public static Boolean readDataAcrossSectors(Card card, ApduCommand apdu_command) {
 
@@ -592,10 +583,7 @@ public class AthenaMifareCommands {
         numberOfBytes = numberOfBytes | (((int) cb[5]) << 8);
         numberOfBytes = numberOfBytes | (((int) cb[6]) & 0xFF);
 
-        // The result of the read is ignored, so this returns true even when the read failed.
-        readDataAcrossSectors(card, offset, numberOfBytes);
-
-        b = true;
+        b = readDataAcrossSectors(card, offset, numberOfBytes);
 
         return b;
     }
@@ -627,16 +615,10 @@ public class AthenaMifareCommands {
 
 
         firstReadBlock = offset;
-        //we need to be accurate in terms of blocks to read
-        lastReadBlock = (int) Math.floor((double) ((offset * MIFARE_BLOCK_SIZE_IN_BYTES) + numberOfBytes) / MIFARE_BLOCK_SIZE_IN_BYTES);
-
-        // An exact multiple of 16 ends one block earlier, e.g. offset 4 with 32 bytes reads blocks
-        // 4 and 5.
-        if (numberOfBytes % MIFARE_BLOCK_SIZE_IN_BYTES == 0) {
-            lastReadBlock -= 1;
-        }
-
-        numberOfBlocks = (lastReadBlock - firstReadBlock) + 1;
+        //we need to be accurate in terms of blocks to read: the data skips sector trailers as
+        //writeDataAcrossSectors does, e.g. offset 6 with 32 bytes reads blocks 6 and 8.
+        numberOfBlocks = (int) Math.ceil(((double) numberOfBytes) / MIFARE_BLOCK_SIZE_IN_BYTES);
+        lastReadBlock = findLastDataBlock(firstReadBlock, numberOfBlocks);
         int totalBytesToRead = numberOfBlocks * MIFARE_BLOCK_SIZE_IN_BYTES;
 
         firstSector  = findSector(firstReadBlock);
@@ -654,13 +636,13 @@ public class AthenaMifareCommands {
                 if (mSW1.equals((byte) 0x90) && mSW2.equals((byte) 0x00)) {
                     Log.d(TAG, "readDataAcrossSectors: Reading Sector:" + s);
 
-                    // Sector trailers are read too, so the data in readBuffer includes trailer
-                    // bytes between sectors.
+                    // readSector ends with the sector trailer, which holds the keys and not
+                    // data, so its bytes are left out of readBuffer.
                     if (readSector(card, s, firstReadBlock) && mSW1 == (byte) 0x90 && mSW2 == (byte) 0x00
                             && mData != null && mData.length > 0) {
 
-                        System.arraycopy(mData, 0, readBuffer, readCount, mData.length);
-                        readCount += mData.length;
+                        System.arraycopy(mData, 0, readBuffer, readCount, mData.length - MIFARE_BLOCK_SIZE_IN_BYTES);
+                        readCount += mData.length - MIFARE_BLOCK_SIZE_IN_BYTES;
 
                         // Sectors after the first are read from their first block.
                         firstReadBlock =  findStartingBlock(s + 1);
@@ -725,6 +707,27 @@ public class AthenaMifareCommands {
         return firstBlock;
     }
 
+
+
+    /**
+     * Find the block that holds the last of a run of data blocks, skipping the control blocks.
+     *
+     * @param firstBlock First block of the run.
+     * @param numberOfBlocks Number of data blocks in the run.
+     * @return Last block of the run.
+     */
+    private static int findLastDataBlock(int firstBlock, int numberOfBlocks) {
+
+        int lastBlock = firstBlock;
+
+        for (int i = 1; i < numberOfBlocks; i++) {
+            do {
+                lastBlock++;
+            } while (isControlBlock(lastBlock));
+        }
+
+        return lastBlock;
+    }
 
 
     /**
