@@ -89,6 +89,8 @@ public abstract class AuthentecController {
                 } else {
                     Log.w(TAG, "initializePtapi - "+message);
                     displayMessage(e.getMessage());
+                    // Cleared as above, so a later call initializes again.
+                    mPtGlobal = null;
                     result = false;
                 }
             }
@@ -150,7 +152,7 @@ public abstract class AuthentecController {
             // handle exception
             Log.d(TAG, "openPtapiSessionInternal: error initializing sensor:"+e.getCode());
             // Only these three codes lead to a reopen with an NVM prefix; every other failure from
-            // info() is rethrown with mConn left open.
+            // info() closes the connection and is rethrown, so the next device gets its own.
             if ( e.getCode() == -1118 || e.getCode() == -1102 || e.getCode() == -1086 ) {
                 // recoverable sensor state - retry with an NVM path
                 String temp = DSNString +",nvmprefix="+msNvmPath+"/";     //nvmpath for device
@@ -190,6 +192,7 @@ public abstract class AuthentecController {
                 }
             } else {
                 // re-throw exception 
+                closeSession();
                 throw e;
             }
         }

@@ -409,6 +409,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 					if(!openPtapiSession()){
 						Log.e(TAG, "doStartSession - openPtapiSession() exception");
 						Log.e(TAG, "doStartSession: restarting run_check_device");
+						sessionStarted = false;
 						handler.post(run_check_device);
 						return;
 					}
@@ -431,6 +432,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 			if (mConn == null) {
 				Log.e(TAG, "doStartSession - failed");
 				Log.e(TAG, "doStartSession: restarting run_check_device");
+				sessionStarted = false;
 				stopApiTimeout();
 				sendStatusMesageToClient(messageToWhat, 2);
 			}

@@ -151,6 +151,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             Log.d (TAG, "onConnectionTimeout");
             stopThread = true;
             isOpening = false;
+            isOpenDeviceInprogress = false;
             if(openScannerThread != null) {
                 openScannerThread.interrupt();
                 openScannerThread = null;
@@ -252,6 +253,16 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         } else {
             Log.d(TAG, "Fingerprint scanner open closing now... sending message");
             stopApiTimeout ();
+            if (ibDevice == null) {
+                // Still opening: stop looking for the scanner; an open under way is closed when it completes.
+                stopThread = true;
+                handler.removeCallbacksAndMessages(null);
+                sessionStarted = false;
+                isOpenDeviceInprogress = false;
+                if (forceSendCloseMessage) {
+                    sendStatusMesageToClient(36, 1, reason);
+                }
+            }
             doCloseDevice();
         }
     }
@@ -589,7 +600,10 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 ibDevice = device;
                 deviceOpened = true;
 
-                if (messageToWhat == 4) {
+                if (stopThread) {
+                    // Closed, or timed out, while it was opening.
+                    handler.post(run_close_device);
+                } else if (messageToWhat == 4) {
                     sendStatusToClient(3, "Starting Capture");
                     handler.post(run_start_capturing);
                 } else if (messageToWhat == 52) {
@@ -600,6 +614,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 Log.d(TAG, "scanDeviceOpenComplete - Device " + deviceIndex + " could not be initialized with error " + error);
                 sendStatusToClient(messageToWhat, 2, "open failed - " + error);
                 isOpenDeviceInprogress = false;
+                sessionStarted = false;
                 handler.post(run_close_device);
             }
         }

@@ -229,8 +229,8 @@ public class IrisController implements CredenceService.ServiceController {
     public void onCancel()
     {
         Log.d(TAG, "onCancel");
-        if (device_opened) {
-            Log.d(TAG, "Iris scanner is opened so proceding to canceling");
+        if (device_opened || isOpening) {
+            Log.d(TAG, "Iris scanner is opened or opening so proceding to canceling");
             doClose();
             if (capturing) {
                 sendStatusToClient(3, "Capture Stopped");
@@ -399,10 +399,14 @@ public class IrisController implements CredenceService.ServiceController {
             DMEvent[] dmEventOut = new DMEvent[1];
             int ret = CMI.readDMEvent(cmi_iris, dmEventOut, READ_DME_EVENT_TIMEOUT);
             if (ret != 0) {
-                sendFailureToClient("failed to read DMEvent - ret: " + ret);
                 deviceinfo_retry_count++;
                 if (deviceinfo_retry_count <= DEVICEINFO_RETRIES) {
+                    // Not a failure yet: closed and retried with a new CMIris handle.
+                    sendStatusToClient(3, "failed to read DMEvent - ret: " + ret);
+                    doClose();
                     handler.postDelayed(run_create_cmi_iris, POST_DELAY);
+                } else {
+                    sendFailureToClient("failed to read DMEvent - ret: " + ret);
                 }
                 return;
             }

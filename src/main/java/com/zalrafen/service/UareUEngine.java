@@ -85,6 +85,8 @@ class UareUEngine {
                     } catch (UareUException e) {
                         Log.w(TAG, "Failed to convert to FMD w/ fingerprint filepath");
                         e.printStackTrace();
+                        service.sendErrorMessageToClient(incoming_msg.what);
+                        return;
                     }
                     Log.d(TAG, "getFingerQuality - success");
                     Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
@@ -119,8 +121,11 @@ class UareUEngine {
             Compression compression = UareUGlobal.GetCompression();
             compression.Start();
             Log.d(TAG, "starting compresiion.ExapndRaw");
-            rawImage = compression.ExpandRaw(wsqArray, Compression.CompressionAlgorithm.COMPRESSION_WSQ_NIST);
-            compression.Finish();
+            try {
+                rawImage = compression.ExpandRaw(wsqArray, Compression.CompressionAlgorithm.COMPRESSION_WSQ_NIST);
+            } finally {
+                compression.Finish();
+            }
             Engine engine = UareUGlobal.GetEngine();
             Quality qualityEngine = UareUGlobal.GetQuality();
             if (null == engine || null == qualityEngine) {
@@ -145,6 +150,7 @@ class UareUEngine {
             }
         } catch (UareUException e) {
             e.printStackTrace();
+            service.sendErrorMessageToClient(16);
         }
     }
 
@@ -398,8 +404,11 @@ class UareUEngine {
         Compression compression = UareUGlobal.GetCompression();
         compression.Start();
         Log.d(TAG, "starting compresiion.ExapndRaw");
-        rawImage = compression.ExpandRaw(wsqArray, Compression.CompressionAlgorithm.COMPRESSION_WSQ_NIST);
-        compression.Finish();
+        try {
+            rawImage = compression.ExpandRaw(wsqArray, Compression.CompressionAlgorithm.COMPRESSION_WSQ_NIST);
+        } finally {
+            compression.Finish();
+        }
         return rawImage.data;
     }
 

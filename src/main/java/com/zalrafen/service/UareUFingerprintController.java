@@ -495,7 +495,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 ex.printStackTrace();
             }
             isDeviceIntializationOngoing = false;
-            isFPreaderOpen = true;
+            isFPreaderOpen = res;
         }
         return res;
     }
@@ -578,13 +578,12 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                         capturing = false;
                         sendMessageToClient(result, hint, bitmap, filepath, res.image.getViews()[0].getImageData());
                     } else {
-                        //No image returned, report the capture result
+                        //No image returned, the capture result was reported above
                         if(res.quality != null) {
                             Log.d(TAG, "Capture Image is NULL. Quality Score is:" + res.quality.toString());
                         }else {
                             Log.d(TAG, "Capture Image is NULL");
                         }
-                        sendCaptureResult(res);
                     }
                 } else {
                     //No capture result, report failure.
@@ -672,13 +671,12 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     capturing = false;
                     sendMessageToClient(result, hint, bitmap, filepath, res.image.getViews()[0].getImageData());
                 } else {
-                    //No image returned, report the capture result
+                    //No image returned, the capture result was reported above
                     if (res.quality != null) {
                         Log.d(TAG, "Capture Image is NULL. Quality Score is:" + res.quality.toString());
                     } else {
                         Log.d(TAG, "Capture Image is NULL");
                     }
-                    sendCaptureResult(res);
                 }
             } else {
                 //No capture result, report failure.

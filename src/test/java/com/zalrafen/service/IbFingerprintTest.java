@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -167,6 +168,29 @@ public class IbFingerprintTest {
         assertEquals("1", gpioOpen);
         assertEquals("0", gpioTimedOut);
         assertEquals("0", gpioClosed);
+    }
+
+    @Test
+    public void closeOrFailureWhileOpeningLeavesTheNextOpenFree() {
+        ServiceClient.inputDir();
+        UsbDevice scanner = ServiceClient.plug(IB_VID, IB_PID);
+        ServiceClient c = ServiceClient.bind(R.string.credencetab_v1_product_name);
+        // Closed while the scanner opens: the close is answered and the scanner does not open after it.
+        c.send(ServiceConstants.OPEN_FINGERPRINT, new Bundle());
+        awaitHint(c, ServiceConstants.OPEN_FINGERPRINT, "Opening device");
+        c.send(ServiceConstants.CLOSE_FINGERPRINT, new Bundle());
+        assertNotNull("close", c.await(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, 1000));
+        assertNull(c.await(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_OK, 2000));
+
+        // The scanner is unplugged while it opens: that open fails, the next one opens it.
+        c.send(ServiceConstants.OPEN_FINGERPRINT, new Bundle());
+        awaitHint(c, ServiceConstants.OPEN_FINGERPRINT, "Opening device");
+        ServiceClient.usbHost().detach(scanner);
+        assertNotNull("failed open", c.await(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_FAIL, 5000));
+        ServiceClient.plug(IB_VID, IB_PID);
+        c.send(ServiceConstants.OPEN_FINGERPRINT, new Bundle());
+        assertNotNull("reopen", c.await(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_OK, 10000));
+        c.close();
     }
 
     @Test

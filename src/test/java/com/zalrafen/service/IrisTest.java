@@ -102,6 +102,22 @@ public class IrisTest {
         c.close();
     }
 
+    /** Cancelled while looking for the camera, the capture does not start when the camera shows up. */
+    @Test
+    public void cancelWhileLookingForTheCameraStopsTheCapture() throws IOException {
+        File input = ServiceClient.inputDir();
+        writeEye(input, "left.pgm", 64, 48);
+        writeEye(input, "right.pgm", 80, 60);
+        ServiceClient c = ServiceClient.bind(R.string.trident2_product_name);
+        c.send(ServiceConstants.CAPTURE_IRISES, eye("BOTH_EYES"));
+        assertNotNull(c.await(ServiceConstants.CAPTURE_IRISES, ServiceConstants.RESULT_INTERMEDIATE, 5000));
+        c.send(ServiceConstants.CANCEL_CAPTURE, null);
+        ServiceClient.plug(CAMERA_VID, CAMERA_PID);
+
+        assertNull(c.await(ServiceConstants.CAPTURE_IRISES, ServiceConstants.RESULT_OK, 6000));
+        c.close();
+    }
+
     /** The camera waits 30 s for the iris camera to show up on the bus, then gives up. */
     @Test
     public void failsWithoutCameraThenCloses() {

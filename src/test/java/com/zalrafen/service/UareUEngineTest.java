@@ -153,6 +153,14 @@ public class UareUEngineTest {
     }
 
     @Test
+    public void convertFmdFailsOnAWsqArrayCutShort() {
+        Bundle b = new Bundle();
+        b.putByteArray(ServiceConstants.WSQ_ARRAY, new byte[] {(byte) 0xFF, (byte) 0xA0, (byte) 0xFF});
+        client.send(ServiceConstants.CONVERT_FMD, b);
+        assertNotNull(client.await(ServiceConstants.CONVERT_FMD, ServiceConstants.RESULT_FAIL, 5000));
+    }
+
+    @Test
     public void getFingerQualityRatesABitmapAndFailsWithoutAnImage() {
         Bundle b = new Bundle();
         b.putParcelable(ServiceConstants.FP_BITMAP, bitmap(finger(4, 0, 0, 0, 15)));

@@ -180,6 +180,7 @@ public class DPFPDDUsbHost extends Application {
 		
 		if(!usbHandle.hConn.claimInterface(usbHandle.usbInterface, true))
 		{
+			usbHandle.hConn.close();
 			throw new DPFPDDUsbException(96075807);
 		}
 				
@@ -301,7 +302,7 @@ public class DPFPDDUsbHost extends Application {
 		long status_reg = 0;
 		
 		// Polls the status register up to 20 times at 50 ms intervals, so it waits about one
-		// second for bit 0x4000 to clear before failing.
+		// second for bit 0x4000 to clear before failing; an interrupt ends the wait at once.
 		for(int i = 0; i < 20; i++)
 		{
 			status_reg = DPFPDDUsbReadStatusReg(usbHandle);			
@@ -315,6 +316,9 @@ public class DPFPDDUsbHost extends Application {
 				Thread.sleep(50);
 			}
 			catch(InterruptedException ex){
+				// The caller's interrupt is kept, and the device taken as not ready.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
