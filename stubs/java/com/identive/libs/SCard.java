@@ -34,6 +34,7 @@ public class SCard {
     private static final int[][] SUPPORTED = {{0x1FFA, 0x0002}};
 
     private Context context;
+    private boolean established;
     private String connectedReader;
     private int connectedShareMode;
     private int activeProtocol;
@@ -132,11 +133,15 @@ public class SCard {
 
     public long SCardEstablishContext(Context context) {
         this.context = context;
+        established = true;
         return SCARD_S_SUCCESS;
     }
 
-    /** Adds the names of the readers plugged in to readers. */
+    /** Adds the names of the readers plugged in to readers; needs an established context. */
     public long SCardListReaders(Context context, ArrayList<String> readers) {
+        if (!established) {
+            return SCARD_E_INVALID_HANDLE;
+        }
         this.context = context;
         for (UsbDevice d : usbManager().getDeviceList().values()) {
             if (isSupported(d)) {

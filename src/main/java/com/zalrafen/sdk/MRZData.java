@@ -28,8 +28,9 @@ public class MRZData implements Parcelable {
     }
 
     /**
-     * Reads the same sequence writeToParcel writes: eight strings, then givenNames as a string
-     * array. Both sides must change together, or later fields get shifted values.
+     * Reads the same sequence writeToParcel writes: eight strings, isFemale as a byte, then
+     * givenNames as a string array. Both sides must change together, or later fields get shifted
+     * values.
      */
     protected MRZData(Parcel in) {
         type = in.readString();
@@ -40,13 +41,13 @@ public class MRZData implements Parcelable {
         expirationDate = in.readString();
         nationality = in.readString();
         lastName = in.readString();
+        isFemale = in.readByte() != 0;
         givenNames = in.createStringArray();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This order defines the parcel layout and must stay in step with the Parcel constructor.
-        // isFemale is not part of this sequence.
         dest.writeString(type);
         dest.writeString(documentType);
         dest.writeString(issuer);
@@ -55,6 +56,7 @@ public class MRZData implements Parcelable {
         dest.writeString(expirationDate);
         dest.writeString(nationality);
         dest.writeString(lastName);
+        dest.writeByte((byte) (isFemale ? 1 : 0));
         dest.writeStringArray(givenNames);
     }
 

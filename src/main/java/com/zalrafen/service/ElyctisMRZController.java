@@ -305,7 +305,8 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 
 	/**
 	 * The RF side is closed before the MRZ side. Close message 31 goes out only if the MRZ was
-	 * open or the caller forces it; the reason goes in arg2.
+	 * open or the caller forces it; the reason goes in arg2. A forced close also stops an open
+	 * that is still waiting for the reader.
 	 */
 	@Override
 	public void close(boolean forceSendCloseMessage, int reason)
@@ -330,6 +331,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		else if(forceSendCloseMessage)
 		{
 			Log.d(TAG, "MRZ closed but sending message");			
+			close();
 			sendMesageToClient(31,1, reason);
 		}
 		else
@@ -415,8 +417,10 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		        }
 			        			        
 		        // found_device is null if no device matched MRZ_PRODUCT_ID, for example when only
-		        // the DFU device is present. That null is then passed to hasPermission.
-		        if (usbManager.hasPermission(found_device))
+		        // the DFU device is present; the next attempt looks again.
+		        if (found_device == null)
+		        	Log.d(TAG, "isDeviceAvailable::only the DFU device is on the bus.");
+		        else if (usbManager.hasPermission(found_device))
 		        {
 		        	Log.d(TAG, "isDeviceAvailable::MRZ does have permissions.");
 		        	mIsUSBbusInitialized = true;
@@ -1014,13 +1018,14 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 
 		stopApiTimeout();
 		
-		/* The open thread may still be running after the caller considers
-		 * the reader closed, so make sure it is stopped as well.
+		/* The open attempt may still be retrying, on the open thread or on the
+		 * handler, after the caller considers the reader closed, so stop it as well.
 		 */
+		stopThread = true;
+		handler.removeCallbacks(run_check_device);
 		if (openMRZThread != null && openMRZThread.isAlive())
 		{
 			Log.d(TAG, "close: openMRZThread may still be alive");
-			stopThread = true;
 			openMRZThread.interrupt();
 			openMRZThread = null;
 		}

@@ -144,6 +144,9 @@ public class ElyctisSCard extends ElyctisCard {
         if (m_card == null) {
             Log.d(TAG, "getScardReaders():initializing SCard");
             m_card = new SCard();
+            if (m_card.USBRequestPermission(context) == SCARD_ERRORS.SCARD_S_SUCCESS.value) {
+                m_card.SCardEstablishContext(context);
+            }
         }
 
         if (m_card != null) {
@@ -184,6 +187,7 @@ public class ElyctisSCard extends ElyctisCard {
         long ret = m_card.SCardConnect(m_selected_rdr, 1, 1);
         if (ret == SCARD_ERRORS.SCARD_W_REMOVED_CARD.value) {
             Log.d(TAG, "SCardConnect returned No card. Calling Card State");
+            result = false;
             SCard.SCardState cardState = m_card.new SCardState();
             ret = m_card.SCardStatus(cardState);
             if (ret == SCARD_ERRORS.SCARD_W_REMOVED_CARD.value) {

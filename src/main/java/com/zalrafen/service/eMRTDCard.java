@@ -28,7 +28,7 @@ public class eMRTDCard extends Card {
     public static String toHexString(byte[] data, String separator) {
 		String HexString = "";
 		for (int i=0; i<data.length; i++) {
-			HexString = HexString + separator + String.format("%02X", data[i]);
+			HexString = HexString + (i > 0 ? separator : "") + String.format("%02X", data[i]);
 		}
 		return HexString;
 	}

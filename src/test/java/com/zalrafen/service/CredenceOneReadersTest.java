@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Parcel;
 
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 import com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi;
@@ -214,6 +215,11 @@ public class CredenceOneReadersTest {
         assertEquals("ERIKSSON", mrz.getLastName());
         assertArrayEquals(new String[]{"ANNA", "MARIA"}, mrz.getGivenNames());
         assertEquals("L898902C3", mrz.getDocumentNumber());
+        // as a client in another process gets it
+        Parcel parcel = Parcel.obtain();
+        mrz.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(MRZData.CREATOR.createFromParcel(parcel).isFemale());
         Bitmap face = icaoData(ServiceConstants.RESULT_INTERMEDIATE_DGI_2);
         assertEquals(12, face.getWidth());
         assertEquals(16, face.getHeight());

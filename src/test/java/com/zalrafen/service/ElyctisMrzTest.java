@@ -2,8 +2,10 @@ package com.zalrafen.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbDevice;
 import android.os.Message;
 
 import com.zalrimex.ServiceConstants;
@@ -32,6 +34,7 @@ public class ElyctisMrzTest {
 
     private File input;
     private ServiceClient client;
+    private UsbDevice scanner;
 
     static void layDocument(File input, String... lines) throws IOException {
         Files.write(new File(input, "mrz.txt").toPath(), String.join("\n", lines).getBytes(StandardCharsets.US_ASCII));
@@ -41,7 +44,7 @@ public class ElyctisMrzTest {
     public void setUp() throws IOException {
         input = ServiceClient.inputDir();
         layDocument(input, TD3_1, TD3_2);
-        ServiceClient.plug(0x2B78, 0x0005);
+        scanner = ServiceClient.plug(0x2B78, 0x0005);
         client = ServiceClient.bind(R.string.credencetab_v3_product_name);
     }
 
@@ -110,6 +113,27 @@ public class ElyctisMrzTest {
         Message m = client.await(ServiceConstants.READ_MRZ, 2, 2000);
         assertNotNull(m);
         assertEquals("MRZ not open", m.getData().getString(ServiceConstants.MRZ_STATUS_STRING));
+    }
+
+    @Test
+    public void openWaitsWhileTheScannerIsInItsBootloader() {
+        ServiceClient.usbHost().detach(scanner);
+        ServiceClient.plug(0x1FC9, 0x000C);
+        client.send(ServiceConstants.OPEN_MRZ, null);
+        ServiceClient.idle(3500);
+        ServiceClient.plug(0x2B78, 0x0005);
+        assertNotNull(client.await(ServiceConstants.OPEN_MRZ, 1, 5000));
+    }
+
+    @Test
+    public void closeWhileWaitingForTheScannerStopsTheOpen() {
+        ServiceClient.usbHost().detach(scanner);
+        client.send(ServiceConstants.OPEN_MRZ, null);
+        ServiceClient.idle(3500);
+        client.send(ServiceConstants.CLOSE_MRZ, null);
+        assertNotNull(client.await(ServiceConstants.CLOSE_MRZ, 1, 5000));
+        ServiceClient.plug(0x2B78, 0x0005);
+        assertNull(client.await(ServiceConstants.OPEN_MRZ, 1, 3000));
     }
 
     @Test

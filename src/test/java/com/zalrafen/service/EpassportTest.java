@@ -123,6 +123,15 @@ public class EpassportTest {
     }
 
     @Test
+    public void reopenAfterCloseFindsTheReader() {
+        openReaders();
+        client.send(ServiceConstants.EPASS_CARD_CLOSE, null);
+        assertNotNull(client.await(ServiceConstants.EPASS_CARD_CLOSE, 1, 3000));
+        client.send(ServiceConstants.EPASS_CARD_OPEN, null);
+        assertNotNull(client.await(ServiceConstants.EPASS_CARD_OPEN, 1, 5000));
+    }
+
+    @Test
     public void closeRepliesWithTheReason() {
         openReaders();
         client.send(ServiceConstants.EPASS_CARD_CLOSE, null);

@@ -78,6 +78,21 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void elyctisUpdateFailsWhenTheBootloaderStopsAnswering() {
+        ElyctisScannerUsb scanner = new ElyctisScannerUsb();
+        ServiceClient.usbHost().attach(scanner.device());
+        client = ServiceClient.bind(R.string.credencetab_v3_product_name);
+
+        // returns once the transfer has started; it then sends the program header and waits
+        client.send(ServiceConstants.DO_FW_UPDATE, null);
+        ServiceClient.idle(150);
+        UsbStandIn.reset();
+        Message end = client.await(ServiceConstants.DO_FW_UPDATE, ServiceConstants.RESULT_FAIL, 30000);
+        assertNotNull(end);
+        assertEquals("FAILURE", end.getData().getString(ServiceConstants.DATA_TYPE));
+    }
+
+    @Test
     public void msp430TakesBslAndHexRecords() {
         Msp430HidBsl bsl = new Msp430HidBsl();
         ServiceClient.usbHost().attach(bsl.device());

@@ -69,7 +69,8 @@ public class ElyctisUpdateTool {
 
     /**
      * Returns false if the device cannot be opened or the bulk endpoints are missing; for vendor
-     * 0x2b78 the result also depends on opening the serial link.
+     * 0x2b78 the result also depends on opening the serial link. A failure after the device was
+     * opened closes it again.
      */
     public boolean SetupUsbConnection() {
         log("ENTER FUNCTION -> SetupUsbConnection()");
@@ -96,6 +97,7 @@ public class ElyctisUpdateTool {
         if (!retrieveUsbEndPoints(usbInterface, usbDevice)) {
             log("retrieveUsbEndPoints(usbInterface, usbDevice) -> FALSE");
             log("EXITING FUNCTION -> SetupUsbConnection()");
+            CloseUsbConnection();
             return false;
         }
 
@@ -194,6 +196,7 @@ public class ElyctisUpdateTool {
         } else {
             log("UsbSerialDevice.createUsbSerialDevice(device, usbDeviceConnection) -> RETURNED NULL");
             log("EXIT FUNCTION -> SetupSerialConnection()");
+            CloseUsbConnection();
             return false;
         }
     }
@@ -289,9 +292,9 @@ public class ElyctisUpdateTool {
 
         /**
          * Sends one block, polls status, sends a zero-length download, then polls status again.
-         * Transfer results are only logged, so a failed block does not stop the update.
+         * Returns false, without polling, when the device refuses the block.
          */
-        private void basicDfuDownload(int nBlockNo, byte[] bufferToSend) {
+        private boolean basicDfuDownload(int nBlockNo, byte[] bufferToSend) {
             byte[] bStatus = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
             Log.v(TAG, "------------- Basic DFU Download -----------");
             Log.v(TAG, "Block # " + nBlockNo);
@@ -299,6 +302,9 @@ public class ElyctisUpdateTool {
             int nStatus = usbDeviceConnection.controlTransfer(DFU_REQ_TO_DEVICE, DFU_DOWNLOAD, nBlockNo, 0, bufferToSend, bufferToSend.length, 1000);
             Log.v(TAG, "Status received " + nStatus);
             Log.v(TAG, "Buffer received " + HexUtil.toHexString(bufferToSend));
+            if (nStatus < 0) {
+                return false;
+            }
 
             for (int i = 0; i < 2; i++) {
                 int endLoop = 20;
@@ -306,8 +312,7 @@ public class ElyctisUpdateTool {
                     bStatus = getDFUStatus(bStatus);
                     sleep(15);
                     endLoop--;
-                    // Polls until the state is IDLE or DNLOAD_IDLE; the endLoop limit of 20 only
-                    // counts on the second pass.
+                    // Polls until the state is IDLE or DNLOAD_IDLE, at most 20 times on each pass.
                     if (bStatus[4] == DFU_STATE_IDLE) {
                         Log.d(TAG, "DFU State IDLE: returning");
                         break;
@@ -315,7 +320,7 @@ public class ElyctisUpdateTool {
                         Log.d(TAG, "DFU State DOWNLOAD IDLE: returning");
                         break;
                     }
-                    if (i == 1 && endLoop < 0) {
+                    if (endLoop < 0) {
                         Log.e(TAG, "Exiting");
                         break;
                     }
@@ -325,14 +330,16 @@ public class ElyctisUpdateTool {
                     Log.d(TAG, "Download Zero length packet status: " + nStatus);
                 }
             }
+            return true;
         }
 
         /**
          * Builds a 40-byte header of ten 4-byte fields and sends it as block 1. The first word
          * selects the target (0 for firmware, 1 for OCR), followed by the size, then the address
-         * and length for that target, then the fixed fields.
+         * and length for that target, then the fixed fields. Returns false when the device
+         * refuses it.
          */
-        private void programInitialPacket(int byFileSize, PHASE phase) {
+        private boolean programInitialPacket(int byFileSize, PHASE phase) {
             byte[] bySend;
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -362,7 +369,7 @@ public class ElyctisUpdateTool {
 
             bySend = outputStream.toByteArray();
             Log.d(TAG, "Initial packet: " + HexUtil.toHexString(bySend));
-            basicDfuDownload(1, bySend);
+            return basicDfuDownload(1, bySend);
         }
 
         /**
@@ -463,15 +470,18 @@ public class ElyctisUpdateTool {
                     return false;
                 }
                 int byFileSize = byFileBytes.length;
-                programInitialPacket(byFileSize, phase);
+                if (!programInitialPacket(byFileSize, phase)) {
+                    return false;
+                }
                 // The 250 ms pause gives the device time to process the header before it is
                 // polled.
                 sleep(250);
 
                 Log.d(TAG, "########## Step 3: Waiting for the scanner #########");
-                // Has no retry limit: polls every 10 ms until status byte 0 is 0 or 0x02, so a
-                // device that never reports either value blocks this task.
-                while (true) {
+                // Polls every 10 ms until status byte 0 is 0 or 0x02; a device that reports neither
+                // within 1000 polls (gone, or never ready) fails the update.
+                int nWaitPolls = 1000;
+                while (nWaitPolls-- > 0) {
                     dfulen = usbDeviceConnection.controlTransfer(DFU_REQ_FROM_DEVICE, DFU_UPLOAD, 0x00, 0x00, progBuff, 16, 1000);
                     Log.d(TAG, HexUtil.toHexString(progBuff));
                     {
@@ -510,12 +520,16 @@ public class ElyctisUpdateTool {
                                         for (int tempCntr = 0; (nOffset + tempCntr) < byFileBytes.length; tempCntr++) {
                                             byLatest[tempCntr] = byFileBytes[nOffset + tempCntr];
                                         }
-                                        basicDfuDownload(nBlockNo, byLatest);
+                                        if (!basicDfuDownload(nBlockNo, byLatest)) {
+                                            return false;
+                                        }
                                     } else {
                                         for (int i = 0; i < MAX_DFUDOWNLOAD_PKTSIZE; i++) {
                                             byChunk[i] = byFileBytes[nOffset + i];
                                         }
-                                        basicDfuDownload(nBlockNo, byChunk);
+                                        if (!basicDfuDownload(nBlockNo, byChunk)) {
+                                            return false;
+                                        }
                                     }
                                     nOffset = nOffset + MAX_DFUDOWNLOAD_PKTSIZE;
                                     if (phase == PHASE.OCR_FILE) {
@@ -543,6 +557,9 @@ public class ElyctisUpdateTool {
                             sleep(10);
                         }
                     }
+                }
+                if (nWaitPolls < 0) {
+                    return false;
                 }
             }
             return true;

@@ -203,7 +203,9 @@ public class Msp430UpdateTool extends AsyncTask<Void, Integer, String> {
 
         // check if usbDevice found and the permission is granted
         if (usbDevice != null ) {
-            // try to open a connection to the usb device
+            // try to open a connection to the usb device, closing the one a former setup opened
+            if (usbDeviceConnection != null)
+                usbDeviceConnection.close();
             usbDeviceConnection = usbManager.openDevice(usbDevice);
             // Expects interface 0 with endpoint 0 as IN and endpoint 1 as OUT; an endpoint that
             // does not match leaves that field unset.
