@@ -129,10 +129,7 @@ public class CredenceOneReadersTest {
         ServiceClient.plug(0x0DC3, 0x1004);
         client = ServiceClient.bind(R.string.credence_one_v3_product_name);
         System.gc();
-        Bundle pref = new Bundle();
-        pref.putString(ServiceConstants.PREFERENCES_KEY, "PREF_SIMULTANEOUS_DEVICES");
-        pref.putString(ServiceConstants.PREFERENCES_VALUE, "One");
-        client.send(ServiceConstants.SET_PREFERENCES, pref);
+        client.setPreference("PREF_SIMULTANEOUS_DEVICES", "One");
         client.send(ServiceConstants.OPEN_MRZ, null);
         assertNotNull(client.await(ServiceConstants.OPEN_MRZ, 1, 10000));
 

@@ -139,10 +139,7 @@ public class IbFingerprintTest {
         writeFingers(ServiceClient.inputDir(), "finger.png", 120, 160, 30);
         ServiceClient.plug(IB_VID, IB_PID);
         ServiceClient c = ServiceClient.bind(R.string.credencetab_v1_product_name);
-        Bundle pref = new Bundle();
-        pref.putString(ServiceConstants.PREFERENCES_KEY, "PREF_TIMEOUT");
-        pref.putString(ServiceConstants.PREFERENCES_VALUE, "10");
-        c.send(ServiceConstants.SET_PREFERENCES, pref);
+        c.setPreference("PREF_TIMEOUT", "10");
         c.send(ServiceConstants.OPEN_FINGERPRINT, new Bundle());
         assertNotNull("open", c.await(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_OK, 10000));
         String gpioOpen = gpio();

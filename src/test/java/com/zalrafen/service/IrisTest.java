@@ -124,10 +124,7 @@ public class IrisTest {
         ServiceClient.plug(0x113F, 0x1020);
         ServiceClient.plug(CAMERA_VID, CAMERA_PID);
         ServiceClient c = ServiceClient.bind(R.string.trident2_product_name);
-        Bundle pref = new Bundle();
-        pref.putString(ServiceConstants.PREFERENCES_KEY, "PREF_SIMULTANEOUS_DEVICES");
-        pref.putString(ServiceConstants.PREFERENCES_VALUE, "One");
-        c.send(ServiceConstants.SET_PREFERENCES, pref);
+        c.setPreference("PREF_SIMULTANEOUS_DEVICES", "One");
         c.send(ServiceConstants.OPEN_FINGERPRINT, new Bundle());
         assertNotNull("open", c.await(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_OK, 10000));
         String fingerprintGate = gate(503);

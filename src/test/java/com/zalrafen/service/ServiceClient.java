@@ -128,6 +128,14 @@ public class ServiceClient {
         idle(10);
     }
 
+    /** Sends SET_PREFERENCES for one preference. */
+    public void setPreference(String key, String value) {
+        Bundle pref = new Bundle();
+        pref.putString(ServiceConstants.PREFERENCES_KEY, key);
+        pref.putString(ServiceConstants.PREFERENCES_VALUE, value);
+        send(ServiceConstants.SET_PREFERENCES, pref);
+    }
+
     /** Waits for the next reply not yet taken with this what and arg1; null after the timeout. */
     public Message await(int what, int arg1, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
