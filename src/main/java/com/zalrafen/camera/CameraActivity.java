@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.zalrafen.service.R;
+import com.zalrimex.ServiceConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,8 +71,8 @@ public class CameraActivity extends Activity implements CameraPreview.OnPhotoTak
 
         // Both the app-specific action and the standard Android capture action go down the
         // one-shot capture-and-return path.
-        if ("com.zalrafen.camera.IMAGE_CAPTURE".equals(action) ||
-            "android.media.action.IMAGE_CAPTURE".equals(action)) {
+        if (ServiceConstants.CREDENCE_IMAGE_CAPTURE.equals(action) ||
+            MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
 			Log.d(TAG, "onCreate - is image capture");
             is_action_image_capture = true;
             // get external storage output

@@ -3,6 +3,7 @@ package com.zalrafen.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
@@ -86,7 +87,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	{
 		mHandler    = new Handler();
 		mMask       = new View(getContext());
-		mMask.setBackgroundColor(0xFF000000);
+		mMask.setBackgroundColor(Color.BLACK);
 		mMask.setVisibility(View.INVISIBLE);
 		addView(mMask);
 	}
