@@ -53,8 +53,8 @@ public class CameraActivity extends Activity implements CameraPreview.OnPhotoTak
         // Initialize camera preview UI.
         try {
             setContentView(R.layout.activity_camera);
-            camera_preview = (CameraPreview) findViewById(com.zalrafen.service.R.id.camera_preview);
-            camera_controls = (CameraControls) findViewById(com.zalrafen.service.R.id.camera_controls);
+            camera_preview = findViewById(R.id.camera_preview);
+            camera_controls = findViewById(R.id.camera_controls);
             camera_controls.setCameraPreview(camera_preview);
             camera_controls.setPhotoTakenListener(this);
         }

@@ -95,7 +95,7 @@ public class CameraControls extends RelativeLayout {
         inflater.inflate(R.layout.camera_controls, this, true);
 
         // setup Shutter button
-        mShutterBtn = (Button) findViewById(R.id.shutter_btn);
+        mShutterBtn = findViewById(R.id.shutter_btn);
         mShutterBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class CameraControls extends RelativeLayout {
         });
 
         // setup exit button
-        mExitBtn = (Button) findViewById(R.id.exit_btn);
+        mExitBtn = findViewById(R.id.exit_btn);
         mExitBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class CameraControls extends RelativeLayout {
         });
 
         // setup zoom-in button
-        mZoomInBtn = (Button) findViewById(R.id.zoom_in_btn);
+        mZoomInBtn = findViewById(R.id.zoom_in_btn);
         mZoomInBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class CameraControls extends RelativeLayout {
         });
 
         // setup zoom-out button
-        mZoomOutBtn = (Button) findViewById(R.id.zoom_out_btn);
+        mZoomOutBtn = findViewById(R.id.zoom_out_btn);
         mZoomOutBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
