@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zalrimex.ServiceConstants;
+
 /**
  * Drives the single GPIO on this device family: one sysfs line powers either the fingerprint
  * reader or the card reader, depending on device type.
@@ -155,7 +157,7 @@ class CredenceTwoGpioController extends PowerController {
             // Powers everything down after the probe, as a request to switch off, which a
             // controller still opening cannot refuse; the returned mode reflects what was
             // detected, not the current power state.
-            updateMode(PowerMode.ALLOFF, false, 94, false);
+            updateMode(PowerMode.ALLOFF, false, ServiceConstants.SYSTEM_NORMAL, false);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -163,7 +165,7 @@ class CredenceTwoGpioController extends PowerController {
             if (ex instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            updateMode(PowerMode.ALLOFF, false, 94, false);
+            updateMode(PowerMode.ALLOFF, false, ServiceConstants.SYSTEM_NORMAL, false);
         }
         return currentPowerMode;
     }

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zalrimex.ServiceConstants;
+
 /**
  * Switches tablet peripherals (fingerprint, card reader, MRZ) by writing their GPIO values, then
  * records the combined state through setMode. On CredenceTAB the GPIO sysfs files are written
@@ -266,7 +268,7 @@ public class TabletGpioController extends PowerController {
         Log.d(TAG, "searchPowerMode");
         try {
             //Turn on fingerprint, and 3 sec wait.
-            updateMode(PowerMode.FINGERPRINT,true,94,false);
+            updateMode(PowerMode.FINGERPRINT,true,ServiceConstants.SYSTEM_NORMAL,false);
             Log.d(TAG, "Turn ON Fingerprint. Start 3Sec Wait");
             Thread.sleep(3 * 1000);
             // The flag is overwritten with availability. The next updateMode then closes this
@@ -275,14 +277,14 @@ public class TabletGpioController extends PowerController {
             Log.d(TAG, "Finish 3Sec wait. Fingerprint Status:" +fingerprint_on);
 
             //Turn on Card Reader, and 3 sec wait.
-            updateMode(PowerMode.CARD_READER,true,94,false);
+            updateMode(PowerMode.CARD_READER,true,ServiceConstants.SYSTEM_NORMAL,false);
             Log.d(TAG, "Turn ON Card Reader. Start 3Sec Wait");
             Thread.sleep(3* 1000);
             cardreader_on = service.getCardController().isPeripheralAvailable();
             Log.d(TAG, "Finish 3Sec wait. Card Reader Status:" +cardreader_on);
 
             //Turn on MRZ Reader, and 3 sec wait.
-            updateMode(PowerMode.MRZ,true,94,false);
+            updateMode(PowerMode.MRZ,true,ServiceConstants.SYSTEM_NORMAL,false);
             Log.d(TAG, "Turn ON MRZ. Start 3Sec Wait");
             Thread.sleep(3* 1000);
             mrz_on = service.getElyctisMrzController().isPeripheralAvailable();
@@ -292,7 +294,7 @@ public class TabletGpioController extends PowerController {
             Log.d(TAG, "Current Power Mode:" + currentPowerMode);
 
             //Set All off mode, as a request to switch off, which a controller still opening cannot refuse
-            updateMode(PowerMode.ALLOFF, false, 94, false);
+            updateMode(PowerMode.ALLOFF, false, ServiceConstants.SYSTEM_NORMAL, false);
 
         } catch (Exception ex){
             ex.printStackTrace();
@@ -300,7 +302,7 @@ public class TabletGpioController extends PowerController {
             if (ex instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            updateMode(PowerMode.ALLOFF, false, 94, false);
+            updateMode(PowerMode.ALLOFF, false, ServiceConstants.SYSTEM_NORMAL, false);
         }
 
         return currentPowerMode;

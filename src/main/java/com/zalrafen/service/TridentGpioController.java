@@ -5,6 +5,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zalrimex.ServiceConstants;
+
 /**
  * Class used to control device power based on simultaneous device usage
  *  preferences.
@@ -267,7 +269,7 @@ public class TridentGpioController extends PowerController {
         try {
 
             // Turn ON Fingerprint
-            updateMode(PowerMode.FINGERPRINT, true, 94, false);
+            updateMode(PowerMode.FINGERPRINT, true, ServiceConstants.SYSTEM_NORMAL, false);
             Log.d(TAG, "Turn ON Fingerprint. Start 3Sec Wait");
             Thread.sleep(3000);
             // The flag is replaced with what the controller detected, so the computed mode
@@ -279,7 +281,7 @@ public class TridentGpioController extends PowerController {
 
 
             // Turn ON Iris
-            updateMode(PowerMode.IRIS, true, 94, false);
+            updateMode(PowerMode.IRIS, true, ServiceConstants.SYSTEM_NORMAL, false);
             Log.d(TAG, "Turn ON Iris. Start 3Sec Wait");
             Thread.sleep(3000);
             // On Trident 1 the iris request powers all supplies, so the fingerprint reader is
@@ -294,13 +296,13 @@ public class TridentGpioController extends PowerController {
 
             // Turn OFF All, as a request to switch off, which a reader still opening cannot refuse
             updateMode(PowerMode.ALLOFF, false,
-                    94, false);
+                    ServiceConstants.SYSTEM_NORMAL, false);
         } catch (Exception ex) {
             ex.printStackTrace();
             // The readers are not left powered, and an interrupt stays visible to the caller.
             if (ex instanceof InterruptedException)
                 Thread.currentThread().interrupt();
-            updateMode(PowerMode.ALLOFF, false, 94, false);
+            updateMode(PowerMode.ALLOFF, false, ServiceConstants.SYSTEM_NORMAL, false);
         }
 
         return currentPowerMode;

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zalrimex.ServiceConstants;
+
 import mistral.lib.SysfsHelper;
 
 public class TwizzlerGpioController extends PowerController {
@@ -222,7 +224,7 @@ public class TwizzlerGpioController extends PowerController {
 
         try {
             // Turn ON Fingerprint
-            updateMode(PowerMode.FINGERPRINT, true, 94, false);
+            updateMode(PowerMode.FINGERPRINT, true, ServiceConstants.SYSTEM_NORMAL, false);
             Log.d(TAG, "Turn ON Fingerprint. Start 3Sec Wait");
             Thread.sleep(3000);
             // The flag is replaced with the detected availability, so the computed mode reflects
@@ -232,7 +234,7 @@ public class TwizzlerGpioController extends PowerController {
 
 
             // Turn ON Card Reader
-            updateMode(PowerMode.CARD_READER, true, 94, false);
+            updateMode(PowerMode.CARD_READER, true, ServiceConstants.SYSTEM_NORMAL, false);
             Log.d(TAG, "Turn ON Card Reader. Start 3Sec Wait");
             Thread.sleep(3000);
             // The fingerprint reader keeps its power during this wait, because the card request
@@ -247,13 +249,13 @@ public class TwizzlerGpioController extends PowerController {
 
             // Turn OFF All, as a request to switch off, which a reader still opening cannot refuse
             updateMode(PowerMode.ALLOFF, false,
-                    94, false);
+                    ServiceConstants.SYSTEM_NORMAL, false);
         } catch (Exception ex) {
             ex.printStackTrace();
             // The readers are not left powered, and an interrupt stays visible to the caller.
             if (ex instanceof InterruptedException)
                 Thread.currentThread().interrupt();
-            updateMode(PowerMode.ALLOFF, false, 94, false);
+            updateMode(PowerMode.ALLOFF, false, ServiceConstants.SYSTEM_NORMAL, false);
         }
 
         return currentPowerMode;
