@@ -1,5 +1,7 @@
 package com.zalrafen.service;
 
+import android.graphics.Color;
+
 import java.io.IOException;
 
 import mistral.lib.SysfsHelper;
@@ -24,7 +26,7 @@ public class LEDcontroller {
                 // Colors are ARGB ints with full alpha, so 0xFFFF0000 is red; any other value,
                 // including one with a different alpha, matches no case and changes nothing.
                 switch (color) {
-                    case 0xFFFF0000:
+                    case Color.RED:
                     		/* 
                     		 * Turn OFF all LEDs but red.
                     		 */
@@ -37,7 +39,7 @@ public class LEDcontroller {
                     		ledEnabler.writeToSysfs("/sys/class/leds/sensor_red/brightness", desired_state);
                             break;
 
-                    case 0xFF00FF00:
+                    case Color.GREEN:
                     		/* 
                     		 * Turn OFF all LEDs but green.
                     		 */
@@ -48,7 +50,7 @@ public class LEDcontroller {
                     		ledEnabler.writeToSysfs("/sys/class/leds/sensor_green/brightness", desired_state);
                             break;
                             
-                    case 0xFF0000FF:
+                    case Color.BLUE:
                     		/* 
                     		 * Turn OFF all LEDs but blue.
                     		 */
