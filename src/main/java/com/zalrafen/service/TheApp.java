@@ -39,7 +39,7 @@ public class TheApp extends Application {
                     e.printStackTrace();
                     // The toast is shown on a new thread with its own Looper. The crashing thread
                     // may not be able to run a message loop.
-                    Thread thread2 = new Thread() {
+                    Thread toastThread = new Thread() {
                         @Override
                         public void run() {
                             Looper.prepare();
@@ -47,7 +47,7 @@ public class TheApp extends Application {
                             Looper.loop();
                         }
                     };
-                    thread2.start();
+                    toastThread.start();
 
                     try {
                         // The 4 s wait lets the long toast show before the process is torn down.
@@ -64,8 +64,8 @@ public class TheApp extends Application {
                     } catch (InterruptedException e1) {
                         // ignore
                     }
-                } catch (Exception exception2) {
-                    exception2.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         });
