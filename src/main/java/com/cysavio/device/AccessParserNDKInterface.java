@@ -11,7 +11,7 @@ public class AccessParserNDKInterface {
 	 * fails here with UnsatisfiedLinkError.
 	 */
 	public native String AccessHIDParseMSR(String jsonData, String prefix, String suffix, boolean looseError);
-	public native String AccessHIDParseOCR(String jsonData, String prefix, String suffix, boolean looseError);
+	public native String AccessHIDParseOCR(String line1, String line2, String line3, boolean looseError);
 	public native String AccessHIDParseLastError();
 	
 }
