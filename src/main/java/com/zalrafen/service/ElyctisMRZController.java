@@ -1208,7 +1208,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 				return;
 			}
 			
-			byte[] response = ElyctisSCard.getInstance().transmit(cmd);
+			byte[] response = ElyctisCard.getInstance().transmit(cmd);
 			
 			if(response == null)
 			{
