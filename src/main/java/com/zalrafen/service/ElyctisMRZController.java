@@ -201,9 +201,9 @@ public class ElyctisMRZController implements CredenceService.ServiceController
     private Runnable mrz_movement_monitor = new Runnable() {
         public void run() {
             try {
-            	// (byte)0xFFFFFF80 keeps only the low byte, 0x80. The same presence request is
+            	// The same presence request is
             	// sent once a second by the scheduler started in doFindReader.
-            	byte  sdata[]={(byte) 0xFFFFFF80};
+            	byte  sdata[]={(byte) 0x80};
                 send((byte) 'P', sdata);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -558,7 +558,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
       {
 		  Log.d(TAG,"sendPresenseRequestMRZ: send command to start continous document presence ");
 		  
-          byte  sdata[]={(byte)0xFFFFFF80};
+          byte  sdata[]={(byte)0x80};
           send((byte) 'P', sdata);
       }
       

@@ -28,10 +28,9 @@ public class ElyctisUpdateTool {
 
     private final static String TAG = "AVI LOGCAT";
     /**
-     * Written raw over the serial link by EnterDeviceIntoDFUMode; -6 is the signed Java form of
-     * byte 0xFA.
+     * Written raw over the serial link by EnterDeviceIntoDFUMode.
      */
-    private final static byte[] DFU_ENTER_BOOT_MODE_CODE = new byte[]{-6, 0x00, 0x12, 0x45, 0x72, 0x61, 0x73, 0x65,
+    private final static byte[] DFU_ENTER_BOOT_MODE_CODE = new byte[]{(byte) 0xFA, 0x00, 0x12, 0x45, 0x72, 0x61, 0x73, 0x65,
             0x20, 0x4D, 0x61, 0x67, 0x69, 0x63, 0x20, 0x6E, 0x75, 0x6D, 0x62, 0x65, 0x72};
     private UsbManager usbManager;
     private UsbDeviceConnection usbDeviceConnection;
