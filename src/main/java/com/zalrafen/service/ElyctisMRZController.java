@@ -699,12 +699,6 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 			};
 		}
 
-		//Logging
-		StringBuilder commandData = new StringBuilder();
-				
-		for (byte b : mLastSentCommand) 
-		    commandData.append(String.format("%02X ", b));
-				
 		// Stale replies are dropped before a new command is written, so a reply taken from the
 		// queue belongs to this command or a later one.
 		if(!bq.isEmpty())
@@ -842,15 +836,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	        	byte receivedCMD   = packet.getCode();
 	    		byte[] receivedData  = packet.getData();
 	
-	    		//Logging
-	    		if(receivedData != null)
-	    		{
-		    		StringBuilder  responceData = new StringBuilder();
-		    		
-	        		for (byte b : receivedData) 
-	        			responceData.append(String.format("%02X ", b));
-	    		}
-	    		else
+	    		if(receivedData == null)
 	    			Log.d(TAG,"Received NULL");
 	
 	    		switch (receivedCMD) 
@@ -1257,10 +1243,6 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	private void  sendMessageToClient(int command)
 	{
 		Log.d(TAG,"sendMessageToClient");
-		String str = "sendMessageToClient:";
-
-		str = str + "command= " + command + " result= " + 1;
-        		
 		Message mgs = Message.obtain(null, command, 1, 0);
 		Bundle mrzBundle = new Bundle();
 		mgs.setData(mrzBundle);
@@ -1270,10 +1252,6 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	private void  sendMessageToClient(int command,int result)
 	{
 		Log.d(TAG,"sendMessageToClient");
-		String str = "sendMessageToClient:";
-
-		str = str + "command= " + command + " result= " + result;
-        		
 		Message mgs = Message.obtain(null, command, result, 0);
 		Bundle mrzBundle = new Bundle();
 		mgs.setData(mrzBundle);
@@ -1339,16 +1317,6 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	{
 		Log.d(TAG,"sendResultsToClient");
 		
-        String str = "sendResultsToClient:";
-
-        str = str + "result= " + result;
-        		
-        if(stringData!= null)
-        	str = str +" stringData= " + stringData;
-        		
-        if(parsedStringData!= null)
-            str = str +" parsedStringData= " + parsedStringData;
-
 		Message mgs = Message.obtain(null, 26, result, 0);
 		
 		mgs.arg1=result;
