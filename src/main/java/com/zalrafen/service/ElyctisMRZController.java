@@ -1283,8 +1283,6 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		
 		Message mgs = Message.obtain(null, command, result, 0);
 		
-		mgs.arg1=result;
-		
 		if(hint != null)
 		{
 			Bundle mrzBundle = new Bundle();
@@ -1318,8 +1316,6 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		Log.d(TAG,"sendResultsToClient");
 		
 		Message mgs = Message.obtain(null, 26, result, 0);
-		
-		mgs.arg1=result;
 
 		Bundle mrzBundle = new Bundle();
         		
