@@ -290,7 +290,7 @@ public class ElyctisSCard extends ElyctisCard {
                     device.toUpperCase().contains("") ||
                     device.toUpperCase().contains("")) {
                     selectedReader = device;
-                    android.util.Log.d("Selected Reader", device);
+                    Log.d("Selected Reader", device);
                     set_reader(selectedReader);
                     break;
                 }
