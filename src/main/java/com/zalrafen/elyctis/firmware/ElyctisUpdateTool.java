@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.zalrafen.elyctis.firmware.usbserial.UsbSerialDevice;
+import com.zalrafen.service.ElyctisMRZController;
 import com.zalrafen.service.TheApp;
 
 import java.io.ByteArrayOutputStream;
@@ -82,7 +83,7 @@ public class ElyctisUpdateTool {
 
         // Vendor 0x1FC9 uses interface 0, every other vendor uses interface 1; getInterface throws
         // if that index does not exist.
-        if (usbDevice.getVendorId() == 0x1FC9) {
+        if (usbDevice.getVendorId() == ElyctisMRZController.MRZ_VID_TWO) {
             usbInterface = usbDevice.getInterface(0);
         } else {
             usbInterface = usbDevice.getInterface(1);
@@ -102,7 +103,7 @@ public class ElyctisUpdateTool {
 
         // Only vendor 0x2b78 gets a serial device, so EnterDeviceIntoDFUMode needs that vendor or
         // usbSerialDevice stays null.
-        if (usbDevice.getVendorId() == 0x2b78) {
+        if (usbDevice.getVendorId() == ElyctisMRZController.MRZ_VID) {
             log("EXITING FUNCTION -> SetupUsbConnection()");
             return setupSerialConnection();
         }
@@ -152,7 +153,8 @@ public class ElyctisUpdateTool {
         }
         dpid = device.getProductId();
         dvid = device.getVendorId();
-        if ((dpid == 0x05 || dpid == 0x10) && dvid == 0x2b78) {
+        if ((dpid == ElyctisMRZController.MRZ_PID_SCANNER || dpid == ElyctisMRZController.MRZ_PID_SCANNER_TWO)
+                && dvid == ElyctisMRZController.MRZ_VID) {
             log("Device matched...retrieving end points...");
             for (int i = 0; i < mIntf.getEndpointCount(); i++) {
                 UsbEndpoint ep = mIntf.getEndpoint(i);
