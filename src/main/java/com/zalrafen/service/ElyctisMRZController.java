@@ -201,8 +201,8 @@ public class ElyctisMRZController implements CredenceService.ServiceController
     private Runnable mrz_movement_monitor = new Runnable() {
         public void run() {
             try {
-            	// The same presence request is
-            	// sent once a second by the scheduler started in doFindReader.
+            	// The same presence request is sent once a second by the scheduler started in
+            	// doFindReader.
             	byte  sdata[]={(byte) 0x80};
                 send((byte) 'P', sdata);
             } catch (Exception ex) {
