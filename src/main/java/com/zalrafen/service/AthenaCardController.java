@@ -23,6 +23,7 @@ import com.selnovel.smartcardio.TerminalFactory;
 import com.zalrafen.athena.mifare.AthenaMifareCommands;
 import com.zalrafen.biometrics.ApduCommand;
 import com.zalrafen.zendesk.BugReportManager;
+import com.zalrimex.ServiceConstants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -194,8 +195,8 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		Log.d(TAG, "execute:: protocol_t0_t1 = " + protocol_t0_t1);
 
 		// Not a card command (12, 47): report an error and do nothing
-		if (this.mode != 12 && this.mode != 47) {
-			returnToClient(mode, 2, null);
+		if (this.mode != ServiceConstants.CARD_COMMAND && this.mode != ServiceConstants.CARD_SYNC_COMMAND) {
+			returnToClient(mode, ServiceConstants.RESULT_FAIL, null);
 			return;
 		}
 
@@ -256,7 +257,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 			// Stops the retry loop in run_check_device, so a missing permission ends this open
 			// attempt instead of retrying.
 			stopThread = true;
-			sendStatusMesageToClient(24, 2);
+			sendStatusMesageToClient(ServiceConstants.CARD_OPEN_COMMAND, ServiceConstants.RESULT_FAIL);
 			stopApiTimeout();
 			// The permission prompt is skipped on the very first check unless the device is in the
 			// Credence Tab family; the flag is set after this block, so every later check prompts.
@@ -449,7 +450,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		if (terminal != null) {
 			Log.d(TAG, "doStartSession - already started");
 			stopApiTimeout();
-			sendReaderStatusMessage(true, 1, 0);
+			sendReaderStatusMessage(true, ServiceConstants.RESULT_OK, 0);
 		} else if (open_session_ongoing) {
 			Log.d(TAG, "doStartSession - open reader session ongoing ");
 		} else {
@@ -466,7 +467,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		// unset list.
 		if ((terminal == null) || (terminals.isEmpty())) {
 			Log.d(TAG, "connectToCard: terminal is NULL ");
-			Message connectEvent = Message.obtain(null, 50, 2, 0);
+			Message connectEvent = Message.obtain(null, ServiceConstants.CARD_CONNECT_SYNC, ServiceConstants.RESULT_FAIL, 0);
 			service.sendMessageToClient(connectEvent);
 			return;
 		}
@@ -474,7 +475,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		try {
 			if (!terminal.isCardPresent()) {
 				Log.d(TAG, "connectToCard: terminal is NULL ");
-				Message connectEvent = Message.obtain(null, 50, 2, 0);
+				Message connectEvent = Message.obtain(null, ServiceConstants.CARD_CONNECT_SYNC, ServiceConstants.RESULT_FAIL, 0);
 				service.sendMessageToClient(connectEvent);
 				return;
 			}
@@ -486,10 +487,10 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		}
 
 		if (card != null) {
-			Message connectEvent = Message.obtain(null, 50, 1, 0);
+			Message connectEvent = Message.obtain(null, ServiceConstants.CARD_CONNECT_SYNC, ServiceConstants.RESULT_OK, 0);
 			service.sendMessageToClient(connectEvent);
 		} else {
-			Message connectEvent = Message.obtain(null, 50, 2, 0);
+			Message connectEvent = Message.obtain(null, ServiceConstants.CARD_CONNECT_SYNC, ServiceConstants.RESULT_FAIL, 0);
 			service.sendMessageToClient(connectEvent);
 		}
 	}
@@ -499,14 +500,14 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		Log.d(TAG, "disconnectToCard");
 		if ((terminal == null) || (terminals.isEmpty())) {
 			Log.d(TAG, "disconnectToCard: terminal is NULL ");
-			Message connectEvent = Message.obtain(null, 51, 2, 0);
+			Message connectEvent = Message.obtain(null, ServiceConstants.CARD_DISCONNECT_SYNC, ServiceConstants.RESULT_FAIL, 0);
 			service.sendMessageToClient(connectEvent);
 			return;
 		}
 
 		if (card == null) {
 			Log.d(TAG, "disconnectToCard: card is NULL ");
-			Message connectEvent = Message.obtain(null, 51, 2, 0);
+			Message connectEvent = Message.obtain(null, ServiceConstants.CARD_DISCONNECT_SYNC, ServiceConstants.RESULT_FAIL, 0);
 			service.sendMessageToClient(connectEvent);
 		} else {
 			try {
@@ -515,7 +516,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 				Log.d(TAG, "disconnectToCard: Exception - " + e);
 			}
 
-			Message connectEvent = Message.obtain(null, 51, 1, 0);
+			Message connectEvent = Message.obtain(null, ServiceConstants.CARD_DISCONNECT_SYNC, ServiceConstants.RESULT_OK, 0);
 			service.sendMessageToClient(connectEvent);
 		}
 	}
@@ -558,7 +559,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 				service.getPowerController().setAllOffModeAfterDelay();
 				// Sent before the card is touched, so the client learns the reader is open even if
 				// connecting to the card then throws.
-				sendReaderStatusMessage(true, 1, 0);
+				sendReaderStatusMessage(true, ServiceConstants.RESULT_OK, 0);
 				open_session_ongoing = false;
 				// If the card doesn't connect properly, terminal.connect throws an exception.
 				if (terminal.isCardPresent()) {
@@ -674,19 +675,19 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 
 	private void doCardOperation() {
 		Log.d(TAG, "doCardOperation");
-		int status = 2;
+		int status = ServiceConstants.RESULT_FAIL;
 
 		if (openDevice()) {
 			if (isMifareReadCommand()) {
 				// The MIFARE helpers hand back data and status words through static fields, read
 				// here right after the call.
 				if (AthenaMifareCommands.readDataAcrossSectors(card, apdu_command)) {
-					status = 1;
+					status = ServiceConstants.RESULT_OK;
 					data = AthenaMifareCommands.mData;
 					sw1 = AthenaMifareCommands.mSW1;
 					sw2 = AthenaMifareCommands.mSW2;
 				} else {
-					status = 2;
+					status = ServiceConstants.RESULT_FAIL;
 					// On a failed read the status words may not have been set, so sw1 and sw2 keep
 					// the zeros from execute.
 					if ((AthenaMifareCommands.mSW1 != null) && (AthenaMifareCommands.mSW2 != null)) {
@@ -696,24 +697,24 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 				}
 			} else if (isMifareWriteCommand()) {
 				if (AthenaMifareCommands.writeDataAcrossSectors(card, apdu_command)) {
-					status = 1;
+					status = ServiceConstants.RESULT_OK;
 					data = AthenaMifareCommands.mData;
 					sw1 = AthenaMifareCommands.mSW1;
 					sw2 = AthenaMifareCommands.mSW2;
 				} else {
-					status = 2;
+					status = ServiceConstants.RESULT_FAIL;
 					sw1 = AthenaMifareCommands.mSW1;
 					sw2 = AthenaMifareCommands.mSW2;
 				}
 			} else {
 				if (doApduCommand()) {
-					status = 1;
+					status = ServiceConstants.RESULT_OK;
 				} else {
-					status = 2;
+					status = ServiceConstants.RESULT_FAIL;
 				}
 			}
 		} else
-			status = 2;
+			status = ServiceConstants.RESULT_FAIL;
 		// status is 1 on success and 2 on failure; with null data the client receives a single
 		// space.
 		returnToClient(mode, status, data);
@@ -803,7 +804,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 
 	private void closeAndCleanupCardReader() {
 		// Default close keeps quiet when the reader was already closed and uses reason 94.
-		closeAndCleanupCardReader(false, 94);
+		closeAndCleanupCardReader(false, ServiceConstants.SYSTEM_NORMAL);
 	}
 
 	private void closeAndCleanupCardReader(boolean send_message_even_if_closed, int reason) {
@@ -837,10 +838,10 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 			terminal = null;
 
 			Log.d(TAG, "cleanup: stopped card movement monitor. sending close message");
-			sendReaderStatusMessage(false, 1, reason);
+			sendReaderStatusMessage(false, ServiceConstants.RESULT_OK, reason);
 		} else if (send_message_even_if_closed) {
 			Log.d(TAG, "cleanup: card movement moniter already closed. But sending close message");
-			sendReaderStatusMessage(false, 1, reason);
+			sendReaderStatusMessage(false, ServiceConstants.RESULT_OK, reason);
 		} else {
 			Log.d(TAG, "cleanup: card movement moniter already closed. But NOT sending close message");
 		}
@@ -874,7 +875,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 	private void sendStatusChangeMessage(String ATR, int prev, int cur) {
 		String stx;
 		stx = "ATR: [" + ATR + "] " + stateToString(prev) + " -> " + stateToString(cur);
-		Message msg = Message.obtain(null, 22, 1, 0);
+		Message msg = Message.obtain(null, ServiceConstants.CARD_STATUS_CHANGE, ServiceConstants.RESULT_OK, 0);
 		Bundle bundle = new Bundle();
 		bundle.putString("CARD_ATR", ATR);
 		bundle.putInt("CARD_PREVIOUS_STATUS", prev);
@@ -904,7 +905,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 
 		if (do_send) {
 			// Open reports use message 24 and close reports 27, with the close reason in arg2.
-			Message msg = Message.obtain(null, (open ? 24 : 27), status, reason);
+			Message msg = Message.obtain(null, (open ? ServiceConstants.CARD_OPEN_COMMAND : ServiceConstants.CARD_CLOSE_COMMAND), status, reason);
 			service.sendMessageToClient(msg);
 		}
 	}
@@ -964,9 +965,9 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 				openCardReaderThread = null;
 			}
 			// Turns the card reader power mode off with reason 95 once the open has given up.
-			service.getPowerController().updateMode(PowerController.PowerMode.CARD_READER, false, 95, false);
+			service.getPowerController().updateMode(PowerController.PowerMode.CARD_READER, false, ServiceConstants.TIMED_OUT, false);
 			// The client sees the same failure message as for a missing permission.
-			sendStatusMesageToClient(24, 2);
+			sendStatusMesageToClient(ServiceConstants.CARD_OPEN_COMMAND, ServiceConstants.RESULT_FAIL);
 			try {
 				BugReportManager.getInstance().submitTicket("AthenaCardController Open API",
 						"30 second peripheral timeout");

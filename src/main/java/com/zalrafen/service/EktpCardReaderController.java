@@ -56,7 +56,7 @@ public class EktpCardReaderController implements CredenceService.CardController 
         isOpening = true;
         boolean ok = openReader();
         isOpening = false;
-        reply(24, ok ? 1 : 2, 0, null);
+        reply(ServiceConstants.CARD_OPEN_COMMAND, ok ? ServiceConstants.RESULT_OK : ServiceConstants.RESULT_FAIL, 0, null);
     }
 
     /**
@@ -68,7 +68,7 @@ public class EktpCardReaderController implements CredenceService.CardController 
         boolean wasOpen = isOpen;
         closeReader();
         if (wasOpen || forceSendCloseMessage) {
-            reply(27, 1, reason, null);
+            reply(ServiceConstants.CARD_CLOSE_COMMAND, ServiceConstants.RESULT_OK, reason, null);
         }
     }
 
@@ -120,14 +120,14 @@ public class EktpCardReaderController implements CredenceService.CardController 
         byte[] command = apdu_command != null ? apdu_command.getCommandBytes() : data;
         byte[] answer = command == null ? null : transmitToCard(command);
         if (answer == null) {
-            reply(mode, 2, 0, null);
+            reply(mode, ServiceConstants.RESULT_FAIL, 0, null);
             return;
         }
         Bundle bundle = new Bundle();
         bundle.putByteArray("data", Arrays.copyOf(answer, answer.length - 2));
         bundle.putByte("sw1", answer[answer.length - 2]);
         bundle.putByte("sw2", answer[answer.length - 1]);
-        reply(mode, 1, 0, bundle);
+        reply(mode, ServiceConstants.RESULT_OK, 0, bundle);
     }
 
     /**
@@ -147,7 +147,8 @@ public class EktpCardReaderController implements CredenceService.CardController 
      */
     @Override
     public synchronized void connectToCard() {
-        reply(50, frame(CMD_POWER_ON, new byte[]{0, 0}) != null ? 1 : 2, 0, null);
+        reply(ServiceConstants.CARD_CONNECT_SYNC,
+                frame(CMD_POWER_ON, new byte[]{0, 0}) != null ? ServiceConstants.RESULT_OK : ServiceConstants.RESULT_FAIL, 0, null);
     }
 
     /**
@@ -155,7 +156,8 @@ public class EktpCardReaderController implements CredenceService.CardController 
      */
     @Override
     public synchronized void disconnectToCard() {
-        reply(51, frame(CMD_POWER_OFF, new byte[]{0}) != null ? 1 : 2, 0, null);
+        reply(ServiceConstants.CARD_DISCONNECT_SYNC,
+                frame(CMD_POWER_OFF, new byte[]{0}) != null ? ServiceConstants.RESULT_OK : ServiceConstants.RESULT_FAIL, 0, null);
     }
 
     /**
@@ -166,12 +168,12 @@ public class EktpCardReaderController implements CredenceService.CardController 
     void readNfc() {
         Log.d(TAG, "readNfc");
         if (readThread != null && readThread.isAlive()) {
-            nfcResult(2, "Card read in progress", null);
+            nfcResult(ServiceConstants.RESULT_FAIL, "Card read in progress", null);
             return;
         }
         synchronized (this) {
             if (!isOpen && !openReader()) {
-                nfcResult(2, "e-KTP reader not found", null);
+                nfcResult(ServiceConstants.RESULT_FAIL, "e-KTP reader not found", null);
                 return;
             }
         }
@@ -182,7 +184,7 @@ public class EktpCardReaderController implements CredenceService.CardController 
                     readCard();
                 } catch (Throwable t) {
                     Log.e(TAG, "readNfc - " + t, t);
-                    nfcResult(2, "Card read failed", null);
+                    nfcResult(ServiceConstants.RESULT_FAIL, "Card read failed", null);
                 }
             }
         }, "EktpRead");
@@ -195,18 +197,18 @@ public class EktpCardReaderController implements CredenceService.CardController 
         nfcStatus("Opening SAM");
         card.InitProcedure(card._ASYNC_INIT_SAM);
         if (card.SAMID == null || card.SAMID.length == 0) {
-            nfcResult(2, "SAM not found", null);
+            nfcResult(ServiceConstants.RESULT_FAIL, "SAM not found", null);
             return;
         }
         nfcStatus("Looking for card");
         byte[] uid = card.getuid();
         if (uid == null || uid.length == 0) {
-            nfcResult(2, "No card found", null);
+            nfcResult(ServiceConstants.RESULT_FAIL, "No card found", null);
             return;
         }
         byte[] sw = card.initicc(uid, 0, uid.length);
         if (sw == null || sw.length < 2 || sw[sw.length - 2] != (byte) 0x90 || sw[sw.length - 1] != 0) {
-            nfcResult(2, "Card authentication failed", null);
+            nfcResult(ServiceConstants.RESULT_FAIL, "Card authentication failed", null);
             return;
         }
         JalleviaNfcData data = new JalleviaNfcData();
@@ -253,10 +255,10 @@ public class EktpCardReaderController implements CredenceService.CardController 
         data.expiryDate = text(card.data_berlaku);
         data.totalTime = String.valueOf(SystemClock.elapsedRealtime() - start);
         if (data.photographLen == 0 || data.bioDataLen == 0) {
-            nfcResult(2, "Card data could not be read", null);
+            nfcResult(ServiceConstants.RESULT_FAIL, "Card data could not be read", null);
             return;
         }
-        nfcResult(1, "Card read successful", data);
+        nfcResult(ServiceConstants.RESULT_OK, "Card read successful", data);
     }
 
     private static String text(byte[] b) {

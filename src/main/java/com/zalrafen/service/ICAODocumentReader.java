@@ -122,7 +122,7 @@ public class ICAODocumentReader implements CredenceService.ServiceController {
 		final String expiry = data.getString(ServiceConstants.EXPIRATION);
 		// A missing date reads as "null" here and fails the match.
 		if (number == null || !(birth + expiry).matches("\\d{12}")) {
-			sendMessageToClient(2, "Invalid Data");
+			sendMessageToClient(ServiceConstants.RESULT_FAIL, "Invalid Data");
 			return;
 		}
 		new Thread(new Runnable() {
@@ -182,10 +182,10 @@ public class ICAODocumentReader implements CredenceService.ServiceController {
 						break;
 				}
 			}
-			sendMessageToClient(1, "Document read");
+			sendMessageToClient(ServiceConstants.RESULT_OK, "Document read");
 		} catch (Throwable t) {
 			Log.e(TAG, "read - " + t, t);
-			sendMessageToClient(2, t.getCause() == null ? t.getMessage() : t.getMessage() + ": " + t.getCause().getMessage());
+			sendMessageToClient(ServiceConstants.RESULT_FAIL, t.getCause() == null ? t.getMessage() : t.getMessage() + ": " + t.getCause().getMessage());
 		} finally {
 			if (passport != null) {
 				passport.close();
@@ -227,7 +227,7 @@ public class ICAODocumentReader implements CredenceService.ServiceController {
 	 */
 	private void sendMessageToClient(int message_type, String message, Parcelable data) {
 
-		Message msg = Message.obtain(null, 39, message_type, 0);
+		Message msg = Message.obtain(null, ServiceConstants.ICAO_READER_READ, message_type, 0);
 
 		// Double save message_type. Client can choose where to read it
 		msg.arg1 = message_type;
@@ -255,7 +255,7 @@ public class ICAODocumentReader implements CredenceService.ServiceController {
 	 */
 	private void sendMessageToClient(int message_type, String message, String data) {
 
-		Message msg = Message.obtain(null, 39, message_type, 0);
+		Message msg = Message.obtain(null, ServiceConstants.ICAO_READER_READ, message_type, 0);
 		// Double save message_type. Client can choose where to read it
 		msg.arg1 = message_type;
 		Bundle bundle = new Bundle();
