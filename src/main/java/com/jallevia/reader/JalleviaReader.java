@@ -172,7 +172,7 @@ public class JalleviaReader {
      * two-byte big-endian length, the low half of the int, so lengths above 65535 are truncated.
      * The reply's first two bytes are dropped.
      */
-    public byte[] transmitControlCommand(int a, byte[] data) throws NFCReaderException
+    public byte[] transmitControlCommand(int controlCode, byte[] data) throws NFCReaderException
     {
         byte[] ret = null;
 
@@ -185,7 +185,7 @@ public class JalleviaReader {
                 send[1] = len[3];
 
                 System.arraycopy(data, 0, send, 2, data.length);
-                byte[] res = card.transmitControlCommand(a, send);
+                byte[] res = card.transmitControlCommand(controlCode, send);
 
                 if (res != null) {
                     // A reply shorter than two bytes causes a negative array size exception, which

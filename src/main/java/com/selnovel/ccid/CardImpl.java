@@ -205,7 +205,7 @@ public final class CardImpl extends Card {
 		}
 
 		/**
-		 * Sends a command; in T=0, while getResponst is set, a 61 xx answer is followed by GET
+		 * Sends a command; in T=0, while autoGetResponse is set, a 61 xx answer is followed by GET
 		 * RESPONSE and a 6C xx answer by the command again with xx as Le, as ISO 7816-4 5.1.3 says.
 		 */
 		private byte[] doTransmit(byte[] command) throws CardException {
@@ -221,7 +221,7 @@ public final class CardImpl extends Card {
 			if (t0 && (n >= 7) && (n == (command[4] & 0xff) + 6)) {
 				n--;
 			}
-			boolean getResponse = t0 && (getResponst != 0);
+			boolean getResponse = t0 && (autoGetResponse != 0);
 			byte[] result = new byte[0];
 			for (int k = 0; k < 32; k++) {
 				byte[] response = exchange(command, n);

@@ -7,7 +7,7 @@ public abstract class CardChannel {
     /**
      * Nonzero by default; SetT0_AutoHandle overwrites it with whatever value the caller passes.
      */
-    public int getResponst = 1;
+    public int autoGetResponse = 1;
 
     protected CardChannel() {
 
@@ -28,7 +28,7 @@ public abstract class CardChannel {
 
     public void SetT0_AutoHandle(int actions)
     {
-        getResponst = actions;
+        autoGetResponse = actions;
     }
 
 }

@@ -25,8 +25,8 @@ public class CredenceCard extends Card {
     /* Device ATR. */
     String atr;
 
-    CredenceCard(CredenceService.CardController biometrics) {
-        cardController = biometrics;
+    CredenceCard(CredenceService.CardController cardController) {
+        this.cardController = cardController;
     }
 
 

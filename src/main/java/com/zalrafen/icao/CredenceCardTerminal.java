@@ -31,8 +31,8 @@ public class CredenceCardTerminal extends CardTerminal {
      */
     volatile boolean cardPresent = false;
 
-    public CredenceCardTerminal(CredenceService.CardController biometrics) throws CardException{
-        cardController = biometrics;
+    public CredenceCardTerminal(CredenceService.CardController cardController) throws CardException{
+        this.cardController = cardController;
     }
 
 
