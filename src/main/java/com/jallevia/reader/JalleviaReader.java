@@ -142,14 +142,12 @@ public class JalleviaReader {
      * returns true.
      */
     private boolean isContainAllSubstrings(String input, String[] readerNameStrings) {
-        boolean boolsubstring = false;
         String inputUpper = input.toUpperCase();
         for (String subStr: readerNameStrings){
             if (!inputUpper.contains(subStr.toUpperCase()))
                 return false;
         }
-        boolsubstring = true;
-        return boolsubstring;
+        return true;
     }
 
     public void disconnectNfcDevice() throws NFCReaderException {
@@ -231,9 +229,7 @@ public class JalleviaReader {
             throw new NFCReaderException( e.getMessage() );
         }
 
-        byte[] ra = r.getBytes();
-		
-		return ra;
+        return r.getBytes();
     }
 
 

@@ -140,9 +140,6 @@ public final class CardTerminalsImpl extends CardTerminals {
 		if (ref != null) {
 		    terminal = ref.get();
 		}
-		if (terminal == null) {
-		    terminal = null;
-		}
 		return terminal;
 	}
 	

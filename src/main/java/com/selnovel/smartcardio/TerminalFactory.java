@@ -45,10 +45,8 @@ public final class TerminalFactory {
      */
     static
     {
-        String type = "AthenaCCID";
-        final TerminalFactory factory = new TerminalFactory(new TerminalFactorySpiImpl(), NoneProvider.INSTANCE, "AthenaCCID");
-        defaultType = type;
-        defaultFactory = factory;
+        defaultType = "AthenaCCID";
+        defaultFactory = new TerminalFactory(new TerminalFactorySpiImpl(), NoneProvider.INSTANCE, "AthenaCCID");
     }
 
     /**

@@ -49,8 +49,7 @@ public class CredenceCardTerminal extends CardTerminal {
     @Override
     public Card connect(String s) throws CardException {
         // Every connect makes a new card object, so channels are not shared between connections.
-        CredenceCard card = new CredenceCard(cardController);
-        return card;
+        return new CredenceCard(cardController);
     }
 
     @Override

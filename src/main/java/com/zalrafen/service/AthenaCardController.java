@@ -761,11 +761,7 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 		try {
 			int cl;
 			byte[] cb = apdu_command.getCommandBytes();
-			String cbs = "", rbs;
 			cl = cb.length;
-			for (int x = 0; x < cl; x++) {
-				cbs = cbs + String.format("%02X", cb[x] & 0xFF);
-			}
 			CardChannel channel = card.getBasicChannel();
 			Log.d(TAG, "doApduCommand: card.getBasicChannel() OK");
 			CommandAPDU cmdAPDU = new CommandAPDU(cb);
@@ -776,7 +772,6 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 			data = r.getData();
 			sw1 = (byte) r.getSW1();
 			sw2 = (byte) r.getSW2();
-			rbs = String.format("%02X%02X", sw1 & 0xFF, sw2 & 0xFF);
 			cl = data.length;
 			Log.d(TAG, "doApduCommand: received data length = " + cl);
 			cb = r.getBytes();
@@ -873,8 +868,6 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 
 	// Send card movement information to client
 	private void sendStatusChangeMessage(String ATR, int prev, int cur) {
-		String stx;
-		stx = "ATR: [" + ATR + "] " + stateToString(prev) + " -> " + stateToString(cur);
 		Message msg = Message.obtain(null, ServiceConstants.CARD_STATUS_CHANGE, ServiceConstants.RESULT_OK, 0);
 		Bundle bundle = new Bundle();
 		bundle.putString("CARD_ATR", ATR);
@@ -921,11 +914,8 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 	}
 
 	private String stateToString(int state) {
-		String stx;
-
 		// state must be in 0..6; any other value throws ArrayIndexOutOfBoundsException.
-		stx = cardStateString[state];
-		return stx;
+		return cardStateString[state];
 	}
 
 	private static String bytesToHexString(byte[] bytes) {

@@ -49,11 +49,8 @@ public class AthenaMifareCommands {
         try {
             byte[] getuidcommand = { (byte) 0xFF, (byte) 0xCA, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 
+            // The UID is left in mData.
             executeAPDU(card, getuidcommand);
-
-            // Built only for the log style of executeAPDU; the UID itself is left in mData.
-            String barcodeResponse = new String(
-                    String.format("%02X%02X", mSW1 & 0xFF, mSW2 & 0xFF ));
         }
         catch(Exception ex) {
             Log.d(TAG, "openDevice: Exception - " + ex);
@@ -836,7 +833,6 @@ public class AthenaMifareCommands {
 
         int length =  apdu.length;
         Boolean b = false;
-        String barcodeResponse = new String("");
 
         try {
             CardChannel channel = card.getBasicChannel();
@@ -856,9 +852,6 @@ public class AthenaMifareCommands {
             mData = r.getData();
             mSW1 = (byte)r.getSW1();
             mSW2 = (byte)r.getSW2();
-
-            barcodeResponse = new String(
-                    String.format("%02X%02X", mSW1 & 0xFF, mSW2 & 0xFF ));
 
             // True only means the exchange finished; callers must check mSW1 and mSW2 for 90 00
             // themselves.
