@@ -465,12 +465,12 @@ public class AthenaMifareCommands {
 
         offset = 0;
         // P1 holds the start block, limited to 0 to 255.
-        offset = offset | ((((int) cb[3]) & 0xFF));
+        offset = offset | (cb[3] & 0xFF);
         numberOfBytes = 0;
         // Bytes 5 and 6 form a 16-bit big-endian length; byte 5 is not masked, so a value of 0x80
         // or more makes it negative and fails the check below.
-        numberOfBytes = numberOfBytes | (((int) cb[5]) << 8);
-        numberOfBytes = numberOfBytes | (((int) cb[6]) & 0xFF);
+        numberOfBytes = numberOfBytes | (cb[5] << 8);
+        numberOfBytes = numberOfBytes | (cb[6] & 0xFF);
 
         //check for invalid APDU length
         if (numberOfBytes != writeData.length) {
@@ -575,10 +575,10 @@ public class AthenaMifareCommands {
         }
 
         offset = 0;
-        offset = offset | ((((int) cb[3]) & 0xFF));
+        offset = offset | (cb[3] & 0xFF);
         numberOfBytes = 0;
-        numberOfBytes = numberOfBytes | (((int) cb[5]) << 8);
-        numberOfBytes = numberOfBytes | (((int) cb[6]) & 0xFF);
+        numberOfBytes = numberOfBytes | (cb[5] << 8);
+        numberOfBytes = numberOfBytes | (cb[6] & 0xFF);
 
         b = readDataAcrossSectors(card, offset, numberOfBytes);
 
