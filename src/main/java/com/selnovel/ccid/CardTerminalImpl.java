@@ -173,7 +173,7 @@ public CardTerminalImpl(String iReaderName, Object parentActivity) throws CardEx
     	iCardStatus = mCCID.GetCardStatus(terminalId);
 		// A removed card is reported before the permission check, so even a terminal without
 		// permission throws here.
-		if ( iCardStatus ==  2 ) // IccNotPresent == 2
+		if ( iCardStatus == IccNotPresent )
 		{
 			throw new CardNotPresentException("CardTerminal Connect failed - Card was removed");
 		}
@@ -187,7 +187,7 @@ public CardTerminalImpl(String iReaderName, Object parentActivity) throws CardEx
 	    {
 	    	// Only a card that exists and is reported inactive is disconnected. The card field is
 	    	// kept, so the isValid branch below decides whether it is replaced.
-	    	if(iCardStatus ==  1 && card != null ) // IccPresentInactive == 1
+	    	if(iCardStatus == IccPresentInactive && card != null )
 	    	{
 		    	card.disconnect(false);
 	    	}
@@ -298,15 +298,15 @@ public CardTerminalImpl(String iReaderName, Object parentActivity) throws CardEx
 	    if (timeout == 0L) 
 	    {
 	    	// wait without limit
-	    	timeout = -1L;
+	    	timeout = AthenaCCID.TIMEOUT_INFINITE;
 	    }
 	    if(present == true)
 	    {
-	    	iEvent = 1L;
+	    	iEvent = AthenaCCID.CARD_IN;
 	    }
 	    else
 	    {
-	    	iEvent = 0L;
+	    	iEvent = AthenaCCID.CARD_OUT;
 	    }
 
 		try 

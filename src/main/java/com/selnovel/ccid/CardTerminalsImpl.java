@@ -340,7 +340,7 @@ public final class CardTerminalsImpl extends CardTerminals {
 					    	CardTerminalImpl terminal = implGetTerminal(readers[i]);
 					    	
 				
-							long res = mCCID.SlotWaitForCardEvent(terminal.terminalId, 1000, 2, oCardEvent);
+							long res = mCCID.SlotWaitForCardEvent(terminal.terminalId, 1000, AthenaCCID.CARD_UNAWARE, oCardEvent);
 								
 							if (res == 0)
 							{
