@@ -870,9 +870,9 @@ public class AthenaCardController implements CredenceService.ServiceController, 
 	private void sendStatusChangeMessage(String ATR, int prev, int cur) {
 		Message msg = Message.obtain(null, ServiceConstants.CARD_STATUS_CHANGE, ServiceConstants.RESULT_OK, 0);
 		Bundle bundle = new Bundle();
-		bundle.putString("CARD_ATR", ATR);
-		bundle.putInt("CARD_PREVIOUS_STATUS", prev);
-		bundle.putInt("CARD_CURRENT_STATUS", cur);
+		bundle.putString(ServiceConstants.CARD_ATR, ATR);
+		bundle.putInt(ServiceConstants.CARD_PREVIOUS_STATUS, prev);
+		bundle.putInt(ServiceConstants.CARD_CURRENT_STATUS, cur);
 		msg.setData(bundle);
 		service.sendMessageToClient(msg);
 	}

@@ -234,12 +234,12 @@ public class ICAODocumentReader implements CredenceService.ServiceController {
 
 		Bundle bundle = new Bundle();
 		if (message != null) {
-			bundle.putString("ICAO_STATUS_STRING", message);
+			bundle.putString(ServiceConstants.ICAO_STATUS_STRING, message);
 		}
 		if (data != null) {
 			bundle.setClassLoader(service.getClassLoader());
-			bundle.putString("DATA_TYPE", data.getClass().getSimpleName());
-			bundle.putParcelable("ICAO_DATA", data);
+			bundle.putString(ServiceConstants.DATA_TYPE, data.getClass().getSimpleName());
+			bundle.putParcelable(ServiceConstants.ICAO_DATA, data);
 		}
 		msg.setData(bundle);
 
@@ -260,11 +260,11 @@ public class ICAODocumentReader implements CredenceService.ServiceController {
 		msg.arg1 = message_type;
 		Bundle bundle = new Bundle();
 		if (message != null) {
-			bundle.putString("ICAO_STATUS_STRING", message);
+			bundle.putString(ServiceConstants.ICAO_STATUS_STRING, message);
 		}
 		if (data != null) {
-			bundle.putString("DATA_TYPE", data.getClass().getSimpleName());
-			bundle.putString("ICAO_DATA", data);
+			bundle.putString(ServiceConstants.DATA_TYPE, data.getClass().getSimpleName());
+			bundle.putString(ServiceConstants.ICAO_DATA, data);
 		}
 		msg.setData(bundle);
 		service.sendMessageToClient(msg);
