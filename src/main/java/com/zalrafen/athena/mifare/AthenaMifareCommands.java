@@ -315,7 +315,7 @@ public class AthenaMifareCommands {
 
         // Assumes each block reply holds 16 bytes; a longer reply would overflow this buffer in
         // arraycopy.
-        byte[] responceData = new byte[((maxBlockPosition - offsetBlockPosition) + 1) * 16];
+        byte[] responceData = new byte[((maxBlockPosition - offsetBlockPosition) + 1) * MIFARE_BLOCK_SIZE_IN_BYTES];
 
         for (int i = offsetBlockPosition; i <= maxBlockPosition ; i++ ) {
 
@@ -771,15 +771,15 @@ public class AthenaMifareCommands {
 
         if (firstSector > 31) {
             // All sectors large, at 16 blocks of 16 bytes each.
-            numberOfBytes = ((lastSector - firstSector) + 1) * 16 * 16;
+            numberOfBytes = ((lastSector - firstSector) + 1) * 16 * MIFARE_BLOCK_SIZE_IN_BYTES;
         }
         else if (lastSector > 31) {
             // A range crossing sector 31: large sectors above 31 at 256 bytes, plus small sectors
             // from firstSector to 31 at 64 bytes each.
-            numberOfBytes = (lastSector - 31) * 16 * 16;
-            numberOfBytes = numberOfBytes + (32 - firstSector) * 4 * 16;
+            numberOfBytes = (lastSector - 31) * 16 * MIFARE_BLOCK_SIZE_IN_BYTES;
+            numberOfBytes = numberOfBytes + (32 - firstSector) * 4 * MIFARE_BLOCK_SIZE_IN_BYTES;
         } else {
-            numberOfBytes = (lastSector - firstSector + 1) * 4 * 16;
+            numberOfBytes = (lastSector - firstSector + 1) * 4 * MIFARE_BLOCK_SIZE_IN_BYTES;
         }
 
         return numberOfBytes;
