@@ -142,14 +142,12 @@ public class JalleviaReader {
      * returns true.
      */
     private boolean isContainAllSubstrings(String input, String[] readerNameStrings) {
-        boolean boolsubstring = false;
         String inputUpper = input.toUpperCase();
         for (String subStr: readerNameStrings){
             if (!inputUpper.contains(subStr.toUpperCase()))
                 return false;
         }
-        boolsubstring = true;
-        return boolsubstring;
+        return true;
     }
 
     public void disconnectNfcDevice() throws NFCReaderException {
@@ -172,7 +170,7 @@ public class JalleviaReader {
      * two-byte big-endian length, the low half of the int, so lengths above 65535 are truncated.
      * The reply's first two bytes are dropped.
      */
-    public byte[] transmitControlCommand(int a, byte[] data) throws NFCReaderException
+    public byte[] transmitControlCommand(int controlCode, byte[] data) throws NFCReaderException
     {
         byte[] ret = null;
 
@@ -185,7 +183,7 @@ public class JalleviaReader {
                 send[1] = len[3];
 
                 System.arraycopy(data, 0, send, 2, data.length);
-                byte[] res = card.transmitControlCommand(a, send);
+                byte[] res = card.transmitControlCommand(controlCode, send);
 
                 if (res != null) {
                     // A reply shorter than two bytes causes a negative array size exception, which
@@ -231,9 +229,7 @@ public class JalleviaReader {
             throw new NFCReaderException( e.getMessage() );
         }
 
-        byte[] ra = r.getBytes();
-		
-		return ra;
+        return r.getBytes();
     }
 
 

@@ -31,8 +31,8 @@ public class CredenceCardTerminal extends CardTerminal {
      */
     volatile boolean cardPresent = false;
 
-    public CredenceCardTerminal(CredenceService.CardController biometrics) throws CardException{
-        cardController = biometrics;
+    public CredenceCardTerminal(CredenceService.CardController cardController) throws CardException{
+        this.cardController = cardController;
     }
 
 
@@ -49,8 +49,7 @@ public class CredenceCardTerminal extends CardTerminal {
     @Override
     public Card connect(String s) throws CardException {
         // Every connect makes a new card object, so channels are not shared between connections.
-        CredenceCard card = new CredenceCard(cardController);
-        return card;
+        return new CredenceCard(cardController);
     }
 
     @Override

@@ -49,11 +49,8 @@ public class AthenaMifareCommands {
         try {
             byte[] getuidcommand = { (byte) 0xFF, (byte) 0xCA, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 
+            // The UID is left in mData.
             executeAPDU(card, getuidcommand);
-
-            // Built only for the log style of executeAPDU; the UID itself is left in mData.
-            String barcodeResponse = new String(
-                    String.format("%02X%02X", mSW1 & 0xFF, mSW2 & 0xFF ));
         }
         catch(Exception ex) {
             Log.d(TAG, "openDevice: Exception - " + ex);
@@ -318,7 +315,7 @@ public class AthenaMifareCommands {
 
         // Assumes each block reply holds 16 bytes; a longer reply would overflow this buffer in
         // arraycopy.
-        byte[] responceData = new byte[((maxBlockPosition - offsetBlockPosition) + 1) * 16];
+        byte[] responceData = new byte[((maxBlockPosition - offsetBlockPosition) + 1) * MIFARE_BLOCK_SIZE_IN_BYTES];
 
         for (int i = offsetBlockPosition; i <= maxBlockPosition ; i++ ) {
 
@@ -468,12 +465,12 @@ public class AthenaMifareCommands {
 
         offset = 0;
         // P1 holds the start block, limited to 0 to 255.
-        offset = offset | ((((int) cb[3]) & 0xFF));
+        offset = offset | (cb[3] & 0xFF);
         numberOfBytes = 0;
         // Bytes 5 and 6 form a 16-bit big-endian length; byte 5 is not masked, so a value of 0x80
         // or more makes it negative and fails the check below.
-        numberOfBytes = numberOfBytes | (((int) cb[5]) << 8);
-        numberOfBytes = numberOfBytes | (((int) cb[6]) & 0xFF);
+        numberOfBytes = numberOfBytes | (cb[5] << 8);
+        numberOfBytes = numberOfBytes | (cb[6] & 0xFF);
 
         //check for invalid APDU length
         if (numberOfBytes != writeData.length) {
@@ -578,10 +575,10 @@ public class AthenaMifareCommands {
         }
 
         offset = 0;
-        offset = offset | ((((int) cb[3]) & 0xFF));
+        offset = offset | (cb[3] & 0xFF);
         numberOfBytes = 0;
-        numberOfBytes = numberOfBytes | (((int) cb[5]) << 8);
-        numberOfBytes = numberOfBytes | (((int) cb[6]) & 0xFF);
+        numberOfBytes = numberOfBytes | (cb[5] << 8);
+        numberOfBytes = numberOfBytes | (cb[6] & 0xFF);
 
         b = readDataAcrossSectors(card, offset, numberOfBytes);
 
@@ -774,15 +771,15 @@ public class AthenaMifareCommands {
 
         if (firstSector > 31) {
             // All sectors large, at 16 blocks of 16 bytes each.
-            numberOfBytes = ((lastSector - firstSector) + 1) * 16 * 16;
+            numberOfBytes = ((lastSector - firstSector) + 1) * 16 * MIFARE_BLOCK_SIZE_IN_BYTES;
         }
         else if (lastSector > 31) {
             // A range crossing sector 31: large sectors above 31 at 256 bytes, plus small sectors
             // from firstSector to 31 at 64 bytes each.
-            numberOfBytes = (lastSector - 31) * 16 * 16;
-            numberOfBytes = numberOfBytes + (32 - firstSector) * 4 * 16;
+            numberOfBytes = (lastSector - 31) * 16 * MIFARE_BLOCK_SIZE_IN_BYTES;
+            numberOfBytes = numberOfBytes + (32 - firstSector) * 4 * MIFARE_BLOCK_SIZE_IN_BYTES;
         } else {
-            numberOfBytes = (lastSector - firstSector + 1) * 4 * 16;
+            numberOfBytes = (lastSector - firstSector + 1) * 4 * MIFARE_BLOCK_SIZE_IN_BYTES;
         }
 
         return numberOfBytes;
@@ -836,7 +833,6 @@ public class AthenaMifareCommands {
 
         int length =  apdu.length;
         Boolean b = false;
-        String barcodeResponse = new String("");
 
         try {
             CardChannel channel = card.getBasicChannel();
@@ -856,9 +852,6 @@ public class AthenaMifareCommands {
             mData = r.getData();
             mSW1 = (byte)r.getSW1();
             mSW2 = (byte)r.getSW2();
-
-            barcodeResponse = new String(
-                    String.format("%02X%02X", mSW1 & 0xFF, mSW2 & 0xFF ));
 
             // True only means the exchange finished; callers must check mSW1 and mSW2 for 90 00
             // themselves.
