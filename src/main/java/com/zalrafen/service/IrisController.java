@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.talvato.sdk.BMTMode;
 import com.talvato.sdk.CMI;
 import com.talvato.sdk.DMEvent;
 import com.talvato.sdk.DeviceInfo;
@@ -25,6 +26,7 @@ import com.talvato.sdk.DeviceModel;
 import com.talvato.sdk.Event;
 import com.talvato.sdk.ImageInfo;
 import com.talvato.sdk.Version;
+import com.talvato.sdk.WhichEye;
 import com.zalrafen.zendesk.BugReportManager;
 
 import java.io.File;
@@ -289,9 +291,9 @@ public class IrisController implements CredenceService.ServiceController {
         Log.d(TAG, "execute - " + eye_selection);
         startApiTimeout();
         sendStatusToClient(3, "");
-        if ("LEFT_EYE".equals(eye_selection)) which_eye = 1;
-        else if ("RIGHT_EYE".equals(eye_selection)) which_eye = 2;
-        else which_eye = 3;
+        if ("LEFT_EYE".equals(eye_selection)) which_eye = WhichEye.LEFT_EYE;
+        else if ("RIGHT_EYE".equals(eye_selection)) which_eye = WhichEye.RIGHT_EYE;
+        else which_eye = WhichEye.BOTH_EYES;
         deviceinfo_retry_count = 0;
         retry_attempt = 0;
         left_bitmap = null;
@@ -456,7 +458,7 @@ public class IrisController implements CredenceService.ServiceController {
             if (!capture_started) //Only start capture if not already started
             {
                 Log.d(TAG, "startCapture");
-                CMI.setBMTMode(cmi_iris, 0);
+                CMI.setBMTMode(cmi_iris, BMTMode.BMT_AUTO_MODE);
                 CMI.setWhichEye(cmi_iris, which_eye);
                 int[] bufferSizeOut = new int[1];
                 if (CMI.getBufferSize(cmi_iris, 6, 0,
@@ -500,15 +502,15 @@ public class IrisController implements CredenceService.ServiceController {
                 Log.v(TAG, "readEvent success, time = " + t + " readFailure count " + read_failures);
                 Event event = eventOut[0];
                 service.getPowerController().setAllOffModeAfterDelay();
-                if (event.event == 0) {
+                if (event.event == Event.PREVIEW) {
                     // Show user the incoming images
                     updatePreview(event.imageInfo, true);
                     sendPreviewImagesToClient();
-                } else if (1 == event.event) {
+                } else if (Event.CAPTURE_DONE == event.event) {
                     Log.d("IRIS", "CAPTURE_DONE");
-                } else if (2 == event.event) {
+                } else if (Event.IMAGES_UNSELECTED == event.event) {
                     Log.d("IRIS", "UNSELECTED!!!");
-                } else if (3 == event.event) {
+                } else if (Event.IMAGES_SELECTED == event.event) {
                     Log.d("IRIS", "SELECTED");
                     updatePreview(event.imageInfo, false);
                     dumpInfo(event);
@@ -697,7 +699,7 @@ public class IrisController implements CredenceService.ServiceController {
         Message msg = Message.obtain(null, 5,
                 1, 0);
         Bundle bundle = new Bundle();
-        bundle.putString("IRIS_STATUS", which_eye == 3 ? "Images captured" : "Image" +
+        bundle.putString("IRIS_STATUS", which_eye == WhichEye.BOTH_EYES ? "Images captured" : "Image" +
                 " captured");
 
         /** Send left bitmap to controller. */
@@ -721,9 +723,9 @@ public class IrisController implements CredenceService.ServiceController {
         Message msg = Message.obtain(null, 5,
                 3, 0);
         Bundle bundle = new Bundle();
-        if (which_eye == 3 || which_eye == 1)
+        if (which_eye == WhichEye.BOTH_EYES || which_eye == WhichEye.LEFT_EYE)
             bundle.putParcelable("IRIS_LEFT_BITMAP", left_bitmap);
-        if (which_eye == 3 || which_eye == 2)
+        if (which_eye == WhichEye.BOTH_EYES || which_eye == WhichEye.RIGHT_EYE)
             bundle.putParcelable("IRIS_RIGHT_BITMAP", right_bitmap);
         msg.setData(bundle);
         service.sendMessageToClient(msg);
