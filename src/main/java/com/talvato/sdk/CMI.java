@@ -76,9 +76,9 @@ public class CMI
 	);
 	
 	public static native ByteBuffer  fromImage(
+			int                  image,
 			int                  width,
-			int                  height,
-			int                  imageType
+			int                  height
 	);
 	
 	public static native void        blit8To32(
