@@ -490,7 +490,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 
 		Log.d(TAG, "onGrabMessage - " + s);
 
-		if(!s.equals("Place finger on sensor"))
+		if(!s.equals(OpGrab.PLACE_FINGER))
 			service.getPowerController().setAllOffModeAfterDelay();
 		sendHintToClient(s);
 	}

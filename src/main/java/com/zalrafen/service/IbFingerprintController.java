@@ -528,13 +528,13 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
 
     @Override
     public boolean isPeripheralAvailable() {
-        return Utils.checkUsbDevice(service, 0x113f, 0x1100) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1004) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1005) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1010) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1020) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1300) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1200) ||
+        return Utils.checkUsbDevice(service, VENDOR_ID, 0x1100) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1004) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1005) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1010) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, PRODUCT_ID) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1300) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1200) ||
                 isParallelFingerprintSensor();
     }
 

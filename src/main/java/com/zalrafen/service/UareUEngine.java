@@ -134,7 +134,7 @@ class UareUEngine {
             } else {
                 try {
                     Log.d(TAG, "Requesting FMD bitmap W:" + String.valueOf(rawImage.width) + " H:" + String.valueOf(rawImage.height));
-                    fmd = engine.CreateFmd(rawImage.data, rawImage.width, rawImage.height, 500, 0, 0, fmd_format);
+                    fmd = engine.CreateFmd(rawImage.data, rawImage.width, rawImage.height, RESOLUTION, 0, 0, fmd_format);
                     Log.d(TAG, "Received FMD of size: " + fmd.getData().length);
                 } catch (UareUException e) {
                     Log.w(TAG, "convertFmd Error- " + e.toString());

@@ -329,7 +329,7 @@ public class DPFPDDUsbHost extends Application {
 				
 		// Sends one byte with value 0x100 and the command as the index; the command short is
 		// widened to int, so a negative command gives a negative index.
-		int bytes_transferred = usbHandle.hConn.controlTransfer(USB_VENDOR_REQUEST, USB_REQUEST_WRITE, 0x100, command, data_bytes, 1, USB_CONTROL_TIMEOUT);
+		int bytes_transferred = usbHandle.hConn.controlTransfer(USB_VENDOR_REQUEST, USB_REQUEST_WRITE, USB_VALUE, command, data_bytes, 1, USB_CONTROL_TIMEOUT);
 
 		if(bytes_transferred != 1)
 		{
