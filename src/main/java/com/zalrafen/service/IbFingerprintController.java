@@ -1190,7 +1190,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 Log.e(TAG, "deviceImageResultExtendedAvailable - image.toBitmapScaled failed");
                 return;
             }
-            int nfiqScore = (int)getNFIQScore(image);
+            int nfiqScore = getNFIQScore(image);
             String outputWSQFilePath = new File(Environment.getExternalStorageDirectory(),
                     FINGERPRINT_FILENAME_BASE +
                             FINGERPRINT_WSQ_FILENAME_SUFFIX ).getPath();

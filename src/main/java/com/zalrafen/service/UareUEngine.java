@@ -45,7 +45,7 @@ class UareUEngine {
             Bitmap image_bitmap = null;
 
             try {
-                image_bitmap = (Bitmap) bundle.getParcelable("FP_BITMAP");
+                image_bitmap = bundle.getParcelable("FP_BITMAP");
                 Log.d(TAG, "getQuality invoked, bitmap received");
             } catch (Exception e) {
                 Log.d(TAG, "failed to receive bitmap from the message");
@@ -162,7 +162,7 @@ class UareUEngine {
         } else {
             Bitmap image_bitmap;
             try {
-                image_bitmap = (Bitmap) bundle.getParcelable("FP_BITMAP");
+                image_bitmap = bundle.getParcelable("FP_BITMAP");
             } catch (Exception e) {
                 service.sendErrorMessageToClient(incoming_msg.what);
                 return;

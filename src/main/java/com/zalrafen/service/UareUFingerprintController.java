@@ -1215,7 +1215,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
             return;
         }
         try {
-           image_bitmap = (Bitmap) bundle.getParcelable("FP_BITMAP");
+           image_bitmap = bundle.getParcelable("FP_BITMAP");
         }catch(Exception e) {
             Log.d(TAG, "failed to receive bitmap from the message");
             sendMessageToClient(2, "No input image", null, null);
