@@ -1389,10 +1389,6 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 return;
             }
 
-            // score relative to the maximum value 0x7FFFFFFF
-            float score_max = 0x7FFFFFFF;
-            float f = score / score_max;
-
             String hint = Utils.getMatchConfidance(score);
             Log.d(TAG, hint);
 
