@@ -18,6 +18,7 @@ import android.view.View;
 import com.zalrafen.authentec.AuthentecController;
 import com.zalrafen.authentec.OpGrab;
 import com.zalrafen.zendesk.BugReportManager;
+import com.zalrimex.ServiceConstants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -203,7 +204,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 	public void open() {
 		Log.d(TAG, "open");
 
-		messageToWhat = 52;
+		messageToWhat = ServiceConstants.OPEN_FINGERPRINT;
 		super.execute();
 		if(deviceOpened)
 		{
@@ -308,12 +309,12 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 			Log.d(TAG, "fingperprint scanner is open closing now... sending message");
 			cleanup();
 			if(forceSendCloseMessage)
-				sendStatusMesageToClient(36, 1, reason);
+				sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
 		}
 		else{
 			if(forceSendCloseMessage) {
 				Log.d(TAG, "fingperprint scanner already closed but still sending message");
-				sendStatusMesageToClient(36, 1, reason);
+				sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
 			} else{
 				Log.d(TAG, "fingperprint scanner already closed not sending close message");
 			}
@@ -338,7 +339,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 			Log.d(TAG, "GrabFingerprintController:execute:opening device in progress, ignoring new request");
 			sendStatusMesageToClient(messageToWhat, 3, "device is opening");
 		}
-		else if(messageToWhat == 49){
+		else if(messageToWhat == ServiceConstants.GRAB_FINGERPRINT_SYNC){
 			sendStatusMesageToClient(messageToWhat, 2, "device is not open");
 		} else {
 			startApiTimeout();
@@ -418,10 +419,10 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 						stopApiTimeout();
 						deviceOpened = true;
 						Log.d(TAG, "doStartSession: initialization sucessful");
-						if (messageToWhat == 4) {
+						if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
 							Log.d(TAG, "doStartSession: scanFingerprint = " + scanFingerprint);
 							onClick(null);
-						} else if (messageToWhat == 52) {
+						} else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
 							sendStatusMesageToClient(messageToWhat, 1);
 						}
 						break;
@@ -441,10 +442,10 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 			Log.d(TAG, "doStartSession - device already open");
 			stopApiTimeout();
 			Log.d(TAG, "doStartSession: initialization sucessful");
-			if (messageToWhat == 4) {
+			if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
 				Log.d(TAG, "doStartSession: scanFingerprint = " + scanFingerprint);
 				onClick(null);
-			} else if (messageToWhat == 52) {
+			} else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
 				sendStatusMesageToClient(messageToWhat, 1);
 			}
 		}
@@ -499,7 +500,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 	public void onGrabError(String s) {
 
 		Log.d(TAG, "onGrabError - " + s);
-		service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, 94, false);
+		service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.SYSTEM_NORMAL, false);
 		sendStatusMesageToClient(messageToWhat, 2);
 	}
 
@@ -638,7 +639,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 				openScannerThread.interrupt();
 				openScannerThread = null;
 			}
-			service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, 95, false);
+			service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.TIMED_OUT, false);
 			sendStatusMesageToClient(messageToWhat, 2);
 
 			try {

@@ -19,6 +19,7 @@ import com.integratedbiometrics.ibscanultimate.IBScanDevice;
 import com.integratedbiometrics.ibscanultimate.IBScanDeviceListener;
 import com.integratedbiometrics.ibscanultimate.IBScanException;
 import com.integratedbiometrics.ibscanultimate.IBScanListener;
+import com.zalrimex.ServiceConstants;
 
 import java.io.File;
 import java.util.Arrays;
@@ -156,7 +157,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 openScannerThread.interrupt();
                 openScannerThread = null;
             }
-            service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, 95, false);
+            service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.TIMED_OUT, false);
             sendStatusMesageToClient(messageToWhat, 2);
             try{
                 BugReportManager.getInstance().submitTicket("IbFingerprintController Open API", "30 second peripheral timeout");
@@ -204,7 +205,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
     {
         Log.d(TAG, "open");
         service.powerController.disableTimer();
-        messageToWhat = 52;
+        messageToWhat = ServiceConstants.OPEN_FINGERPRINT;
         if (deviceOpened) {
             Log.d(TAG, "IbFingerprintController:open:the device is already open");
             sendStatusMesageToClient(messageToWhat, 1);
@@ -245,7 +246,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         if (ibDevice == null && ibScan == null) {
             if(forceSendCloseMessage){
                 Log.d(TAG, "Fingerprint scanner closed but sending message");
-                sendStatusMesageToClient(36, 1, reason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
             }
             else{
                 Log.d(TAG, "Fingerprint scanner closed not sending message");
@@ -260,7 +261,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 sessionStarted = false;
                 isOpenDeviceInprogress = false;
                 if (forceSendCloseMessage) {
-                    sendStatusMesageToClient(36, 1, reason);
+                    sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
                 }
             }
             doCloseDevice();
@@ -389,7 +390,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             sendStatusToClient(messageToWhat, 3, "device is opening");
         }
         else {
-            if (messageToWhat == 49){
+            if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT_SYNC){
                 Log.d(TAG, "IbFingerprintController:execute:GRAB_FINGERPRINT_SYNC: device is not open");
                 sendStatusToClient(messageToWhat, 2, "device is not open");
             } else {
@@ -603,10 +604,10 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 if (stopThread) {
                     // Closed, or timed out, while it was opening.
                     handler.post(run_close_device);
-                } else if (messageToWhat == 4) {
+                } else if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
                     sendStatusToClient(3, "Starting Capture");
                     handler.post(run_start_capturing);
-                } else if (messageToWhat == 52) {
+                } else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
                     sendStatusMesageToClient(messageToWhat, 1);
                 }
             } else {
@@ -728,10 +729,10 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
 
                 stopApiTimeout();
 
-                if (messageToWhat == 4) {
+                if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
                     sendStatusToClient(messageToWhat, 3, "Starting Capture");
                     handler.post(run_start_capturing);
-                } else if (messageToWhat == 52) {
+                } else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
                     sendStatusMesageToClient(messageToWhat, 1);
                 }
             } else {
@@ -965,7 +966,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 ibDevice.close();
                 Log.d(TAG, "doCloseDevice: Close successful");
 
-                sendStatusMesageToClient(36, 1, closeReason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, closeReason);
 
                 ibDevice = null;
                 if (ibScan != null) {
@@ -990,7 +991,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             closeScannerThread.start();
             Log.d(TAG, "doCloseDevice: open: " + ibDevice.isOpened());
         } else if (ibDevice != null && ibDevice.isOpened()) {
-            sendStatusMesageToClient(36, 2);
+            sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 2);
         }
     }
 

@@ -28,6 +28,7 @@ import com.talvato.sdk.ImageInfo;
 import com.talvato.sdk.Version;
 import com.talvato.sdk.WhichEye;
 import com.zalrafen.zendesk.BugReportManager;
+import com.zalrimex.ServiceConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,11 +215,11 @@ public class IrisController implements CredenceService.ServiceController {
         if (device_opened) {
             Log.d(TAG, "Iris scanner closing now... sending message");
             doClose();
-            sendStatusMesageToClient(41, 1, reason);
+            sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, 1, reason);
         } else {
             if (forceSendCloseMessage) {
                 Log.d(TAG, "Iris scanner closed but sending message");
-                sendStatusMesageToClient(41, 1, reason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, 1, reason);
 
             } else {
                 Log.d(TAG, "Iris scanner closed not sending message");
@@ -336,7 +337,7 @@ public class IrisController implements CredenceService.ServiceController {
                 Log.d(TAG, "isDeviceAvailable::Iris Scanner does not have permissions.");
                 stopThread = true;
                 //Scanner does not have permissions, so send a permission status to the client
-                sendStatusMesageToClient(5, 2);
+                sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, 2);
                 stopApiTimeout();
                 if (!permissions_first_time) {
                     permissions_first_time = true;
@@ -696,7 +697,7 @@ public class IrisController implements CredenceService.ServiceController {
     /** Send Captured bitmaps to CredenceController. */
     private void sendResultToClient() {
         Log.d(TAG, "IrisController::sendResultToClient");
-        Message msg = Message.obtain(null, 5,
+        Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES,
                 1, 0);
         Bundle bundle = new Bundle();
         bundle.putString("IRIS_STATUS", which_eye == WhichEye.BOTH_EYES ? "Images captured" : "Image" +
@@ -720,7 +721,7 @@ public class IrisController implements CredenceService.ServiceController {
 
     private void sendPreviewImagesToClient() {
         Log.d(TAG, "IrisController::sendPreviewImagesToClient");
-        Message msg = Message.obtain(null, 5,
+        Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES,
                 3, 0);
         Bundle bundle = new Bundle();
         if (which_eye == WhichEye.BOTH_EYES || which_eye == WhichEye.LEFT_EYE)
@@ -741,7 +742,7 @@ public class IrisController implements CredenceService.ServiceController {
     private void sendStatusToClient(int result, String status) {
         Log.v(TAG, "sendStatusToClient: result - " + result);
         Log.v(TAG, "sendStatusToClient status - " + status);
-        Message msg = Message.obtain(null, 5, result, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES, result, 0);
         Bundle bundle = new Bundle();
         bundle.putString("IRIS_STATUS", status);
         msg.setData(bundle);
@@ -872,9 +873,9 @@ public class IrisController implements CredenceService.ServiceController {
                 openScannerThread.interrupt();
                 openScannerThread = null;
             }
-            service.getPowerController().updateMode(PowerController.PowerMode.IRIS, false, 95,
+            service.getPowerController().updateMode(PowerController.PowerMode.IRIS, false, ServiceConstants.TIMED_OUT,
                     false);
-            sendStatusMesageToClient(5, 2);
+            sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, 2);
             try {
                 BugReportManager.getInstance().submitTicket("IrisController Open API", "30 second" +
                         " peripheral timeout");

@@ -14,6 +14,7 @@ import com.digitalpersona.uareu.Importer;
 import com.digitalpersona.uareu.Quality;
 import com.digitalpersona.uareu.UareUException;
 import com.digitalpersona.uareu.UareUGlobal;
+import com.zalrimex.ServiceConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -49,7 +50,7 @@ class UareUEngine {
                 Log.d(TAG, "getQuality invoked, bitmap received");
             } catch (Exception e) {
                 Log.d(TAG, "failed to receive bitmap from the message");
-                sendMessageToClient(9, 2, null);
+                sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, 2, null);
                 return;
             }
             if (null == image_bitmap) {
@@ -62,7 +63,7 @@ class UareUEngine {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "no bitmap received from the message");
-                    sendMessageToClient(9, 2, null);
+                    sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, 2, null);
                     return;
                 }
             }
@@ -129,7 +130,7 @@ class UareUEngine {
             Engine engine = UareUGlobal.GetEngine();
             Quality qualityEngine = UareUGlobal.GetQuality();
             if (null == engine || null == qualityEngine) {
-                service.sendErrorMessageToClient(16);
+                service.sendErrorMessageToClient(ServiceConstants.CONVERT_FMD);
                 Log.d(TAG, "algorithm provider was null");
             } else {
                 try {
@@ -138,11 +139,11 @@ class UareUEngine {
                     Log.d(TAG, "Received FMD of size: " + fmd.getData().length);
                 } catch (UareUException e) {
                     Log.w(TAG, "convertFmd Error- " + e.toString());
-                    service.sendErrorMessageToClient(16);
+                    service.sendErrorMessageToClient(ServiceConstants.CONVERT_FMD);
                     return;
                 }
                 Log.d(TAG, "convertFmd(wsq) - success");
-                Message outgoing_msg = Message.obtain(null, 16, 1, 0);
+                Message outgoing_msg = Message.obtain(null, ServiceConstants.CONVERT_FMD, 1, 0);
                 Bundle bundle1 = new Bundle();
                 bundle1.putByteArray("FMD_DATA_1", fmd.getData());
                 outgoing_msg.setData(bundle1);
@@ -150,7 +151,7 @@ class UareUEngine {
             }
         } catch (UareUException e) {
             e.printStackTrace();
-            service.sendErrorMessageToClient(16);
+            service.sendErrorMessageToClient(ServiceConstants.CONVERT_FMD);
         }
     }
 
@@ -234,7 +235,7 @@ class UareUEngine {
                 image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             } catch (Exception e) {
                 Log.d(TAG, "failed to read bitmap from the message");
-                sendMessageToClient(6, 2, null);
+                sendMessageToClient(ServiceConstants.CONVERT_WSQ, 2, null);
                 return;
             }
             if (null == image_bitmap) {

@@ -26,6 +26,7 @@ import com.digitalpersona.uareu.Reader;
 import com.digitalpersona.uareu.ReaderCollection;
 import com.digitalpersona.uareu.UareUException;
 import com.digitalpersona.uareu.UareUGlobal;
+import com.zalrimex.ServiceConstants;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -131,16 +132,16 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
     @Override
     public void open() {
         Log.d(TAG, "open");
-            messageToWhat = 52;
+            messageToWhat = ServiceConstants.OPEN_FINGERPRINT;
 
             service.powerController.disableTimer();
 
             if (isFPreaderOpen) {
                 Log.d(TAG, "UareUFingerprintController:open:the device is already open");
-                sendMessageToClient(52, 1);
+                sendMessageToClient(ServiceConstants.OPEN_FINGERPRINT, 1);
             } else if (isDeviceIntializationOngoing) {
                 Log.d(TAG, "UareUFingerprintController:open:opening device in progress, ignoring new request");
-                sendStatusToClient(52, 3, "device is opening");
+                sendStatusToClient(ServiceConstants.OPEN_FINGERPRINT, 3, "device is opening");
 
             } else {
                 startApiTimeout();
@@ -155,11 +156,11 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
         if (mFPreader != null) {
             Log.d(TAG, "Fingerprint scanner open closing now... sending message");
             doStopCapturing(true);
-            sendMessageToClient(36, 1, reason);
+            sendMessageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
         } else {
             if (forceSendCloseMessage) {
                 Log.d(TAG, "Fingerprint scanner closed but sending message");
-                sendMessageToClient(36, 1, reason);
+                sendMessageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
             } else {
                 Log.d(TAG, "Fingerprint scanner closed not sending message");
             }
@@ -246,7 +247,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
             Log.d(TAG, "UareUFingerprintController:execute:opening device in progress, ignoring new request");
             sendStatusToClient(messageToWhat, 3, "device is opening");
 
-        } else if (messageToWhat == 49) {
+        } else if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT_SYNC) {
             sendStatusToClient(messageToWhat, 2, "device is not open");
 
         } else {
@@ -331,7 +332,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 if (initializeUSB()) {
                     if (!stopThread) {
                         Log.d(TAG, "Fingerprint USB found. Preceding to Start Session...");
-                        sendStatusToClient(52, 3, "Device initialized...");
+                        sendStatusToClient(ServiceConstants.OPEN_FINGERPRINT, 3, "Device initialized...");
                         handler.post(run_start_session);
                     } else {
                         Log.d(TAG, "run_check_device: stop() was called, not calling start_session");
@@ -361,7 +362,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
             } else if (isFPreaderOpen) {
                 Log.d(TAG, "doStartSession - isFPreaderOpen is true");
                 stopApiTimeout();
-                if (messageToWhat == 4) {
+                if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
                     goodScore = Preferences.getIntValue(Preferences.Preference.PREF_FINGERPRINT_THRESHOLD);
                     Log.d(TAG, "PREF_FINGERPRINT_THRESHOLD: " + goodScore);
                     Log.d(TAG, "starting capture using device serial number - " + mFPreader.GetDescription().serial_number);
@@ -369,7 +370,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     scoreQueue.clear();
                     bitmapQueue.clear();
                     handler.post(run_do_streaming);
-                }else if (messageToWhat == 52){
+                }else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT){
                     sendMessageToClient(messageToWhat, 1);
                 }
             } else if (!isFPreaderOpen) {
@@ -377,7 +378,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 try {
                     if (initializeReader()) {
                         Log.d(TAG, "Fingerprint Reader init complete");
-                        if (messageToWhat == 4) {
+                        if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
                             goodScore = Preferences.getIntValue(Preferences.Preference.PREF_FINGERPRINT_THRESHOLD);
                             Log.d(TAG, "PREF_FINGERPRINT_THRESHOLD: " + goodScore);
                             Log.d(TAG, "starting capture using device serial number - " + mFPreader.GetDescription().serial_number);
@@ -385,7 +386,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                             scoreQueue.clear();
                             bitmapQueue.clear();
                             handler.post(run_do_streaming);
-                        }else if (messageToWhat == 52){
+                        }else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT){
                             sendMessageToClient(messageToWhat, 1);
                         }
 
@@ -978,7 +979,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 openScannerThread.interrupt();
                 openScannerThread = null;
             }
-            service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, 95,false);
+            service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.TIMED_OUT,false);
             sendMessageToClient(messageToWhat, 2);
                 try {
                     BugReportManager.getInstance()
