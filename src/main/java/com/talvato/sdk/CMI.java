@@ -46,7 +46,7 @@ public class CMI
 	
 	public static native int         startCapture(
 			int                  handle,
-			ByteBuffer           callback
+			ByteBuffer           buffer
 	);
 	
 	public static native int         stopCapture(

@@ -424,11 +424,11 @@ class UareUEngine {
         return fmd_format;
     }
 
-    private void sendMessageToClient(int command, int result, String key) {
+    private void sendMessageToClient(int command, int result, String filepath) {
         Message msg = Message.obtain(null, command, result, 0);
         Bundle bundle = new Bundle();
-        if (key != null) {
-            bundle.putString("FP_FILEPATH", key);
+        if (filepath != null) {
+            bundle.putString("FP_FILEPATH", filepath);
         }
         msg.setData(bundle);
         service.sendMessageToClient(msg);
