@@ -84,23 +84,23 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 	{
 		public void run() {
 			Log.d(TAG, "run_check_device: checking for device on bus before preceding - " + retry_count);
-			sendStatusMesageToClient(messageToWhat, 3, "run_check_device: checking for device on bus before preceding");
+			sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "run_check_device: checking for device on bus before preceding");
 			isUSBbusInitialized = false;
 			if (!stopThread) {
 				if (isDeviceAvailable()) {
 					if (!stopThread) {
 						Log.d(TAG, "Fingerprint USB found. Preceding to Start Session...");
-						sendStatusMesageToClient(messageToWhat, 3, "Device initialized...");
+						sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "Device initialized...");
 						handler.post(run_start_session);
 					}
 					else {
 						Log.d(TAG, "run_check_device: stop() was called, not calling start_session");
-						sendStatusMesageToClient(messageToWhat, 3, "run_check_device: stop() was called, not calling start_session");
+						sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "run_check_device: stop() was called, not calling start_session");
 					}
 				}
 				else {
 					Log.d(TAG, "Fingerprint USB not found. Trying again...");
-					sendStatusMesageToClient(messageToWhat, 3, "Fingerprint USB not found. Trying again...");
+					sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "Fingerprint USB not found. Trying again...");
 					// Try again and again till found...
 					retry_count++;
 					handler.postDelayed(run_check_device, RETRY_DELAY);
@@ -209,12 +209,12 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 		if(deviceOpened)
 		{
 			Log.d(TAG, "GrabFingerprintController:open:the device is already open");
-			sendStatusMesageToClient(messageToWhat, 1);
+			sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
 		}
 		else if(isOpening)
 		{
 			Log.d(TAG, "GrabFingerprintController:open:opening device in progress, ignoring new request");
-			sendStatusMesageToClient(messageToWhat, 3, "device is opening");
+			sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
 		}
 		else
 		{
@@ -309,12 +309,12 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 			Log.d(TAG, "fingperprint scanner is open closing now... sending message");
 			cleanup();
 			if(forceSendCloseMessage)
-				sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
+				sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
 		}
 		else{
 			if(forceSendCloseMessage) {
 				Log.d(TAG, "fingperprint scanner already closed but still sending message");
-				sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
+				sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
 			} else{
 				Log.d(TAG, "fingperprint scanner already closed not sending close message");
 			}
@@ -337,10 +337,10 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 		}
 		else if(isOpening) {
 			Log.d(TAG, "GrabFingerprintController:execute:opening device in progress, ignoring new request");
-			sendStatusMesageToClient(messageToWhat, 3, "device is opening");
+			sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
 		}
 		else if(messageToWhat == ServiceConstants.GRAB_FINGERPRINT_SYNC){
-			sendStatusMesageToClient(messageToWhat, 2, "device is not open");
+			sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "device is not open");
 		} else {
 			startApiTimeout();
 			handler.postDelayed(run_startup_delay, 0);
@@ -371,7 +371,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 					Log.d(TAG, "isDeviceAvailable::Fingerprint Scanner does not have permissions. Stopping opening of Scanner.");
 					isUSBbusInitialized = false;
 					stopThread = true;
-					sendStatusMesageToClient(messageToWhat, 2);
+					sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
 					stopApiTimeout();
 					if (permissionsFirstTime) {
 						Log.d(TAG, "isDeviceAvailable::Fingerprint Scanner already has had its initial permissions prompt now requesting it");
@@ -423,7 +423,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 							Log.d(TAG, "doStartSession: scanFingerprint = " + scanFingerprint);
 							onClick(null);
 						} else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
-							sendStatusMesageToClient(messageToWhat, 1);
+							sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
 						}
 						break;
 					}
@@ -435,7 +435,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 				Log.e(TAG, "doStartSession: restarting run_check_device");
 				sessionStarted = false;
 				stopApiTimeout();
-				sendStatusMesageToClient(messageToWhat, 2);
+				sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
 			}
 
 		} else {
@@ -446,7 +446,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 				Log.d(TAG, "doStartSession: scanFingerprint = " + scanFingerprint);
 				onClick(null);
 			} else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
-				sendStatusMesageToClient(messageToWhat, 1);
+				sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
 			}
 		}
 
@@ -463,7 +463,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 
 		Log.d(TAG, "onGrabbed");
 
-		Message msg = Message.obtain(null, messageToWhat, 1, 0);
+		Message msg = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_OK, 0);
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("FP_BITMAP", bitmap);
@@ -501,7 +501,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 
 		Log.d(TAG, "onGrabError - " + s);
 		service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.SYSTEM_NORMAL, false);
-		sendStatusMesageToClient(messageToWhat, 2);
+		sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
 	}
 
 	@Override
@@ -581,7 +581,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 		Log.d(TAG, "GrabFingerprint: sending command:" + messageToWhat);
 		Log.d(TAG, "GrabFingerprint: sending status:3");
 		Log.d(TAG, "GrabFingerprint: sending hint:" + hint);
-		Message msg = Message.obtain(null, messageToWhat, 3, 0);
+		Message msg = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, 0);
 		Bundle bundle = new Bundle();
 		bundle.putString("FP_HINT", hint);
 		msg.setData(bundle);
@@ -640,7 +640,7 @@ public class GrabFingerprintController extends AuthentecController implements Cr
 				openScannerThread = null;
 			}
 			service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.TIMED_OUT, false);
-			sendStatusMesageToClient(messageToWhat, 2);
+			sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
 
 			try {
 				BugReportManager.getInstance()

@@ -158,7 +158,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 openScannerThread = null;
             }
             service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.TIMED_OUT, false);
-            sendStatusMesageToClient(messageToWhat, 2);
+            sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
             try{
                 BugReportManager.getInstance().submitTicket("IbFingerprintController Open API", "30 second peripheral timeout");
             }
@@ -208,11 +208,11 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         messageToWhat = ServiceConstants.OPEN_FINGERPRINT;
         if (deviceOpened) {
             Log.d(TAG, "IbFingerprintController:open:the device is already open");
-            sendStatusMesageToClient(messageToWhat, 1);
+            sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
         }
         else if (isOpenDeviceInprogress) {
             Log.d(TAG, "IbFingerprintController:open:opening device in progress, ignoring new request");
-            sendStatusToClient(messageToWhat, 3, "device is opening");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
         } else {
 
             if (closeScannerThread != null) {
@@ -246,7 +246,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         if (ibDevice == null && ibScan == null) {
             if(forceSendCloseMessage){
                 Log.d(TAG, "Fingerprint scanner closed but sending message");
-                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
             }
             else{
                 Log.d(TAG, "Fingerprint scanner closed not sending message");
@@ -261,7 +261,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 sessionStarted = false;
                 isOpenDeviceInprogress = false;
                 if (forceSendCloseMessage) {
-                    sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
+                    sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
                 }
             }
             doCloseDevice();
@@ -283,7 +283,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 handler.post(run_stop_capturing);
 
                 if(capturing) {
-                    sendStatusToClient(3, "Capture Stopped");
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Capture Stopped");
                     capturing = false;
                 }
             }
@@ -363,7 +363,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         Log.d(TAG, "execute - " + type);
         service.powerController.disableTimer();
         splitImage = false;
-        sendStatusToClient(messageToWhat, 3, "");
+        sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "");
 
         if("TWO_FINGERS".equals(type)) {
             imageType = IBScanDevice.ImageType.FLAT_TWO_FINGERS;
@@ -381,18 +381,18 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         this.returnRawImage = returnRawImage;
 
         if(deviceOpened) { // only do things if device was successfully opened.
-            sendStatusToClient(3, "Starting Capture");
+            sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Starting Capture");
             handler.post(run_start_capturing);
             return;
         }
         else if (isOpenDeviceInprogress) {
             Log.d(TAG, "IbFingerprintController:execute:opening device in progress, ignoring new request");
-            sendStatusToClient(messageToWhat, 3, "device is opening");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
         }
         else {
             if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT_SYNC){
                 Log.d(TAG, "IbFingerprintController:execute:GRAB_FINGERPRINT_SYNC: device is not open");
-                sendStatusToClient(messageToWhat, 2, "device is not open");
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "device is not open");
             } else {
 
                 if (closeScannerThread != null) {
@@ -444,7 +444,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                     Log.d(TAG, "isDeviceAvailable::Fingerprint Scanner does not have permissions. Stopping opening of Scanner.");
                     found = false;
                     stopThread = true;
-                    sendStatusMesageToClient(messageToWhat, 2);
+                    sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
                     stopApiTimeout();
                     if(permissions_first_time)
                     {
@@ -586,7 +586,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         @Override public void scanDeviceInitProgress(int deviceIndex, int progressValue)
         {
             Log.v(TAG, "scanDeviceInitProgress - progress: " + progressValue);
-            sendStatusToClient(messageToWhat, 3, "init " + progressValue + "%");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "init " + progressValue + "%");
         }
 
         @Override public void scanDeviceOpenComplete(int deviceIndex, IBScanDevice device,
@@ -605,15 +605,15 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                     // Closed, or timed out, while it was opening.
                     handler.post(run_close_device);
                 } else if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
-                    sendStatusToClient(3, "Starting Capture");
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Starting Capture");
                     handler.post(run_start_capturing);
                 } else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
-                    sendStatusMesageToClient(messageToWhat, 1);
+                    sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
                 }
             } else {
                 String error = (exception == null) ? "(unknown)" : exception.getType().toString();
                 Log.d(TAG, "scanDeviceOpenComplete - Device " + deviceIndex + " could not be initialized with error " + error);
-                sendStatusToClient(messageToWhat, 2, "open failed - " + error);
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "open failed - " + error);
                 isOpenDeviceInprogress = false;
                 sessionStarted = false;
                 handler.post(run_close_device);
@@ -648,7 +648,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 if (isDeviceAvailable()) {
                     if( !stopThread){
                         Log.d(TAG, "Fingerprint USB found. Preceding to Start Session...");
-                        sendStatusToClient(messageToWhat, 3, "Device initialized...");
+                        sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "Device initialized...");
                         handler.post(run_start_session);
                     }
                     else {
@@ -711,7 +711,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         if(cleaningUp){
             stopApiTimeout();
             Log.d(TAG, "doStartSession - cleanup in progress so don't start new fingerprint capture session");
-            sendStatusToClient(messageToWhat, 2,
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL,
                     "cleanup in progress");
             return;
         }
@@ -730,10 +730,10 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 stopApiTimeout();
 
                 if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
-                    sendStatusToClient(messageToWhat, 3, "Starting Capture");
+                    sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "Starting Capture");
                     handler.post(run_start_capturing);
                 } else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
-                    sendStatusMesageToClient(messageToWhat, 1);
+                    sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
                 }
             } else {
                 Log.d(TAG, "doStartSession - device is not open. Starting doInitializeDevice()");
@@ -776,7 +776,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         }
 
         if (count == 0){
-            sendStatusToClient(messageToWhat, 2,
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL,
                     "Device not found");
             Log.d(TAG, "doInitializeDevice - postInitializeDevice(RETRY_DELAY)");
             sessionStarted = false;
@@ -844,11 +844,11 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             if (!isOpenDeviceInprogress) {
                 ibScan.openDeviceAsync(ibDeviceIndex, Environment.getExternalStorageDirectory().getPath());
                 isOpenDeviceInprogress = true;
-                sendStatusToClient(messageToWhat, 3,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE,
                         "Opening device");
             } else{
                 Log.d(TAG, "doInitializeDevice - opening device in progress, ignoring new request");
-                sendStatusToClient(messageToWhat, 3,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE,
                         "opening device in progress");
             }
         } catch (IBScanException e) {
@@ -856,7 +856,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 String status = "Fingerprint sensor has already been requested to be opened: " + e.getType().toString();
                 Log.d(TAG, "doInitializeDevice - " + status);
 
-                sendStatusToClient(messageToWhat, 3,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE,
                         status);
             }
             else {
@@ -865,7 +865,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 Log.d(TAG, "doInitializeDevice - " + status);
                 sessionStarted = false;
                 isUSBbusInitialized = false;
-                sendStatusToClient(messageToWhat, 2,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL,
                         status);
             }
         }
@@ -897,7 +897,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         catch (IBScanException e) {
             Log.d(TAG, "doStartCapturing - exception - " + e.getType().toString());
             String msg = "Capture Failed";
-            sendStatusToClient( 2, msg );
+            sendStatusToClient( ServiceConstants.RESULT_FAIL, msg );
         }
 
     }
@@ -966,7 +966,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 ibDevice.close();
                 Log.d(TAG, "doCloseDevice: Close successful");
 
-                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, closeReason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, closeReason);
 
                 ibDevice = null;
                 if (ibScan != null) {
@@ -991,7 +991,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             closeScannerThread.start();
             Log.d(TAG, "doCloseDevice: open: " + ibDevice.isOpened());
         } else if (ibDevice != null && ibDevice.isOpened()) {
-            sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, 2);
+            sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_FAIL);
         }
     }
 
@@ -1024,23 +1024,23 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             switch (fingerState)
             {
                 case FINGER_COUNT_OK:
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "Capturing");
                     break;
                 case TOO_MANY_FINGERS:
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "too many fingers");
                     break;
                 case TOO_FEW_FINGERS:
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "too few fingers");
                     break;
                 case NON_FINGER:
                     if (imageType.equals(IBScanDevice.ImageType.FLAT_TWO_FINGERS)){
-                        sendStatusToClient(3,
+                        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                                 "Place two fingers on sensor");
                     }else {
-                        sendStatusToClient(3,
+                        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                                 "Place finger on sensor");
                     }
                     break;
@@ -1105,7 +1105,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                     return;
                 }
 
-                Message msg = Message.obtain(null, messageToWhat, 3, 0);
+                Message msg = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, 0);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("FP_BITMAP", bitmap);
                 msg.setData(bundle);
@@ -1135,15 +1135,15 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             Log.d(TAG, "devicePlatenStateChanged:" + platenState.name());
             if(platenState == IBScanDevice.PlatenState.CLEARD) {
                 if (imageType.equals(IBScanDevice.ImageType.FLAT_TWO_FINGERS)){
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "Place two fingers on sensor");
                 }else {
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "Place finger on sensor");
                 }
             }
             else if(platenState == IBScanDevice.PlatenState.HAS_FINGERS) {
-                sendStatusToClient(3,
+                sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                         "Finger detected");
             }
         }
@@ -1204,13 +1204,13 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
 
             bitmapScaled_Finger1 = image.toBitmapScaled(scaledHeight, scaledWidth);
             Log.d(TAG, "Scaled Bitmap Width=" + bitmapScaled_Finger1.getWidth() + " and Height=" + bitmapScaled_Finger1.getHeight());
-            sendStatusToClient(3,
+            sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                     "Image Captured.");
 
             IbFingerprintController.this.imageType = IBScanDevice.ImageType.TYPE_NONE;
             service.getPowerController().setAllOffModeAfterDelay();
 
-            Message msg = Message.obtain(null, messageToWhat, 1, 0);
+            Message msg = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_OK, 0);
             Bundle bundle = new Bundle();
             bundle.putParcelable("FP_BITMAP", bitmapFull);
 
@@ -1288,7 +1288,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             service.sendMessageToClient(msg);
             
             if(returnRawImage && image.buffer.length > 550000 && image.buffer.length <= 800000){
-                Message msg1 = Message.obtain(null, messageToWhat, 1, 0);
+                Message msg1 = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 bundle1.putParcelable("FP_BITMAP", bundle.getParcelable("FP_BITMAP"));
                 bundle1.putString("FP_FILEPATH", bundle.getString("FP_FILEPATH"));

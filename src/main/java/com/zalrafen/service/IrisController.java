@@ -99,7 +99,7 @@ public class IrisController implements CredenceService.ServiceController {
                         //TODO: Stop checking for scanner after x number of seconds even if we find
                         // it or not? Also make sure start session is only called once.
                         Log.d(TAG, "Iris Scanner USB found. Preceding to Start Session...");
-                        sendStatusToClient(3, "Device initialized...");
+                        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Device initialized...");
                         handler.post(run_start_session);
                     } else {
                         Log.d(TAG, "run_check_device: stop() was called, not calling start_session");
@@ -215,11 +215,11 @@ public class IrisController implements CredenceService.ServiceController {
         if (device_opened) {
             Log.d(TAG, "Iris scanner closing now... sending message");
             doClose();
-            sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, 1, reason);
+            sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, ServiceConstants.RESULT_OK, reason);
         } else {
             if (forceSendCloseMessage) {
                 Log.d(TAG, "Iris scanner closed but sending message");
-                sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, 1, reason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, ServiceConstants.RESULT_OK, reason);
 
             } else {
                 Log.d(TAG, "Iris scanner closed not sending message");
@@ -236,7 +236,7 @@ public class IrisController implements CredenceService.ServiceController {
             Log.d(TAG, "Iris scanner is opened or opening so proceding to canceling");
             doClose();
             if (capturing) {
-                sendStatusToClient(3, "Capture Stopped");
+                sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Capture Stopped");
                 capturing = false;
             }
         } else {
@@ -291,7 +291,7 @@ public class IrisController implements CredenceService.ServiceController {
     public void execute(String eye_selection) {
         Log.d(TAG, "execute - " + eye_selection);
         startApiTimeout();
-        sendStatusToClient(3, "");
+        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "");
         if ("LEFT_EYE".equals(eye_selection)) which_eye = WhichEye.LEFT_EYE;
         else if ("RIGHT_EYE".equals(eye_selection)) which_eye = WhichEye.RIGHT_EYE;
         else which_eye = WhichEye.BOTH_EYES;
@@ -337,7 +337,7 @@ public class IrisController implements CredenceService.ServiceController {
                 Log.d(TAG, "isDeviceAvailable::Iris Scanner does not have permissions.");
                 stopThread = true;
                 //Scanner does not have permissions, so send a permission status to the client
-                sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, 2);
+                sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, ServiceConstants.RESULT_FAIL);
                 stopApiTimeout();
                 if (!permissions_first_time) {
                     permissions_first_time = true;
@@ -405,7 +405,7 @@ public class IrisController implements CredenceService.ServiceController {
                 deviceinfo_retry_count++;
                 if (deviceinfo_retry_count <= DEVICEINFO_RETRIES) {
                     // Not a failure yet: closed and retried with a new CMIris handle.
-                    sendStatusToClient(3, "failed to read DMEvent - ret: " + ret);
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "failed to read DMEvent - ret: " + ret);
                     doClose();
                     handler.postDelayed(run_create_cmi_iris, POST_DELAY);
                 } else {
@@ -484,7 +484,7 @@ public class IrisController implements CredenceService.ServiceController {
 
             capture_started = true;
             capturing = true;
-            sendStatusToClient(3, "Start capturing");
+            sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Start capturing");
             handler.postDelayed(runReadEvent, POST_DELAY);
         }
     }
@@ -530,11 +530,11 @@ public class IrisController implements CredenceService.ServiceController {
                     Log.d(TAG, "readEvent failed, time = " + t);
                     // All reads have timed out reset the capture
                     // by setting capture_started false and scheduling a new startCapture attempt
-                    sendStatusToClient(3, "Capture attempt " + read_failures + " failed " +
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Capture attempt " + read_failures + " failed " +
                             "restarting capture");
                     capture_started = false;
                     // See if we can recover
-                    sendStatusToClient(3, "readEvent scheduling capture restart in " +
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "readEvent scheduling capture restart in " +
                             POST_DELAY + " milliseconds");
                     handler.postDelayed(runstartCapture, POST_DELAY);
                     return;
@@ -698,7 +698,7 @@ public class IrisController implements CredenceService.ServiceController {
     private void sendResultToClient() {
         Log.d(TAG, "IrisController::sendResultToClient");
         Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES,
-                1, 0);
+                ServiceConstants.RESULT_OK, 0);
         Bundle bundle = new Bundle();
         bundle.putString("IRIS_STATUS", which_eye == WhichEye.BOTH_EYES ? "Images captured" : "Image" +
                 " captured");
@@ -722,7 +722,7 @@ public class IrisController implements CredenceService.ServiceController {
     private void sendPreviewImagesToClient() {
         Log.d(TAG, "IrisController::sendPreviewImagesToClient");
         Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES,
-                3, 0);
+                ServiceConstants.RESULT_INTERMEDIATE, 0);
         Bundle bundle = new Bundle();
         if (which_eye == WhichEye.BOTH_EYES || which_eye == WhichEye.LEFT_EYE)
             bundle.putParcelable("IRIS_LEFT_BITMAP", left_bitmap);
@@ -735,7 +735,7 @@ public class IrisController implements CredenceService.ServiceController {
     /** Sends error string to CredenceController to be shown in dialog UI. */
     private void sendFailureToClient(String status) {
         Log.d(TAG, "sendFailureToClient - " + status);
-        sendStatusToClient(2, status);
+        sendStatusToClient(ServiceConstants.RESULT_FAIL, status);
         doClose();
     }
 
@@ -875,7 +875,7 @@ public class IrisController implements CredenceService.ServiceController {
             }
             service.getPowerController().updateMode(PowerController.PowerMode.IRIS, false, ServiceConstants.TIMED_OUT,
                     false);
-            sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, 2);
+            sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, ServiceConstants.RESULT_FAIL);
             try {
                 BugReportManager.getInstance().submitTicket("IrisController Open API", "30 second" +
                         " peripheral timeout");

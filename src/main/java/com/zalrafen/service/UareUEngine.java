@@ -50,7 +50,7 @@ class UareUEngine {
                 Log.d(TAG, "getQuality invoked, bitmap received");
             } catch (Exception e) {
                 Log.d(TAG, "failed to receive bitmap from the message");
-                sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, 2, null);
+                sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, ServiceConstants.RESULT_FAIL, null);
                 return;
             }
             if (null == image_bitmap) {
@@ -63,7 +63,7 @@ class UareUEngine {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "no bitmap received from the message");
-                    sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, 2, null);
+                    sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, ServiceConstants.RESULT_FAIL, null);
                     return;
                 }
             }
@@ -90,7 +90,7 @@ class UareUEngine {
                         return;
                     }
                     Log.d(TAG, "getFingerQuality - success");
-                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                     Bundle outBundle = new Bundle();
                     outBundle.putInt("FINGER_QUALITY", quality);
                     outgoing_msg.setData(outBundle);
@@ -143,7 +143,7 @@ class UareUEngine {
                     return;
                 }
                 Log.d(TAG, "convertFmd(wsq) - success");
-                Message outgoing_msg = Message.obtain(null, ServiceConstants.CONVERT_FMD, 1, 0);
+                Message outgoing_msg = Message.obtain(null, ServiceConstants.CONVERT_FMD, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 bundle1.putByteArray("FMD_DATA_1", fmd.getData());
                 outgoing_msg.setData(bundle1);
@@ -208,7 +208,7 @@ class UareUEngine {
                         return;
                     }
                     Log.d(TAG, "convertFmd - success");
-                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                     Bundle bundle1 = new Bundle();
                     bundle1.putByteArray("FMD_DATA_1", fmd.getData());
                     outgoing_msg.setData(bundle1);
@@ -235,7 +235,7 @@ class UareUEngine {
                 image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             } catch (Exception e) {
                 Log.d(TAG, "failed to read bitmap from the message");
-                sendMessageToClient(ServiceConstants.CONVERT_WSQ, 2, null);
+                sendMessageToClient(ServiceConstants.CONVERT_WSQ, ServiceConstants.RESULT_FAIL, null);
                 return;
             }
             if (null == image_bitmap) {
@@ -257,7 +257,7 @@ class UareUEngine {
                     String filepath_wsq = new File(Environment.getExternalStorageDirectory(), FINGERPRINT_FILENAME_BASE + FINGERPRINT_WSQ_FILENAME_SUFFIX).getPath();
                     Utils.writeByteBufferFile(wsq_image, filepath_wsq);
                     Log.d(TAG, "compress fingerprint - success");
-                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("WSQ_FILEPATH", filepath_wsq);
                     outgoing_msg.setData(bundle1);
@@ -312,7 +312,7 @@ class UareUEngine {
                 }
                 String confidance = Utils.getMatchConfidance(score);
                 Log.d(TAG, confidance);
-                Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 bundle1.putFloat("FP_SCORE", score);
                 outgoing_msg.setData(bundle1);
@@ -350,7 +350,7 @@ class UareUEngine {
             String filepathWsq = bundle.getString("WSQ_FILEPATH");
             try {
                 originalData = decompressWsq(filepathWsq);
-                Message outgoingMessage = Message.obtain(null, incomingMessage.what, 1, 0);
+                Message outgoingMessage = Message.obtain(null, incomingMessage.what, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 if (originalData.length > 800000) {
                     Log.d(TAG, "originalData length is " + originalData.length + ". It is larger than 800000.");
@@ -361,7 +361,7 @@ class UareUEngine {
                     bundle1.putString("FP_HINT", "WSQ_ARRAY_1");
                     outgoingMessage.setData(bundle1);
                     service.sendMessageToClient(outgoingMessage);
-                    outgoingMessage = Message.obtain(null, incomingMessage.what, 1, 0);
+                    outgoingMessage = Message.obtain(null, incomingMessage.what, ServiceConstants.RESULT_OK, 0);
                     Bundle bundle2 = new Bundle();
                     bundle2.putByteArray("FP_ARRAY", Arrays.copyOfRange(originalData, originalData.length / 2, originalData.length));
                     bundle2.putString("FP_HINT", "WSQ_ARRAY_2");

@@ -138,10 +138,10 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
 
             if (isFPreaderOpen) {
                 Log.d(TAG, "UareUFingerprintController:open:the device is already open");
-                sendMessageToClient(ServiceConstants.OPEN_FINGERPRINT, 1);
+                sendMessageToClient(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_OK);
             } else if (isDeviceIntializationOngoing) {
                 Log.d(TAG, "UareUFingerprintController:open:opening device in progress, ignoring new request");
-                sendStatusToClient(ServiceConstants.OPEN_FINGERPRINT, 3, "device is opening");
+                sendStatusToClient(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
 
             } else {
                 startApiTimeout();
@@ -156,11 +156,11 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
         if (mFPreader != null) {
             Log.d(TAG, "Fingerprint scanner open closing now... sending message");
             doStopCapturing(true);
-            sendMessageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
+            sendMessageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
         } else {
             if (forceSendCloseMessage) {
                 Log.d(TAG, "Fingerprint scanner closed but sending message");
-                sendMessageToClient(ServiceConstants.CLOSE_FINGERPRINT, 1, reason);
+                sendMessageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
             } else {
                 Log.d(TAG, "Fingerprint scanner closed not sending message");
             }
@@ -175,7 +175,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
             handler.removeCallbacksAndMessages(null);
             doStopCapturing(false);
             if (capturing) {
-                sendStatusToClient(3, "Capture Stopped");
+                sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Capture Stopped");
                 capturing = false;
             }
         } else {
@@ -245,10 +245,10 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
             handler.post(run_do_streaming);
         } else if (isDeviceIntializationOngoing) {
             Log.d(TAG, "UareUFingerprintController:execute:opening device in progress, ignoring new request");
-            sendStatusToClient(messageToWhat, 3, "device is opening");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
 
         } else if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT_SYNC) {
-            sendStatusToClient(messageToWhat, 2, "device is not open");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "device is not open");
 
         } else {
             startApiTimeout();
@@ -290,7 +290,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     Log.d(TAG, "isDeviceAvailable::Fingerprint Scanner does not have permissions. Stopping opening of Scanner.");
                     isFPreaderOpen=false;
                     stopThread = true;
-                    sendMessageToClient(messageToWhat, 2);
+                    sendMessageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
                     stopApiTimeout();
                     if (permissionsFirstTime) {
                         //Permissions have already been requested before so requesting again.
@@ -332,7 +332,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 if (initializeUSB()) {
                     if (!stopThread) {
                         Log.d(TAG, "Fingerprint USB found. Preceding to Start Session...");
-                        sendStatusToClient(ServiceConstants.OPEN_FINGERPRINT, 3, "Device initialized...");
+                        sendStatusToClient(ServiceConstants.OPEN_FINGERPRINT, ServiceConstants.RESULT_INTERMEDIATE, "Device initialized...");
                         handler.post(run_start_session);
                     } else {
                         Log.d(TAG, "run_check_device: stop() was called, not calling start_session");
@@ -371,7 +371,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     bitmapQueue.clear();
                     handler.post(run_do_streaming);
                 }else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT){
-                    sendMessageToClient(messageToWhat, 1);
+                    sendMessageToClient(messageToWhat, ServiceConstants.RESULT_OK);
                 }
             } else if (!isFPreaderOpen) {
                 isDeviceIntializationOngoing = true;
@@ -387,12 +387,12 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                             bitmapQueue.clear();
                             handler.post(run_do_streaming);
                         }else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT){
-                            sendMessageToClient(messageToWhat, 1);
+                            sendMessageToClient(messageToWhat, ServiceConstants.RESULT_OK);
                         }
 
                     } else {
                         Log.e(TAG, "Fingerprint reader init failed" );
-                        sendStatusToClient(messageToWhat, 2, "Fingerprint capture failed");
+                        sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "Fingerprint capture failed");
                         // doStopCapturing(true) closes the reader.
                         doStopCapturing(true);
                         stopApiTimeout();
@@ -403,7 +403,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
 
                 } catch (Exception ex) {
                     Log.w(TAG, "doStartSession Exception" + ex.getMessage());
-                    sendStatusToClient(messageToWhat, 2, "Fingerprint reader failed to start");
+                    sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "Fingerprint reader failed to start");
                     doStopCapturing(true);
                     isUSBbusInitialized = false;
                     isFPreaderOpen = false;
@@ -482,7 +482,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     } catch (Exception e) {
                         Log.e(TAG, "reader Open Exeception:" + e.getMessage());
                         e.printStackTrace();
-                        sendStatusToClient(messageToWhat, 2, "Fingerprint reader failed to start");
+                        sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "Fingerprint reader failed to start");
                         isDeviceIntializationOngoing = false;
                         return false;
                     }
@@ -505,7 +505,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
     private void doAsyncCaptureWithoutStreaming() {
         try {
             if (isFPreaderOpen) {
-                sendMessageToClient(3, "Place finger on sensor", null, null);
+                sendMessageToClient(ServiceConstants.RESULT_INTERMEDIATE, "Place finger on sensor", null, null);
                 deviceOpened = true;
                 capturing = true;
                 Log.d(TAG, "Requesting Capture ...");
@@ -516,13 +516,13 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
 
             }else {
 
-                sendMessageToClient(2, "Fingerprint reader failed to start", null, null);
+                sendMessageToClient(ServiceConstants.RESULT_FAIL, "Fingerprint reader failed to start", null, null);
                 return;
             }
         } catch (Exception e) {
             Log.w(TAG, "Capture Image Exception" + Arrays.toString(e.getStackTrace()));
             String hint = "Fingerprint Capture  Error-Try Again";
-            int result = 2;
+            int result = ServiceConstants.RESULT_FAIL;
             sendMessageToClient(result, hint, null, null);
             LEDcontroller.setLED(Color.BLUE, false);
 
@@ -541,7 +541,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
     private void doCaptureWithoutStreaming() {
         try {
             if (isFPreaderOpen) {
-                sendMessageToClient(3, "Place finger on sensor", null, null);
+                sendMessageToClient(ServiceConstants.RESULT_INTERMEDIATE, "Place finger on sensor", null, null);
                 deviceOpened = true;
                 capturing = true;
                 Reader.CaptureResult res;
@@ -563,7 +563,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                         String hint = String.format("Captured image quality: %d. Score: %d / %d",
                                 res.image.getViews()[0].getQuality(), res.score, goodScore);
                         Log.d(TAG, "doCaptureWithoutStreaming - " + hint);
-                        int result = 1;
+                        int result = ServiceConstants.RESULT_OK;
                         String filepath = null;
                         if (saveToDisk) {
 
@@ -592,13 +592,13 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     sendCaptureResult(res);
                 }
             }else {
-                sendMessageToClient(2, "Fingerprint reader failed to start", null, null);
+                sendMessageToClient(ServiceConstants.RESULT_FAIL, "Fingerprint reader failed to start", null, null);
                 return;
             }
         } catch (Exception e) {
             Log.w(TAG, "Capture Image Exception" + Arrays.toString(e.getStackTrace()));
             String hint = "Fingerprint Capture  Error-Try Again";
-            int result = 2;
+            int result = ServiceConstants.RESULT_FAIL;
             sendMessageToClient(result, hint, null, null);
             LEDcontroller.setLED(Color.BLUE, false);
             doStopCapturing(true);
@@ -656,7 +656,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     String hint = String.format("Captured image quality: %d. Score: %d / %d",
                             res.image.getViews()[0].getQuality(), res.score, goodScore);
                     Log.d(TAG, "doAsyncCaptureWithoutStreaming - captureCallback -" + hint);
-                    int result = 1;
+                    int result = ServiceConstants.RESULT_OK;
                     String filepath = null;
                     if (saveToDisk) {
 
@@ -688,7 +688,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
     };
 
     private void sendCaptureResult(Reader.CaptureResult cap_result) {
-        int result = 2;
+        int result = ServiceConstants.RESULT_FAIL;
         String hint;
 
         if (cap_result != null) {
@@ -696,80 +696,80 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 switch (cap_result.quality) {
                     case FAKE_FINGER:
                         hint = "Fake finger";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case NO_FINGER:
                         hint = "No finger";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case CANCELED:
                         hint = "Capture cancelled";
                         break;
                     case TIMED_OUT:
                         hint = "Capture timed out";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case FINGER_TOO_LEFT:
                         hint = "Finger too left";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case FINGER_TOO_RIGHT:
                         hint = "Finger too right";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case FINGER_TOO_HIGH:
                         hint = "Finger too high";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case FINGER_TOO_LOW:
                         hint = "Finger too low";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case FINGER_OFF_CENTER:
                         hint = "Finger off center";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case SCAN_SKEWED:
                         hint = "Scan skewed";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case SCAN_TOO_SHORT:
                         hint = "Scan too short";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case SCAN_TOO_LONG:
                         hint = "Scan too long";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case SCAN_TOO_SLOW:
                         hint = "Scan too slow";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case SCAN_TOO_FAST:
                         hint = "Scan too fast";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case SCAN_WRONG_DIRECTION:
                         hint = "Wrong direction";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case READER_DIRTY:
                         hint = "Reader dirty";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                     case GOOD:
                         hint = "Image Good";
-                        result = 3;
+                        result = ServiceConstants.RESULT_INTERMEDIATE;
                         break;
                     default:
                         hint = "Unknown Status";
-                        result = 2;
+                        result = ServiceConstants.RESULT_FAIL;
                         break;
                 }
             } else {
                 Log.e(TAG, " capture result quality returned NULL");
                 hint = "Error capturing fingerprint";
-                result = 2;
+                result = ServiceConstants.RESULT_FAIL;
             }
             if(cap_result.image == null){
                 Log.d(TAG, " capture result image returned NULL");
@@ -777,12 +777,12 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 if (cap_result.quality != null) {
                     hint += cap_result.toString();
                 }
-                result = 2;
+                result = ServiceConstants.RESULT_FAIL;
             }
         } else {
             Log.e(TAG, " capture result returned NULL");
             hint = "Error capturing fingerprint";
-            result = 2;
+            result = ServiceConstants.RESULT_FAIL;
         }
         if(deviceOpened){
             sendMessageToClient(result, hint, null, null);
@@ -980,7 +980,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 openScannerThread = null;
             }
             service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.TIMED_OUT,false);
-            sendMessageToClient(messageToWhat, 2);
+            sendMessageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
                 try {
                     BugReportManager.getInstance()
                             .submitTicket("UareUFingerprintController Open API", "30 second peripheral timeout");
@@ -1080,7 +1080,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                     res.image.getViews()[0].getWidth(),
                     res.image.getViews()[0].getHeight());
 
-            int result = 3;
+            int result = ServiceConstants.RESULT_INTERMEDIATE;
             if (res.score > goodScore) {
 
 
@@ -1090,7 +1090,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 Log.d(TAG, "Saving Bitmap to disk. Byte Count : " + bitmap.getByteCount());
                 Utils.savePNG(filepath, bitmap);
 
-                result = 1;
+                result = ServiceConstants.RESULT_OK;
 
                 doStopCapturing(false);
 
@@ -1100,7 +1100,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
         } else {
             Log.d(TAG, "getStreamImage - null");
             doStopCapturing(false);
-            sendMessageToClient(2, "Streaming Error", bitmap, filepath);
+            sendMessageToClient(ServiceConstants.RESULT_FAIL, "Streaming Error", bitmap, filepath);
         }
         if (streaming) {
             handler.postDelayed(run_do_streaming, STREAMING_DELAY);
@@ -1144,7 +1144,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
             //Default filepath for intermediate result, set to null. If result turn out to be a success then it will be populated
             String filepath = null;
 
-            int result = 3;
+            int result = ServiceConstants.RESULT_INTERMEDIATE;
             int good_index = getGoodIndex();
             if (good_index >= 0) {
                 // we have a good score
@@ -1157,7 +1157,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
                 Utils.savePNG(filepath, bitmap);
 
                 hint = String.format("captured: %d", score);
-                result = 1;
+                result = ServiceConstants.RESULT_OK;
 
                 doStopCapturing(false);
 
@@ -1219,7 +1219,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
            image_bitmap = bundle.getParcelable("FP_BITMAP");
         }catch(Exception e) {
             Log.d(TAG, "failed to receive bitmap from the message");
-            sendMessageToClient(2, "No input image", null, null);
+            sendMessageToClient(ServiceConstants.RESULT_FAIL, "No input image", null, null);
             return;
         }
 
@@ -1263,7 +1263,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
 
 
         Log.d(TAG, "convertFmd - success");
-        Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+        Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
 
         Bundle bundle1 = new Bundle();
         bundle1.putByteArray("FMD_DATA_1", data.getData());
@@ -1393,7 +1393,7 @@ public class UareUFingerprintController implements CredenceService.ServiceContro
             String hint = Utils.getMatchConfidance(score);
             Log.d(TAG, hint);
 
-            Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+            Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
 
             Bundle bundle1 = new Bundle();
             bundle1.putFloat("FP_SCORE", score);
