@@ -19,6 +19,7 @@ import com.integratedbiometrics.ibscanultimate.IBScanDevice;
 import com.integratedbiometrics.ibscanultimate.IBScanDeviceListener;
 import com.integratedbiometrics.ibscanultimate.IBScanException;
 import com.integratedbiometrics.ibscanultimate.IBScanListener;
+import com.zalrimex.ServiceConstants;
 
 import java.io.File;
 import java.util.Arrays;
@@ -156,8 +157,8 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 openScannerThread.interrupt();
                 openScannerThread = null;
             }
-            service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, 95, false);
-            sendStatusMesageToClient(messageToWhat, 2);
+            service.getPowerController().updateMode(PowerController.PowerMode.FINGERPRINT, false, ServiceConstants.TIMED_OUT, false);
+            sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
             try{
                 BugReportManager.getInstance().submitTicket("IbFingerprintController Open API", "30 second peripheral timeout");
             }
@@ -204,14 +205,14 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
     {
         Log.d(TAG, "open");
         service.powerController.disableTimer();
-        messageToWhat = 52;
+        messageToWhat = ServiceConstants.OPEN_FINGERPRINT;
         if (deviceOpened) {
             Log.d(TAG, "IbFingerprintController:open:the device is already open");
-            sendStatusMesageToClient(messageToWhat, 1);
+            sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
         }
         else if (isOpenDeviceInprogress) {
             Log.d(TAG, "IbFingerprintController:open:opening device in progress, ignoring new request");
-            sendStatusToClient(messageToWhat, 3, "device is opening");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
         } else {
 
             if (closeScannerThread != null) {
@@ -245,7 +246,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         if (ibDevice == null && ibScan == null) {
             if(forceSendCloseMessage){
                 Log.d(TAG, "Fingerprint scanner closed but sending message");
-                sendStatusMesageToClient(36, 1, reason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
             }
             else{
                 Log.d(TAG, "Fingerprint scanner closed not sending message");
@@ -260,7 +261,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 sessionStarted = false;
                 isOpenDeviceInprogress = false;
                 if (forceSendCloseMessage) {
-                    sendStatusMesageToClient(36, 1, reason);
+                    sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, reason);
                 }
             }
             doCloseDevice();
@@ -282,7 +283,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 handler.post(run_stop_capturing);
 
                 if(capturing) {
-                    sendStatusToClient(3, "Capture Stopped");
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Capture Stopped");
                     capturing = false;
                 }
             }
@@ -362,7 +363,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         Log.d(TAG, "execute - " + type);
         service.powerController.disableTimer();
         splitImage = false;
-        sendStatusToClient(messageToWhat, 3, "");
+        sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "");
 
         if("TWO_FINGERS".equals(type)) {
             imageType = IBScanDevice.ImageType.FLAT_TWO_FINGERS;
@@ -380,18 +381,18 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         this.returnRawImage = returnRawImage;
 
         if(deviceOpened) { // only do things if device was successfully opened.
-            sendStatusToClient(3, "Starting Capture");
+            sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Starting Capture");
             handler.post(run_start_capturing);
             return;
         }
         else if (isOpenDeviceInprogress) {
             Log.d(TAG, "IbFingerprintController:execute:opening device in progress, ignoring new request");
-            sendStatusToClient(messageToWhat, 3, "device is opening");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "device is opening");
         }
         else {
-            if (messageToWhat == 49){
+            if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT_SYNC){
                 Log.d(TAG, "IbFingerprintController:execute:GRAB_FINGERPRINT_SYNC: device is not open");
-                sendStatusToClient(messageToWhat, 2, "device is not open");
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "device is not open");
             } else {
 
                 if (closeScannerThread != null) {
@@ -443,7 +444,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                     Log.d(TAG, "isDeviceAvailable::Fingerprint Scanner does not have permissions. Stopping opening of Scanner.");
                     found = false;
                     stopThread = true;
-                    sendStatusMesageToClient(messageToWhat, 2);
+                    sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_FAIL);
                     stopApiTimeout();
                     if(permissions_first_time)
                     {
@@ -528,13 +529,13 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
 
     @Override
     public boolean isPeripheralAvailable() {
-        return Utils.checkUsbDevice(service, 0x113f, 0x1100) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1004) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1005) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1010) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1020) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1300) ||
-                Utils.checkUsbDevice(service, 0x113f, 0x1200) ||
+        return Utils.checkUsbDevice(service, VENDOR_ID, 0x1100) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1004) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1005) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1010) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, PRODUCT_ID) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1300) ||
+                Utils.checkUsbDevice(service, VENDOR_ID, 0x1200) ||
                 isParallelFingerprintSensor();
     }
 
@@ -585,7 +586,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         @Override public void scanDeviceInitProgress(int deviceIndex, int progressValue)
         {
             Log.v(TAG, "scanDeviceInitProgress - progress: " + progressValue);
-            sendStatusToClient(messageToWhat, 3, "init " + progressValue + "%");
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "init " + progressValue + "%");
         }
 
         @Override public void scanDeviceOpenComplete(int deviceIndex, IBScanDevice device,
@@ -603,16 +604,16 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 if (stopThread) {
                     // Closed, or timed out, while it was opening.
                     handler.post(run_close_device);
-                } else if (messageToWhat == 4) {
-                    sendStatusToClient(3, "Starting Capture");
+                } else if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Starting Capture");
                     handler.post(run_start_capturing);
-                } else if (messageToWhat == 52) {
-                    sendStatusMesageToClient(messageToWhat, 1);
+                } else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
+                    sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
                 }
             } else {
                 String error = (exception == null) ? "(unknown)" : exception.getType().toString();
                 Log.d(TAG, "scanDeviceOpenComplete - Device " + deviceIndex + " could not be initialized with error " + error);
-                sendStatusToClient(messageToWhat, 2, "open failed - " + error);
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL, "open failed - " + error);
                 isOpenDeviceInprogress = false;
                 sessionStarted = false;
                 handler.post(run_close_device);
@@ -647,7 +648,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 if (isDeviceAvailable()) {
                     if( !stopThread){
                         Log.d(TAG, "Fingerprint USB found. Preceding to Start Session...");
-                        sendStatusToClient(messageToWhat, 3, "Device initialized...");
+                        sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "Device initialized...");
                         handler.post(run_start_session);
                     }
                     else {
@@ -710,7 +711,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         if(cleaningUp){
             stopApiTimeout();
             Log.d(TAG, "doStartSession - cleanup in progress so don't start new fingerprint capture session");
-            sendStatusToClient(messageToWhat, 2,
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL,
                     "cleanup in progress");
             return;
         }
@@ -728,11 +729,11 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
 
                 stopApiTimeout();
 
-                if (messageToWhat == 4) {
-                    sendStatusToClient(messageToWhat, 3, "Starting Capture");
+                if (messageToWhat == ServiceConstants.GRAB_FINGERPRINT) {
+                    sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, "Starting Capture");
                     handler.post(run_start_capturing);
-                } else if (messageToWhat == 52) {
-                    sendStatusMesageToClient(messageToWhat, 1);
+                } else if (messageToWhat == ServiceConstants.OPEN_FINGERPRINT) {
+                    sendStatusMesageToClient(messageToWhat, ServiceConstants.RESULT_OK);
                 }
             } else {
                 Log.d(TAG, "doStartSession - device is not open. Starting doInitializeDevice()");
@@ -775,7 +776,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         }
 
         if (count == 0){
-            sendStatusToClient(messageToWhat, 2,
+            sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL,
                     "Device not found");
             Log.d(TAG, "doInitializeDevice - postInitializeDevice(RETRY_DELAY)");
             sessionStarted = false;
@@ -843,11 +844,11 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             if (!isOpenDeviceInprogress) {
                 ibScan.openDeviceAsync(ibDeviceIndex, Environment.getExternalStorageDirectory().getPath());
                 isOpenDeviceInprogress = true;
-                sendStatusToClient(messageToWhat, 3,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE,
                         "Opening device");
             } else{
                 Log.d(TAG, "doInitializeDevice - opening device in progress, ignoring new request");
-                sendStatusToClient(messageToWhat, 3,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE,
                         "opening device in progress");
             }
         } catch (IBScanException e) {
@@ -855,7 +856,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 String status = "Fingerprint sensor has already been requested to be opened: " + e.getType().toString();
                 Log.d(TAG, "doInitializeDevice - " + status);
 
-                sendStatusToClient(messageToWhat, 3,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_INTERMEDIATE,
                         status);
             }
             else {
@@ -864,7 +865,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 Log.d(TAG, "doInitializeDevice - " + status);
                 sessionStarted = false;
                 isUSBbusInitialized = false;
-                sendStatusToClient(messageToWhat, 2,
+                sendStatusToClient(messageToWhat, ServiceConstants.RESULT_FAIL,
                         status);
             }
         }
@@ -896,7 +897,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
         catch (IBScanException e) {
             Log.d(TAG, "doStartCapturing - exception - " + e.getType().toString());
             String msg = "Capture Failed";
-            sendStatusToClient( 2, msg );
+            sendStatusToClient( ServiceConstants.RESULT_FAIL, msg );
         }
 
     }
@@ -965,7 +966,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 ibDevice.close();
                 Log.d(TAG, "doCloseDevice: Close successful");
 
-                sendStatusMesageToClient(36, 1, closeReason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_OK, closeReason);
 
                 ibDevice = null;
                 if (ibScan != null) {
@@ -990,7 +991,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             closeScannerThread.start();
             Log.d(TAG, "doCloseDevice: open: " + ibDevice.isOpened());
         } else if (ibDevice != null && ibDevice.isOpened()) {
-            sendStatusMesageToClient(36, 2);
+            sendStatusMesageToClient(ServiceConstants.CLOSE_FINGERPRINT, ServiceConstants.RESULT_FAIL);
         }
     }
 
@@ -1023,23 +1024,23 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             switch (fingerState)
             {
                 case FINGER_COUNT_OK:
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "Capturing");
                     break;
                 case TOO_MANY_FINGERS:
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "too many fingers");
                     break;
                 case TOO_FEW_FINGERS:
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "too few fingers");
                     break;
                 case NON_FINGER:
                     if (imageType.equals(IBScanDevice.ImageType.FLAT_TWO_FINGERS)){
-                        sendStatusToClient(3,
+                        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                                 "Place two fingers on sensor");
                     }else {
-                        sendStatusToClient(3,
+                        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                                 "Place finger on sensor");
                     }
                     break;
@@ -1104,7 +1105,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                     return;
                 }
 
-                Message msg = Message.obtain(null, messageToWhat, 3, 0);
+                Message msg = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_INTERMEDIATE, 0);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("FP_BITMAP", bitmap);
                 msg.setData(bundle);
@@ -1134,15 +1135,15 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             Log.d(TAG, "devicePlatenStateChanged:" + platenState.name());
             if(platenState == IBScanDevice.PlatenState.CLEARD) {
                 if (imageType.equals(IBScanDevice.ImageType.FLAT_TWO_FINGERS)){
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "Place two fingers on sensor");
                 }else {
-                    sendStatusToClient(3,
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                             "Place finger on sensor");
                 }
             }
             else if(platenState == IBScanDevice.PlatenState.HAS_FINGERS) {
-                sendStatusToClient(3,
+                sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                         "Finger detected");
             }
         }
@@ -1190,7 +1191,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
                 Log.e(TAG, "deviceImageResultExtendedAvailable - image.toBitmapScaled failed");
                 return;
             }
-            int nfiqScore = (int)getNFIQScore(image);
+            int nfiqScore = getNFIQScore(image);
             String outputWSQFilePath = new File(Environment.getExternalStorageDirectory(),
                     FINGERPRINT_FILENAME_BASE +
                             FINGERPRINT_WSQ_FILENAME_SUFFIX ).getPath();
@@ -1203,13 +1204,13 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
 
             bitmapScaled_Finger1 = image.toBitmapScaled(scaledHeight, scaledWidth);
             Log.d(TAG, "Scaled Bitmap Width=" + bitmapScaled_Finger1.getWidth() + " and Height=" + bitmapScaled_Finger1.getHeight());
-            sendStatusToClient(3,
+            sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE,
                     "Image Captured.");
 
             IbFingerprintController.this.imageType = IBScanDevice.ImageType.TYPE_NONE;
             service.getPowerController().setAllOffModeAfterDelay();
 
-            Message msg = Message.obtain(null, messageToWhat, 1, 0);
+            Message msg = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_OK, 0);
             Bundle bundle = new Bundle();
             bundle.putParcelable("FP_BITMAP", bitmapFull);
 
@@ -1287,7 +1288,7 @@ public class IbFingerprintController implements CredenceService.ServiceControlle
             service.sendMessageToClient(msg);
             
             if(returnRawImage && image.buffer.length > 550000 && image.buffer.length <= 800000){
-                Message msg1 = Message.obtain(null, messageToWhat, 1, 0);
+                Message msg1 = Message.obtain(null, messageToWhat, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 bundle1.putParcelable("FP_BITMAP", bundle.getParcelable("FP_BITMAP"));
                 bundle1.putString("FP_FILEPATH", bundle.getString("FP_FILEPATH"));

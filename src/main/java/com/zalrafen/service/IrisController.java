@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.talvato.sdk.BMTMode;
 import com.talvato.sdk.CMI;
 import com.talvato.sdk.DMEvent;
 import com.talvato.sdk.DeviceInfo;
@@ -25,7 +26,9 @@ import com.talvato.sdk.DeviceModel;
 import com.talvato.sdk.Event;
 import com.talvato.sdk.ImageInfo;
 import com.talvato.sdk.Version;
+import com.talvato.sdk.WhichEye;
 import com.zalrafen.zendesk.BugReportManager;
+import com.zalrimex.ServiceConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +99,7 @@ public class IrisController implements CredenceService.ServiceController {
                         //TODO: Stop checking for scanner after x number of seconds even if we find
                         // it or not? Also make sure start session is only called once.
                         Log.d(TAG, "Iris Scanner USB found. Preceding to Start Session...");
-                        sendStatusToClient(3, "Device initialized...");
+                        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Device initialized...");
                         handler.post(run_start_session);
                     } else {
                         Log.d(TAG, "run_check_device: stop() was called, not calling start_session");
@@ -212,11 +215,11 @@ public class IrisController implements CredenceService.ServiceController {
         if (device_opened) {
             Log.d(TAG, "Iris scanner closing now... sending message");
             doClose();
-            sendStatusMesageToClient(41, 1, reason);
+            sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, ServiceConstants.RESULT_OK, reason);
         } else {
             if (forceSendCloseMessage) {
                 Log.d(TAG, "Iris scanner closed but sending message");
-                sendStatusMesageToClient(41, 1, reason);
+                sendStatusMesageToClient(ServiceConstants.CLOSE_IRIS, ServiceConstants.RESULT_OK, reason);
 
             } else {
                 Log.d(TAG, "Iris scanner closed not sending message");
@@ -233,7 +236,7 @@ public class IrisController implements CredenceService.ServiceController {
             Log.d(TAG, "Iris scanner is opened or opening so proceding to canceling");
             doClose();
             if (capturing) {
-                sendStatusToClient(3, "Capture Stopped");
+                sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Capture Stopped");
                 capturing = false;
             }
         } else {
@@ -288,10 +291,10 @@ public class IrisController implements CredenceService.ServiceController {
     public void execute(String eye_selection) {
         Log.d(TAG, "execute - " + eye_selection);
         startApiTimeout();
-        sendStatusToClient(3, "");
-        if ("LEFT_EYE".equals(eye_selection)) which_eye = 1;
-        else if ("RIGHT_EYE".equals(eye_selection)) which_eye = 2;
-        else which_eye = 3;
+        sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "");
+        if ("LEFT_EYE".equals(eye_selection)) which_eye = WhichEye.LEFT_EYE;
+        else if ("RIGHT_EYE".equals(eye_selection)) which_eye = WhichEye.RIGHT_EYE;
+        else which_eye = WhichEye.BOTH_EYES;
         deviceinfo_retry_count = 0;
         retry_attempt = 0;
         left_bitmap = null;
@@ -334,7 +337,7 @@ public class IrisController implements CredenceService.ServiceController {
                 Log.d(TAG, "isDeviceAvailable::Iris Scanner does not have permissions.");
                 stopThread = true;
                 //Scanner does not have permissions, so send a permission status to the client
-                sendStatusMesageToClient(5, 2);
+                sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, ServiceConstants.RESULT_FAIL);
                 stopApiTimeout();
                 if (!permissions_first_time) {
                     permissions_first_time = true;
@@ -402,7 +405,7 @@ public class IrisController implements CredenceService.ServiceController {
                 deviceinfo_retry_count++;
                 if (deviceinfo_retry_count <= DEVICEINFO_RETRIES) {
                     // Not a failure yet: closed and retried with a new CMIris handle.
-                    sendStatusToClient(3, "failed to read DMEvent - ret: " + ret);
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "failed to read DMEvent - ret: " + ret);
                     doClose();
                     handler.postDelayed(run_create_cmi_iris, POST_DELAY);
                 } else {
@@ -456,7 +459,7 @@ public class IrisController implements CredenceService.ServiceController {
             if (!capture_started) //Only start capture if not already started
             {
                 Log.d(TAG, "startCapture");
-                CMI.setBMTMode(cmi_iris, 0);
+                CMI.setBMTMode(cmi_iris, BMTMode.BMT_AUTO_MODE);
                 CMI.setWhichEye(cmi_iris, which_eye);
                 int[] bufferSizeOut = new int[1];
                 if (CMI.getBufferSize(cmi_iris, 6, 0,
@@ -481,7 +484,7 @@ public class IrisController implements CredenceService.ServiceController {
 
             capture_started = true;
             capturing = true;
-            sendStatusToClient(3, "Start capturing");
+            sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Start capturing");
             handler.postDelayed(runReadEvent, POST_DELAY);
         }
     }
@@ -500,15 +503,15 @@ public class IrisController implements CredenceService.ServiceController {
                 Log.v(TAG, "readEvent success, time = " + t + " readFailure count " + read_failures);
                 Event event = eventOut[0];
                 service.getPowerController().setAllOffModeAfterDelay();
-                if (event.event == 0) {
+                if (event.event == Event.PREVIEW) {
                     // Show user the incoming images
                     updatePreview(event.imageInfo, true);
                     sendPreviewImagesToClient();
-                } else if (1 == event.event) {
+                } else if (Event.CAPTURE_DONE == event.event) {
                     Log.d("IRIS", "CAPTURE_DONE");
-                } else if (2 == event.event) {
+                } else if (Event.IMAGES_UNSELECTED == event.event) {
                     Log.d("IRIS", "UNSELECTED!!!");
-                } else if (3 == event.event) {
+                } else if (Event.IMAGES_SELECTED == event.event) {
                     Log.d("IRIS", "SELECTED");
                     updatePreview(event.imageInfo, false);
                     dumpInfo(event);
@@ -527,11 +530,11 @@ public class IrisController implements CredenceService.ServiceController {
                     Log.d(TAG, "readEvent failed, time = " + t);
                     // All reads have timed out reset the capture
                     // by setting capture_started false and scheduling a new startCapture attempt
-                    sendStatusToClient(3, "Capture attempt " + read_failures + " failed " +
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "Capture attempt " + read_failures + " failed " +
                             "restarting capture");
                     capture_started = false;
                     // See if we can recover
-                    sendStatusToClient(3, "readEvent scheduling capture restart in " +
+                    sendStatusToClient(ServiceConstants.RESULT_INTERMEDIATE, "readEvent scheduling capture restart in " +
                             POST_DELAY + " milliseconds");
                     handler.postDelayed(runstartCapture, POST_DELAY);
                     return;
@@ -694,10 +697,10 @@ public class IrisController implements CredenceService.ServiceController {
     /** Send Captured bitmaps to CredenceController. */
     private void sendResultToClient() {
         Log.d(TAG, "IrisController::sendResultToClient");
-        Message msg = Message.obtain(null, 5,
-                1, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES,
+                ServiceConstants.RESULT_OK, 0);
         Bundle bundle = new Bundle();
-        bundle.putString("IRIS_STATUS", which_eye == 3 ? "Images captured" : "Image" +
+        bundle.putString("IRIS_STATUS", which_eye == WhichEye.BOTH_EYES ? "Images captured" : "Image" +
                 " captured");
 
         /** Send left bitmap to controller. */
@@ -718,12 +721,12 @@ public class IrisController implements CredenceService.ServiceController {
 
     private void sendPreviewImagesToClient() {
         Log.d(TAG, "IrisController::sendPreviewImagesToClient");
-        Message msg = Message.obtain(null, 5,
-                3, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES,
+                ServiceConstants.RESULT_INTERMEDIATE, 0);
         Bundle bundle = new Bundle();
-        if (which_eye == 3 || which_eye == 1)
+        if (which_eye == WhichEye.BOTH_EYES || which_eye == WhichEye.LEFT_EYE)
             bundle.putParcelable("IRIS_LEFT_BITMAP", left_bitmap);
-        if (which_eye == 3 || which_eye == 2)
+        if (which_eye == WhichEye.BOTH_EYES || which_eye == WhichEye.RIGHT_EYE)
             bundle.putParcelable("IRIS_RIGHT_BITMAP", right_bitmap);
         msg.setData(bundle);
         service.sendMessageToClient(msg);
@@ -732,14 +735,14 @@ public class IrisController implements CredenceService.ServiceController {
     /** Sends error string to CredenceController to be shown in dialog UI. */
     private void sendFailureToClient(String status) {
         Log.d(TAG, "sendFailureToClient - " + status);
-        sendStatusToClient(2, status);
+        sendStatusToClient(ServiceConstants.RESULT_FAIL, status);
         doClose();
     }
 
     private void sendStatusToClient(int result, String status) {
         Log.v(TAG, "sendStatusToClient: result - " + result);
         Log.v(TAG, "sendStatusToClient status - " + status);
-        Message msg = Message.obtain(null, 5, result, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES, result, 0);
         Bundle bundle = new Bundle();
         bundle.putString("IRIS_STATUS", status);
         msg.setData(bundle);
@@ -870,9 +873,9 @@ public class IrisController implements CredenceService.ServiceController {
                 openScannerThread.interrupt();
                 openScannerThread = null;
             }
-            service.getPowerController().updateMode(PowerController.PowerMode.IRIS, false, 95,
+            service.getPowerController().updateMode(PowerController.PowerMode.IRIS, false, ServiceConstants.TIMED_OUT,
                     false);
-            sendStatusMesageToClient(5, 2);
+            sendStatusMesageToClient(ServiceConstants.CAPTURE_IRISES, ServiceConstants.RESULT_FAIL);
             try {
                 BugReportManager.getInstance().submitTicket("IrisController Open API", "30 second" +
                         " peripheral timeout");

@@ -14,6 +14,7 @@ import com.digitalpersona.uareu.Importer;
 import com.digitalpersona.uareu.Quality;
 import com.digitalpersona.uareu.UareUException;
 import com.digitalpersona.uareu.UareUGlobal;
+import com.zalrimex.ServiceConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -45,11 +46,11 @@ class UareUEngine {
             Bitmap image_bitmap = null;
 
             try {
-                image_bitmap = (Bitmap) bundle.getParcelable("FP_BITMAP");
+                image_bitmap = bundle.getParcelable("FP_BITMAP");
                 Log.d(TAG, "getQuality invoked, bitmap received");
             } catch (Exception e) {
                 Log.d(TAG, "failed to receive bitmap from the message");
-                sendMessageToClient(9, 2, null);
+                sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, ServiceConstants.RESULT_FAIL, null);
                 return;
             }
             if (null == image_bitmap) {
@@ -62,7 +63,7 @@ class UareUEngine {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "no bitmap received from the message");
-                    sendMessageToClient(9, 2, null);
+                    sendMessageToClient(ServiceConstants.GET_FINGER_QUALITY, ServiceConstants.RESULT_FAIL, null);
                     return;
                 }
             }
@@ -89,7 +90,7 @@ class UareUEngine {
                         return;
                     }
                     Log.d(TAG, "getFingerQuality - success");
-                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                     Bundle outBundle = new Bundle();
                     outBundle.putInt("FINGER_QUALITY", quality);
                     outgoing_msg.setData(outBundle);
@@ -129,20 +130,20 @@ class UareUEngine {
             Engine engine = UareUGlobal.GetEngine();
             Quality qualityEngine = UareUGlobal.GetQuality();
             if (null == engine || null == qualityEngine) {
-                service.sendErrorMessageToClient(16);
+                service.sendErrorMessageToClient(ServiceConstants.CONVERT_FMD);
                 Log.d(TAG, "algorithm provider was null");
             } else {
                 try {
                     Log.d(TAG, "Requesting FMD bitmap W:" + String.valueOf(rawImage.width) + " H:" + String.valueOf(rawImage.height));
-                    fmd = engine.CreateFmd(rawImage.data, rawImage.width, rawImage.height, 500, 0, 0, fmd_format);
+                    fmd = engine.CreateFmd(rawImage.data, rawImage.width, rawImage.height, RESOLUTION, 0, 0, fmd_format);
                     Log.d(TAG, "Received FMD of size: " + fmd.getData().length);
                 } catch (UareUException e) {
                     Log.w(TAG, "convertFmd Error- " + e.toString());
-                    service.sendErrorMessageToClient(16);
+                    service.sendErrorMessageToClient(ServiceConstants.CONVERT_FMD);
                     return;
                 }
                 Log.d(TAG, "convertFmd(wsq) - success");
-                Message outgoing_msg = Message.obtain(null, 16, 1, 0);
+                Message outgoing_msg = Message.obtain(null, ServiceConstants.CONVERT_FMD, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 bundle1.putByteArray("FMD_DATA_1", fmd.getData());
                 outgoing_msg.setData(bundle1);
@@ -150,7 +151,7 @@ class UareUEngine {
             }
         } catch (UareUException e) {
             e.printStackTrace();
-            service.sendErrorMessageToClient(16);
+            service.sendErrorMessageToClient(ServiceConstants.CONVERT_FMD);
         }
     }
 
@@ -162,7 +163,7 @@ class UareUEngine {
         } else {
             Bitmap image_bitmap;
             try {
-                image_bitmap = (Bitmap) bundle.getParcelable("FP_BITMAP");
+                image_bitmap = bundle.getParcelable("FP_BITMAP");
             } catch (Exception e) {
                 service.sendErrorMessageToClient(incoming_msg.what);
                 return;
@@ -207,7 +208,7 @@ class UareUEngine {
                         return;
                     }
                     Log.d(TAG, "convertFmd - success");
-                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                     Bundle bundle1 = new Bundle();
                     bundle1.putByteArray("FMD_DATA_1", fmd.getData());
                     outgoing_msg.setData(bundle1);
@@ -234,7 +235,7 @@ class UareUEngine {
                 image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             } catch (Exception e) {
                 Log.d(TAG, "failed to read bitmap from the message");
-                sendMessageToClient(6, 2, null);
+                sendMessageToClient(ServiceConstants.CONVERT_WSQ, ServiceConstants.RESULT_FAIL, null);
                 return;
             }
             if (null == image_bitmap) {
@@ -256,7 +257,7 @@ class UareUEngine {
                     String filepath_wsq = new File(Environment.getExternalStorageDirectory(), FINGERPRINT_FILENAME_BASE + FINGERPRINT_WSQ_FILENAME_SUFFIX).getPath();
                     Utils.writeByteBufferFile(wsq_image, filepath_wsq);
                     Log.d(TAG, "compress fingerprint - success");
-                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                    Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("WSQ_FILEPATH", filepath_wsq);
                     outgoing_msg.setData(bundle1);
@@ -311,7 +312,7 @@ class UareUEngine {
                 }
                 String confidance = Utils.getMatchConfidance(score);
                 Log.d(TAG, confidance);
-                Message outgoing_msg = Message.obtain(null, incoming_msg.what, 1, 0);
+                Message outgoing_msg = Message.obtain(null, incoming_msg.what, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 bundle1.putFloat("FP_SCORE", score);
                 outgoing_msg.setData(bundle1);
@@ -349,7 +350,7 @@ class UareUEngine {
             String filepathWsq = bundle.getString("WSQ_FILEPATH");
             try {
                 originalData = decompressWsq(filepathWsq);
-                Message outgoingMessage = Message.obtain(null, incomingMessage.what, 1, 0);
+                Message outgoingMessage = Message.obtain(null, incomingMessage.what, ServiceConstants.RESULT_OK, 0);
                 Bundle bundle1 = new Bundle();
                 if (originalData.length > 800000) {
                     Log.d(TAG, "originalData length is " + originalData.length + ". It is larger than 800000.");
@@ -360,7 +361,7 @@ class UareUEngine {
                     bundle1.putString("FP_HINT", "WSQ_ARRAY_1");
                     outgoingMessage.setData(bundle1);
                     service.sendMessageToClient(outgoingMessage);
-                    outgoingMessage = Message.obtain(null, incomingMessage.what, 1, 0);
+                    outgoingMessage = Message.obtain(null, incomingMessage.what, ServiceConstants.RESULT_OK, 0);
                     Bundle bundle2 = new Bundle();
                     bundle2.putByteArray("FP_ARRAY", Arrays.copyOfRange(originalData, originalData.length / 2, originalData.length));
                     bundle2.putString("FP_HINT", "WSQ_ARRAY_2");
@@ -423,11 +424,11 @@ class UareUEngine {
         return fmd_format;
     }
 
-    private void sendMessageToClient(int command, int result, String key) {
+    private void sendMessageToClient(int command, int result, String filepath) {
         Message msg = Message.obtain(null, command, result, 0);
         Bundle bundle = new Bundle();
-        if (key != null) {
-            bundle.putString("FP_FILEPATH", key);
+        if (filepath != null) {
+            bundle.putString("FP_FILEPATH", filepath);
         }
         msg.setData(bundle);
         service.sendMessageToClient(msg);
