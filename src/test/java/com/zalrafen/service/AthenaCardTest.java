@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Smart cards in the Athena reader of a CredenceTwo V2_FC (issue 8).
+ * Smart cards in the Athena reader of a CredenceTwo V2_FC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AthenaCardTest {

@@ -55,8 +55,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 /**
- * The CredenceOne V3 and V4 readers (issue 14): the access MRZ reader and the e-KTP card reader,
- * with the ICAO document reader over it (issue 19).
+ * The CredenceOne V3 and V4 readers: the access MRZ reader and the e-KTP card reader,
+ * with the ICAO document reader over it.
  * Run inside stubs/device-sysfs for the OTG state file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * MRZ reading with the Elyctis scanner on a CredenceTAB V1_FM (issue 9). Run inside
+ * MRZ reading with the Elyctis scanner on a CredenceTAB V1_FM. Run inside
  * stubs/device-sysfs for the GPIO file.
  */
 @RunWith(RobolectricTestRunner.class)

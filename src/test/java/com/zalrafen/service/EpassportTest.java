@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The e-passport RF reader of a CredenceTAB V1_FM (issue 10), through each card API.
+ * The e-passport RF reader of a CredenceTAB V1_FM, through each card API.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpassportTest {
