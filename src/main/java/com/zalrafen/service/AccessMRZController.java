@@ -14,6 +14,7 @@ import android.util.Log;
 import com.cysavio.device.AccessDeviceStatusListener;
 import com.cysavio.device.AccessMSRDataListener;
 import com.cysavio.device.AccessParserNDKInterface;
+import com.zalrimex.ServiceConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -58,7 +59,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
     public synchronized void open() {
         Log.d(TAG, "open");
         if (isMrzOpen) {
-            sendMessageToClient(30, 1, null);
+            sendMessageToClient(ServiceConstants.OPEN_MRZ, ServiceConstants.RESULT_OK, null);
             return;
         }
         isOpening = true;
@@ -71,7 +72,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
         }
         if (device == null || device.getInterfaceCount() == 0) {
             isOpening = false;
-            sendMessageToClient(30, 2, "MRZ reader not found");
+            sendMessageToClient(ServiceConstants.OPEN_MRZ, ServiceConstants.RESULT_FAIL, "MRZ reader not found");
             return;
         }
         if (!manager.hasPermission(device)) {
@@ -93,7 +94,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
                 connection = null;
             }
             isOpening = false;
-            sendMessageToClient(30, 2, "MRZ reader could not be opened");
+            sendMessageToClient(ServiceConstants.OPEN_MRZ, ServiceConstants.RESULT_FAIL, "MRZ reader could not be opened");
             return;
         }
         final UsbDeviceConnection c = connection;
@@ -147,7 +148,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
         Log.d(TAG, "close - force " + forceSendCloseMessage);
         boolean wasOpen = closeReader();
         if (wasOpen || forceSendCloseMessage) {
-            Message msg = Message.obtain(null, 31, 1, reason);
+            Message msg = Message.obtain(null, ServiceConstants.CLOSE_MRZ, ServiceConstants.RESULT_OK, reason);
             msg.setData(new Bundle());
             service.sendMessageToClient(msg);
         }
@@ -229,7 +230,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
     synchronized void execute() {
         service.getPowerController().setAllOffModeAfterDelay();
         if (!isMrzOpen) {
-            sendMessageToClient(26, 2, "MRZ not open");
+            sendMessageToClient(ServiceConstants.READ_MRZ, ServiceConstants.RESULT_FAIL, "MRZ not open");
             return;
         }
         if (document != null) {
@@ -249,7 +250,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
     public synchronized void AccessDeviceNoPermissions() {
         Log.d(TAG, "AccessDeviceNoPermissions");
         isOpening = false;
-        sendMessageToClient(30, 2, "No permission for the MRZ reader");
+        sendMessageToClient(ServiceConstants.OPEN_MRZ, ServiceConstants.RESULT_FAIL, "No permission for the MRZ reader");
     }
 
     @Override
@@ -257,7 +258,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
         Log.d(TAG, "AccessDeviceConnected - type " + (int) deviceType + " " + manufacturer + " " + product);
         isMrzOpen = true;
         isOpening = false;
-        sendMessageToClient(30, 1, null);
+        sendMessageToClient(ServiceConstants.OPEN_MRZ, ServiceConstants.RESULT_OK, null);
     }
 
     @Override
@@ -301,7 +302,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
         } catch (Throwable t) {
             Log.e(TAG, "sendResults - parse failed: " + t);
         }
-        Message msg = Message.obtain(null, 26, 1, 0);
+        Message msg = Message.obtain(null, ServiceConstants.READ_MRZ, ServiceConstants.RESULT_OK, 0);
         Bundle bundle = new Bundle();
         bundle.putString("MRZ_STATUS_STRING", "MRZ read successful");
         bundle.putByteArray("MRZ_DATA_RAW_BYTES", raw);
@@ -312,7 +313,7 @@ public class AccessMRZController implements CredenceService.ServiceController, A
     }
 
     private void sendStatusChangeMessage(int prev, int current) {
-        Message msg = Message.obtain(null, 35, 1, 0);
+        Message msg = Message.obtain(null, ServiceConstants.MRZ_STATUS_CHANGE, ServiceConstants.RESULT_OK, 0);
         Bundle bundle = new Bundle();
         bundle.putInt("MRZ_PREVIOUS_STATUS", prev);
         bundle.putInt("MRZ_CURRENT_STATUS", current);

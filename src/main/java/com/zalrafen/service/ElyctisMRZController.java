@@ -18,6 +18,7 @@ import com.cysavio.device.AccessParserNDKInterface;
 import com.zalrafen.elyctis.firmware.ElyctisUpdateTool;
 import com.zalrafen.elyctis.firmware.FirmwareUpdateListener;
 import com.zalrafen.zendesk.BugReportManager;
+import com.zalrimex.ServiceConstants;
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
@@ -78,7 +79,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 			stopMRZMovementMonitior();
 			service.getPowerController().updateMode(PowerController.PowerMode.MRZ, false, 95,
 					false);
-			sendMessageToClient(30, 2);
+			sendMessageToClient(ServiceConstants.OPEN_MRZ, ServiceConstants.RESULT_FAIL);
     		
     		try
     		{
@@ -275,7 +276,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		if (isMrzOpen)
         {
         	Log.d(TAG, "Open: Device already open status: true");
-        	sendMessageToClient(30,1);
+        	sendMessageToClient(ServiceConstants.OPEN_MRZ,ServiceConstants.RESULT_OK);
         }
         else
         {
@@ -326,13 +327,13 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		{
 			Log.d(TAG, "MRZ open closing now... sending message");
 			close();
-			sendMesageToClient(31,1, reason);
+			sendMesageToClient(ServiceConstants.CLOSE_MRZ,ServiceConstants.RESULT_OK, reason);
 		}
 		else if(forceSendCloseMessage)
 		{
 			Log.d(TAG, "MRZ closed but sending message");			
 			close();
-			sendMesageToClient(31,1, reason);
+			sendMesageToClient(ServiceConstants.CLOSE_MRZ,ServiceConstants.RESULT_OK, reason);
 		}
 		else
 		{
@@ -432,7 +433,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		        	//for credence tab, we need to bring up a permissions prompt the first time we try to connect
 		        	//and stop whatever we are doing, then on second attempt the device should have permissions
 		        	stopThread = true;
-			        sendMessageToClient(30,2);		        	
+			        sendMessageToClient(ServiceConstants.OPEN_MRZ,ServiceConstants.RESULT_FAIL);		        	
 			        stopApiTimeout();
 			        if(permissions_first_time)
 			        {
@@ -505,7 +506,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	                    	  e.printStackTrace();
 	                    	}
 
-	        	        	sendMessageToClient(30,1,null);
+	        	        	sendMessageToClient(ServiceConstants.OPEN_MRZ,ServiceConstants.RESULT_OK,null);
 	                    }
 	                    else
 	                    {
@@ -530,7 +531,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	        else
 	        {
         		mIsUSBbusInitialized = false;
-        		sendMessageToClient(30,2);	        	
+        		sendMessageToClient(ServiceConstants.OPEN_MRZ,ServiceConstants.RESULT_FAIL);	        	
 	        }
       }
       else
@@ -890,10 +891,10 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 			       		if(mMRZRawData != null && mMRZStringData.length() > 0)
 			       		{
 			       			String MRZInfo = extractMRZInfo();
-			       			sendResultsToClient(1,"MRZ read successful",mMRZRawData,new String(mMRZRawData, "ASCII"), MRZInfo);
+			       			sendResultsToClient(ServiceConstants.RESULT_OK,"MRZ read successful",mMRZRawData,new String(mMRZRawData, "ASCII"), MRZInfo);
 			       		}
 			       		else
-			       			sendMessageToClient(26,2,"MRZ read failed");
+			       			sendMessageToClient(ServiceConstants.READ_MRZ,ServiceConstants.RESULT_FAIL,"MRZ read failed");
 			          	break;
 
 			        case (byte)'C':
@@ -976,13 +977,13 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 			{
 				e.printStackTrace();
 				executeCalled = false;
-       			sendMessageToClient(26,2,e.getMessage());
+       			sendMessageToClient(ServiceConstants.READ_MRZ,ServiceConstants.RESULT_FAIL,e.getMessage());
 			}
 		}
 		else
 		{
 			executeCalled = false;
-	       	sendMessageToClient(26,2,"MRZ not open");
+	       	sendMessageToClient(ServiceConstants.READ_MRZ,ServiceConstants.RESULT_FAIL,"MRZ not open");
 		}
 	}
 	
@@ -1087,13 +1088,13 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		
 		if(!isMrzOpen)
 		{ 
-	    	sendMessageToClient(32,2,"MRZ reader is closed");
+	    	sendMessageToClient(ServiceConstants.EPASS_CARD_OPEN,ServiceConstants.RESULT_FAIL,"MRZ reader is closed");
 		}
 		else if(ElyctisCard.getInstance(service.getApplication()).openCardReader(service.getApplication()))
 		{
 			Log.d(TAG, "openSCardReader: Open Success. Starting movement Moniter");
 
-			sendMessageToClient(32,1,null);
+			sendMessageToClient(ServiceConstants.EPASS_CARD_OPEN,ServiceConstants.RESULT_OK,null);
 			cardMonitor = Executors.newScheduledThreadPool(1);		
 			service.getPowerController().setAllOffModeAfterDelay();
 			StartCardMovementMoniter();
@@ -1101,7 +1102,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		}
 		else
 		{
-			sendMessageToClient(32,2,"EPASS reader not found");
+			sendMessageToClient(ServiceConstants.EPASS_CARD_OPEN,ServiceConstants.RESULT_FAIL,"EPASS reader not found");
 			isRFOpen = false;
 		}
 		
@@ -1139,7 +1140,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 		
 		if(isRFOpen || forceSendCloseMessage)
 		{
-			sendMesageToClient(34, 1, reason);
+			sendMesageToClient(ServiceConstants.EPASS_CARD_CLOSE, ServiceConstants.RESULT_OK, reason);
 		}
 
 		isRFOpen = false;
@@ -1190,7 +1191,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
     	{
 			if(cmd == null)
 			{			
-				sendMessageToClient(33, 2, "APDU command is null");		
+				sendMessageToClient(ServiceConstants.EPASS_CARD_COMMAND, ServiceConstants.RESULT_FAIL, "APDU command is null");		
 				return;
 			}
 			
@@ -1198,15 +1199,15 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 			
 			if(response == null)
 			{
-				returnEpassportCommandToClient(2, null);
+				returnEpassportCommandToClient(ServiceConstants.RESULT_FAIL, null);
 				return;
 			}
 			
-			returnEpassportCommandToClient(1, response);
+			returnEpassportCommandToClient(ServiceConstants.RESULT_OK, response);
     	}
     	else
     	{
-			returnEpassportCommandToClient(2, null);
+			returnEpassportCommandToClient(ServiceConstants.RESULT_FAIL, null);
     	}
     }
 	
@@ -1214,7 +1215,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	{
 		Log.d(TAG, "returnEpassportCommandToClient: result - " + value);
 		service.getPowerController().setAllOffModeAfterDelay();
-		Message mgs = Message.obtain(null, 33, value, 0);
+		Message mgs = Message.obtain(null, ServiceConstants.EPASS_CARD_COMMAND, value, 0);
 		Bundle mrzBundle = new Bundle();
 
 		// The last two bytes of the response are the ISO 7816 status words SW1 and SW2. Example: a
@@ -1243,7 +1244,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	private void  sendMessageToClient(int command)
 	{
 		Log.d(TAG,"sendMessageToClient");
-		Message mgs = Message.obtain(null, command, 1, 0);
+		Message mgs = Message.obtain(null, command, ServiceConstants.RESULT_OK, 0);
 		Bundle mrzBundle = new Bundle();
 		mgs.setData(mrzBundle);
 		service.sendMessageToClient(mgs);
@@ -1295,7 +1296,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	private void sendStatusChangeMessage(int prev, int current, int changeType)
 	{
 		Log.d(TAG, "Sending message to Client prev: " + prev + ", current: " + current + ", changeType: " + changeType);
-		Message mgs = Message.obtain(null, changeType, 1, 0);
+		Message mgs = Message.obtain(null, changeType, ServiceConstants.RESULT_OK, 0);
 		Bundle mrzBundle = new Bundle();
 
 		mrzBundle.putInt("MRZ_PREVIOUS_STATUS",prev);
@@ -1315,7 +1316,7 @@ public class ElyctisMRZController implements CredenceService.ServiceController
 	{
 		Log.d(TAG,"sendResultsToClient");
 		
-		Message mgs = Message.obtain(null, 26, result, 0);
+		Message mgs = Message.obtain(null, ServiceConstants.READ_MRZ, result, 0);
 
 		Bundle mrzBundle = new Bundle();
         		
@@ -1348,21 +1349,21 @@ public class ElyctisMRZController implements CredenceService.ServiceController
     	Log.d(TAG, "MRZ Device Connected. Device Type:"+DeviceType+" Vendor ID:"+VendorId+" Product ID:"+ProductId);
     	
     	if(executeCalled)
-    		sendMessageToClient(30,3,"MRZ reader ready: swipe a card");
+    		sendMessageToClient(ServiceConstants.OPEN_MRZ,ServiceConstants.RESULT_INTERMEDIATE,"MRZ reader ready: swipe a card");
     	else
-    		sendMessageToClient(30);
+    		sendMessageToClient(ServiceConstants.OPEN_MRZ);
     	
     	executeCalled = false;
     }
     
     public void OnDeviceConnected() {
     	Log.d(TAG, "MRZ Device Connected");
-    	sendMessageToClient(30);
+    	sendMessageToClient(ServiceConstants.OPEN_MRZ);
     }
 
     public void OnDeviceDisconnected() {
     	Log.d(TAG, "MRZ Device Disconnected");
-    	sendMessageToClient(31);
+    	sendMessageToClient(ServiceConstants.CLOSE_MRZ);
     }
 
     public  void closeSCard() {
