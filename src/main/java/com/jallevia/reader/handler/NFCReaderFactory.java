@@ -52,15 +52,21 @@ public final class NFCReaderFactory {
 		return instance;
 	}
 
-	public NFCReaderHandler getHandler(String readerName)
-			throws NFCReaderException {
-		// Matches by prefix, so a name with a suffix after one of these names is still accepted. A
-		// null name throws NullPointerException before any reader is built.
-		if (readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620)
+	/**
+	 * Matches by prefix, so a name with a suffix after one of these names is still accepted. A
+	 * null name throws NullPointerException before any reader is built.
+	 */
+	private static boolean isSupported(String readerName) {
+		return readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCM6)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCMI)
 				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON)
-				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID)) {
+				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID);
+	}
+
+	public NFCReaderHandler getHandler(String readerName)
+			throws NFCReaderException {
+		if (isSupported(readerName)) {
 			return new JalleviaNFCReaderHandler(readerName);
 		} else
 			throw new NFCReaderException("Reader not supported !");
@@ -68,12 +74,7 @@ public final class NFCReaderFactory {
 
 	public NFCReaderHandler getHandler(String readerName, Context context,
 			Intent intent) throws NFCReaderException {
-		// Same prefix test as the one-argument overload; the two lists must be kept in step.
-		if (readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620)
-				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCM6)
-				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCMI)
-				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON)
-				|| readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID)) {
+		if (isSupported(readerName)) {
 			return new JalleviaNFCReaderHandler(readerName, context, intent);
 		} else
 			throw new NFCReaderException("Reader not supported !");
